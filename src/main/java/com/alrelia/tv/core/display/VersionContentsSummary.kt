@@ -1,0 +1,6 @@
+/*
+ * Holds one name and size pair, both kept as text.
+ */
+package com.alrelia.tv.core.display
+
+internal data class VersionContentsSummary(val name: String, val size: String)

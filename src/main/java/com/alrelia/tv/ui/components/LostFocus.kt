@@ -1,0 +1,12 @@
+/*
+ * Holds a mutable has flag and an optional coroutine Job.
+ */
+package com.alrelia.tv.ui.components
+
+import kotlinx.coroutines.Job
+
+/** 失焦记录：标记与相关的协程任务。 */
+private class LostFocus {
+    var has: Boolean = false
+    var job: Job? = null
+}

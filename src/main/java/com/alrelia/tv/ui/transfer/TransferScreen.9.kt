@@ -1,0 +1,1 @@
+package com.alrelia.tv.ui.transfer
