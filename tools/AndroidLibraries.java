@@ -41,7 +41,12 @@ public class AndroidLibraries {
         Path gen = target.resolve("generated-r");
         deleteTree(gen);
         Files.createDirectories(gen);
-        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-M", manifest.toString(),
+        // Debian's framework-res.apk (API 29) has no dataExtractionRules (API 31): aapt gets the
+        // manifest without it.
+        Path aaptManifest = target.resolve("aapt/AndroidManifest.xml");
+        Files.createDirectories(aaptManifest.getParent());
+        Files.writeString(aaptManifest, Files.readString(manifest).replaceAll("\\s*android:dataExtractionRules=\"[^\"]*\"", ""));
+        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "-M", aaptManifest.toString(),
                 "-S", base.resolve("src/main/res").toString()));
         for (String dir : resDirs) { cmd.add("-S"); cmd.add(dir); }
         cmd.addAll(List.of("--auto-add-overlay", "--non-constant-id", "--extra-packages", String.join(":", packages),
@@ -85,7 +90,9 @@ public class AndroidLibraries {
                     if (q.matches() && Integer.parseInt(q.group(1)) > 29) continue;
                     byte[] data = zip.getInputStream(e).readAllBytes();
                     if (folder.startsWith("values")) {
-                        data = new String(data, "UTF-8").replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item name=\"$1\" type=\"id\"/>").getBytes("UTF-8");
+                        // aapt 1 lacks aapt2's <id/> form, and API 29 has no android:lStar.
+                        data = new String(data, "UTF-8").replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item name=\"$1\" type=\"id\"/>")
+                                .replaceAll("<attr name=\"android:lStar\"\\s*/>", "").getBytes("UTF-8");
                     }
                     Path out = res.resolve(n);
                     Files.createDirectories(out.getParent());
