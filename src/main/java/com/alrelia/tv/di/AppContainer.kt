@@ -8,6 +8,7 @@
 package com.alrelia.tv.di
 
 import android.content.Context
+import com.alrelia.tv.BuildConfig
 import com.alrelia.tv.core.api.ApiClient
 import com.alrelia.tv.core.api.Platform
 import com.alrelia.tv.core.api.AlreliaApi
@@ -31,13 +32,21 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 
 /**
  * Hand-rolled dependency graph (no DI framework). Exactly one of each
  * dependency, lazily built, living as long as the container.
+ *
+ * [apiUrl] is the platform base; [netdiskBase], when set, replaces the 115 hosts' scheme, host and
+ * port.
  */
-class AppContainer(context: Context) {
+class AppContainer(
+    context: Context,
+    private val apiUrl: String = BuildConfig.API_URL,
+    private val netdiskBase: HttpUrl? = null,
+) {
     /**
      * Keeping only the application context means an Activity passed in is not held for the
      * container's lifetime.
@@ -65,9 +74,9 @@ class AppContainer(context: Context) {
         // deviceHeadersOf runs once here, so the header map, including the hashed id and any vault
         // access, stays fixed for this client's life. files serves as the vault.
         val api = ApiClient(
-            baseUrl = "https://api.tvapp.example",
-            tokenStore = tokenStore,
-            httpClient = http,
+            base = apiUrl,
+            store = tokenStore,
+            http = http,
             // Per-install X-Device-* headers — see com.alrelia.tv.device.
             deviceHeaders = deviceHeadersOf(app, files),
             signer = SigningKey.signer(),
@@ -78,7 +87,7 @@ class AppContainer(context: Context) {
 
     // -- Netdisk (core/netdisk) -----------------------------------------------
 
-    val netdisk: Netdisk by lazy { NetdiskSession(Netdisk115(), files) }
+    val netdisk: Netdisk by lazy { NetdiskSession(Netdisk115(baseOverride = netdiskBase, http = http), files) }
 
     /** Session hub over the platform and the netdisk. */
     val session: AppSession by lazy { AppSession(platform, netdisk) }
@@ -90,7 +99,7 @@ class AppContainer(context: Context) {
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /** On-device store for local app state, kept in the sealed [files]. */
-    private val localStore: LocalStore by lazy { LocalStore(files) }
+    val localStore: LocalStore by lazy { LocalStore(files) }
 
     /** The watch ledger. */
     val watch: WatchStore by lazy { WatchStore(platform, session, appScope) }
@@ -110,9 +119,9 @@ class AppContainer(context: Context) {
         // and its work runs in appScope.
         UpdateController(
             platform,
-            Updater(app, http, "https://api.tvapp.example"),
+            Updater(app, http, apiUrl),
             localStore,
-            12L,
+            BuildConfig.VERSION_CODE.toLong(),
             appScope,
         )
     }

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.putJsonArray
 class AlreliaApi(val client: ApiClient) : Platform {
 
     override suspend fun startTvLogin(): TvLogin = client.request(
-        path = "/tv/login", deserializer = TvLogin.serializer(), httpMethod = "POST", body = null, headers = emptyMap()
+        path = "/tv/login", deserializer = TvLogin.serializer(), method = "POST", body = null, headers = emptyMap()
     )
 
     /**
@@ -32,7 +32,7 @@ class AlreliaApi(val client: ApiClient) : Platform {
      * segment encoding.
      */
     override suspend fun pollTvLogin(deviceCode: String): TvPoll = client.request(
-        path = "/tv/login/poll", deserializer = TvPoll.serializer(), httpMethod = "POST",
+        path = "/tv/login/poll", deserializer = TvPoll.serializer(), method = "POST",
         body = buildJsonObject { put("device_code", deviceCode) }, headers = emptyMap()
     )
 
@@ -48,11 +48,11 @@ class AlreliaApi(val client: ApiClient) : Platform {
     override fun takeSignOut(): ApiError? = client.takeSignOut()
 
     override suspend fun session(): Session = client.request(
-        path = "/me", deserializer = Session.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/me", deserializer = Session.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     override suspend fun vipLedger(): VipLedger = client.request(
-        path = "/me/vip", deserializer = VipLedger.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/me/vip", deserializer = VipLedger.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     /**
@@ -60,16 +60,16 @@ class AlreliaApi(val client: ApiClient) : Platform {
      * another route.
      */
     override suspend fun detail(id: String): MediaDetail = client.request(
-        path = "/media/${segment(id)}", deserializer = MediaDetail.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/media/${segment(id)}", deserializer = MediaDetail.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     override suspend fun resourceFiles(id: String): ResourceFiles = client.request(
-        path = "/resources/${segment(id)}/files", deserializer = ResourceFiles.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/resources/${segment(id)}/files", deserializer = ResourceFiles.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     override suspend fun versionContents(id: String): VersionContents = client.request(
         path = "/resources/${segment(id)}/contents",
-        deserializer = VersionContents.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        deserializer = VersionContents.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     /**
@@ -77,12 +77,12 @@ class AlreliaApi(val client: ApiClient) : Platform {
      */
     override suspend fun plans(): List<Plan> = client.request(
         path = "/vip/plans", deserializer = ListSerializer(Plan.serializer()),
-        httpMethod = "GET", body = null, headers = emptyMap()
+        method = "GET", body = null, headers = emptyMap()
     )
 
     override suspend fun orders(): List<Order> = client.request(
         path = "/orders", deserializer = ListSerializer(Order.serializer()),
-        httpMethod = "GET", body = null, headers = emptyMap()
+        method = "GET", body = null, headers = emptyMap()
     )
 
     /**
@@ -90,7 +90,7 @@ class AlreliaApi(val client: ApiClient) : Platform {
      * header.
      */
     override suspend fun createOrder(planId: String, key: String): Order = client.request(
-        path = "/orders", deserializer = Order.serializer(), httpMethod = "POST",
+        path = "/orders", deserializer = Order.serializer(), method = "POST",
         body = buildJsonObject { put("plan_id", planId) },
         headers = mapOf("Idempotency-Key" to key)
     )
@@ -99,13 +99,13 @@ class AlreliaApi(val client: ApiClient) : Platform {
      * The order id is encoded into the path while the payment channel is sent as a JSON field.
      */
     override suspend fun pay(orderId: String, channel: String): Order = client.request(
-        path = "/orders/${segment(orderId)}/pay", deserializer = Order.serializer(), httpMethod = "POST",
+        path = "/orders/${segment(orderId)}/pay", deserializer = Order.serializer(), method = "POST",
         body = buildJsonObject { put("channel", channel) }, headers = emptyMap()
     )
 
     override suspend fun syncOrder(orderId: String): Order = client.request(
         path = "/orders/${segment(orderId)}/sync", deserializer = Order.serializer(),
-        httpMethod = "POST", body = null, headers = emptyMap()
+        method = "POST", body = null, headers = emptyMap()
     )
 
     override suspend fun prepareTransfer(
@@ -115,7 +115,7 @@ class AlreliaApi(val client: ApiClient) : Platform {
         fileIds: List<String>,
         key: String,
     ): Transfer = client.request(
-        path = "/transfers/prepare", deserializer = Transfer.serializer(), httpMethod = "POST",
+        path = "/transfers/prepare", deserializer = Transfer.serializer(), method = "POST",
         body = buildJsonObject {
             // All three ids are plain string fields, sent in the body rather than the path.
             put("resource_id", resourceId); put("account_id", accountId); put("target_cid", targetCid)
@@ -126,7 +126,7 @@ class AlreliaApi(val client: ApiClient) : Platform {
 
     override suspend fun transfers(): List<Transfer> = client.request(
         path = "/transfers", deserializer = ListSerializer(Transfer.serializer()),
-        httpMethod = "GET", body = null, headers = emptyMap()
+        method = "GET", body = null, headers = emptyMap()
     )
 
     /**
@@ -135,7 +135,7 @@ class AlreliaApi(val client: ApiClient) : Platform {
      */
     override suspend fun reportResult(id: String, state: String, detail: String) {
         client.request(
-            path = "/transfers/${segment(id)}/result", deserializer = JsonElement.serializer(), httpMethod = "POST",
+            path = "/transfers/${segment(id)}/result", deserializer = JsonElement.serializer(), method = "POST",
             body = buildJsonObject { put("state", state); put("detail", detail) }, headers = emptyMap()
         )
     }
@@ -144,7 +144,7 @@ class AlreliaApi(val client: ApiClient) : Platform {
     override suspend fun reportProblem(id: String, reason: String, note: String) {
         // Same shape as reportResult, but it posts reason and note instead of state and detail.
         client.request(
-            path = "/transfers/${segment(id)}/report", deserializer = JsonElement.serializer(), httpMethod = "POST",
+            path = "/transfers/${segment(id)}/report", deserializer = JsonElement.serializer(), method = "POST",
             body = buildJsonObject { put("reason", reason); put("note", note) }, headers = emptyMap()
         )
     }
@@ -154,7 +154,7 @@ class AlreliaApi(val client: ApiClient) : Platform {
      * tells them apart.
      */
     override suspend fun sendTitleReport(mediaId: String, reason: String, note: String): MyReport = client.request(
-        path = "/media/${segment(mediaId)}/report", deserializer = MyReport.serializer(), httpMethod = "POST",
+        path = "/media/${segment(mediaId)}/report", deserializer = MyReport.serializer(), method = "POST",
         body = buildJsonObject { put("reason", reason); put("note", note) }, headers = emptyMap()
     )
 
@@ -162,7 +162,7 @@ class AlreliaApi(val client: ApiClient) : Platform {
      * Decodes the ReportOpen wrapper and returns only its open flag.
      */
     override suspend fun titleReportOpen(mediaId: String): Boolean = client.request(
-        path = "/media/${segment(mediaId)}/report", deserializer = ReportOpen.serializer(), httpMethod = "GET",
+        path = "/media/${segment(mediaId)}/report", deserializer = ReportOpen.serializer(), method = "GET",
         body = null, headers = emptyMap()
     ).open
 
@@ -170,29 +170,29 @@ class AlreliaApi(val client: ApiClient) : Platform {
      * The server wraps the list in a MyReports object; only its items are returned.
      */
     override suspend fun myReports(): List<MyReport> = client.request(
-        path = "/me/reports", deserializer = MyReports.serializer(), httpMethod = "GET",
+        path = "/me/reports", deserializer = MyReports.serializer(), method = "GET",
         body = null, headers = emptyMap()
     ).items
 
     override suspend fun sendWish(title: String, note: String): Wish = client.request(
-        path = "/wishes", deserializer = Wish.serializer(), httpMethod = "POST",
+        path = "/wishes", deserializer = Wish.serializer(), method = "POST",
         body = buildJsonObject { put("title", title); put("note", note) }, headers = emptyMap()
     )
 
     override suspend fun myWishes(): MyWishes = client.request(
-        path = "/me/wishes", deserializer = MyWishes.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/me/wishes", deserializer = MyWishes.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     override suspend fun contact(): Contact = client.request(
-        path = "/contact", deserializer = Contact.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/contact", deserializer = Contact.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     override suspend fun appRelease(platform: String): AppReleaseInfo = client.request(
-        path = "/app/release?platform=$platform", deserializer = AppReleaseInfo.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/app/release?platform=$platform", deserializer = AppReleaseInfo.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     override suspend fun activateCode(code: String): CodeActivationResult = client.request(
-        path = "/me/vip/activate", deserializer = CodeActivationResult.serializer(), httpMethod = "POST",
+        path = "/me/vip/activate", deserializer = CodeActivationResult.serializer(), method = "POST",
         body = buildJsonObject { put("code", code) }, headers = emptyMap()
     )
 
@@ -200,7 +200,7 @@ class AlreliaApi(val client: ApiClient) : Platform {
      * kind is form-encoded, so a value such as "tv show" is sent as kind=tv+show.
      */
     override suspend fun home(kind: String): Home = client.request(
-        path = "/home?kind=${kind.query()}", deserializer = Home.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/home?kind=${kind.query()}", deserializer = Home.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     /**
@@ -212,26 +212,26 @@ class AlreliaApi(val client: ApiClient) : Platform {
         path = "/media?" + (CATALOG_KEYS.mapNotNull { key ->
             filters[key]?.takeIf { it.isNotEmpty() }?.let { "$key=${it.query()}" }
         } + "page=$page").joinToString("&"),
-        deserializer = Page.serializer(Media.serializer()), httpMethod = "GET", body = null, headers = emptyMap()
+        deserializer = Page.serializer(Media.serializer()), method = "GET", body = null, headers = emptyMap()
     )
 
     override suspend fun search(q: String): SearchResult = client.request(
-        path = "/search?q=${q.query()}", deserializer = SearchResult.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/search?q=${q.query()}", deserializer = SearchResult.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     override suspend fun searchInitials(code: String): SearchResult = client.request(
-        path = "/search?initials=${code.query()}", deserializer = SearchResult.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/search?initials=${code.query()}", deserializer = SearchResult.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     /**
      * The id is a Long, so its decimal text goes into the path without segment encoding.
      */
     override suspend fun person(id: Long): PersonPage = client.request(
-        path = "/people/$id", deserializer = PersonPage.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/people/$id", deserializer = PersonPage.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     override suspend fun watchlist(): Watchlist = client.request(
-        path = "/me/watchlist", deserializer = Watchlist.serializer(), httpMethod = "GET", body = null, headers = emptyMap()
+        path = "/me/watchlist", deserializer = Watchlist.serializer(), method = "GET", body = null, headers = emptyMap()
     )
 
     /**
@@ -239,31 +239,31 @@ class AlreliaApi(val client: ApiClient) : Platform {
      * takes POST.
      */
     override suspend fun addWatch(mediaId: String): WatchAdded = client.request(
-        path = "/me/watchlist/${segment(mediaId)}", deserializer = WatchAdded.serializer(), httpMethod = "PUT", body = null, headers = emptyMap()
+        path = "/me/watchlist/${segment(mediaId)}", deserializer = WatchAdded.serializer(), method = "PUT", body = null, headers = emptyMap()
     )
 
     override suspend fun removeWatch(mediaId: String) {
         client.request(
             path = "/me/watchlist/${segment(mediaId)}", deserializer = JsonElement.serializer(),
-            httpMethod = "DELETE", body = null, headers = emptyMap()
+            method = "DELETE", body = null, headers = emptyMap()
         )
     }
 
     override suspend fun seenWatch(mediaId: String) {
         client.request(
             path = "/me/watchlist/${segment(mediaId)}/seen", deserializer = JsonElement.serializer(),
-            httpMethod = "POST", body = null, headers = emptyMap()
+            method = "POST", body = null, headers = emptyMap()
         )
     }
 
     override suspend fun signOut() = client.signOut()
 
     /**
-     * Returns null unless path matches IMAGE_NAME; "/abc_1.jpg" with size "w300" gives base +
+     * Returns "" unless path matches IMAGE_NAME; "/abc_1.jpg" with size "w300" gives base +
      * "/api/v1/images/w300/abc_1.jpg", because the path's leading slash joins size and file name.
      */
-    override fun imageUrl(path: String, size: String): String? =
-        path.takeIf { it.matches(IMAGE_NAME) }?.let { "${client.base}/api/v1/images/$size$it" }
+    override fun imageUrl(path: String?, size: String): String =
+        path?.takeIf { it.matches(IMAGE_NAME) }?.let { "${client.base}/api/v1/images/$size$it" } ?: ""
 }
 
 /**

@@ -46,9 +46,9 @@ interface Platform {
     // 转存。
     suspend fun resourceFiles(id: String): ResourceFiles
     /**
-     * targetCid may be null, while fileIds selects any number of files for the transfer.
+     * targetCid names the target folder; fileIds selects any number of files for the transfer.
      */
-    suspend fun prepareTransfer(resourceId: String, accountId: String, targetCid: String?, fileIds: List<String>, key: String): Transfer
+    suspend fun prepareTransfer(resourceId: String, accountId: String, targetCid: String, fileIds: List<String>, key: String): Transfer
     suspend fun versionContents(id: String): VersionContents
 
     // 资源回执与反馈。

@@ -30,11 +30,11 @@ internal fun similarItems(items: List<Media>, currentId: String): List<Media> =
 
 internal fun similarFilters(m: Media): LibraryFilters? = m.genres.firstOrNull()?.let { g ->
     if (g == 16)
-        LibraryFilters(category = "animation", sort = "rating")
+        LibraryFilters(kind = "animation", sort = "rating")
     else {
         val preset = presetForGenre(g)
         // A genre with no preset gives null, so no filters are offered.
-        if (preset.isNotEmpty()) LibraryFilters(presets = preset, sort = "rating") else null
+        if (preset.isNotEmpty()) LibraryFilters(genre = preset, sort = "rating") else null
     }
 }
 

@@ -3,4 +3,4 @@
  */
 package com.alrelia.tv.core.display
 
-internal data class VersionContentsSummary(val name: String, val size: String)
+data class VersionContentsSummary(val name: String, val size: String)

@@ -61,7 +61,7 @@ private fun filterRowsBuild(list: List<Resource>, filter: VersionFilter, field: 
     val otherF = if (field == "resolution") VersionFilter(type = filter.type) else VersionFilter(resolution = filter.resolution)
     val viewForCount = filterVersions(list, otherF)
     val of = classOf(field)
-    return FilterRow(field = field, title = title, chips = listOf(
+    return FilterRow(field = field, name = title, chips = listOf(
         FilterChip("", "全部", viewForCount.size, pick(filter, field) == "", viewForCount.size > 0)
     ) + heldPairs.map { (key, label) ->
         val n = viewForCount.count { of(it) == key }

@@ -72,15 +72,8 @@ fun episodeScopeText(n: Int, total: Int, aired: Int): String = when {
     else -> ""
 }
 
-/** 一个版本三行展示 */
-data class VersionLines(
-    val name: String, val quality: String, val source: String,
-    val video: String, val audio: String, val subtitle: String,
-    val size: String, val listedSize: String, val file: String,
-)
-
 /**
- * 版本三行。file = 裸文件名。
+ * 版本三行。label = 裸文件名。
  */
 fun versionLines(
     r: Resource, mediaId: String, season: Int? = null, episodeCount: Int = 0, aired: Int? = null,
@@ -120,18 +113,18 @@ fun versionLines(
         coverage = if (r.episodes.size == 1 && !r.episodes[0].isDir) "正片"
                    else if (r.episodes.isNotEmpty()) "${r.episodes.size} 个文件或目录" else ""
     /**
-     * For listedSize, a positive defaultSize is formatted, zero or a negative value shows empty,
+     * For defaultSize, a positive r.defaultSize is formatted, zero or a negative value shows empty,
      * and null falls back to sizeText.
      */
     return VersionLines(
-        name = r.defaultName ?: "",
+        defaultName = r.defaultName ?: "",
         quality = r.quality.uppercase().ifEmpty { "原版" },
         source = r.source.uppercase(),
-        video = video, audio = spoken, subtitle = coverage,
+        highlights = video, languages = spoken, scope = coverage,
         size = sizeText(r),
-        listedSize = r.defaultSize?.let { if (it > 0L) fileSizeText(it) else "" } ?: sizeText(r),
+        defaultSize = r.defaultSize?.let { if (it > 0L) fileSizeText(it) else "" } ?: sizeText(r),
         // 名称区没有质量胶囊可退时才露裸文件名
-        file = if (r.quality.isNotEmpty() || r.source.isNotEmpty()) "" else r.label,
+        label = if (r.quality.isNotEmpty() || r.source.isNotEmpty()) "" else r.label,
     )
 }
 

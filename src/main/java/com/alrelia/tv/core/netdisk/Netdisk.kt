@@ -10,7 +10,7 @@ interface Netdisk {
 
     /** 查扫码登录的最新状态。 */
     @Throws(NetdiskException::class)
-    suspend fun pollQr(): QrPoll?
+    suspend fun pollQr(): QrPoll
 
     /** 校验当前 115 会话。 */
     suspend fun checkAccount(): AccountCheck

@@ -33,7 +33,7 @@ private suspend fun quietly(block: suspend () -> Unit) {
 
 /**
  * `READY`/`UNKNOWN` 行若有 `SUBMITTED`/`FAILED`/`UNKNOWN` 日志，则按日志更新状态并补报，补报成功的行 ack，
- * 补报失败的行标记 `reportFailed`；已处于 `SUBMITTED`/`FAILED` 的行直接 ack。
+ * 补报失败的行标记 `reportPending`；已处于 `SUBMITTED`/`FAILED` 的行直接 ack。
  */
 public suspend fun reconcileTransfers(items: List<Transfer>, recovery: Recovery): List<Transfer> {
     val pending = items.filter { it.state == "READY" || it.state == "UNKNOWN" }
@@ -51,15 +51,15 @@ public suspend fun reconcileTransfers(items: List<Transfer>, recovery: Recovery)
     val reconciled = items.map { item ->
         val entry = journal[item.id] ?: return@map item
         // A READY row with a FAILED entry becomes FAILED and is acked only if its report succeeds;
-        // otherwise reportFailed is set again.
-        var next = item.copy(state = entry.state, message = entry.message, reportFailed = false)
+        // otherwise reportPending is set again.
+        var next = item.copy(state = entry.state, detail = entry.message, reportPending = false)
         try {
             recovery.report(item.id, entry.state, entry.message)
             ack.add(item.id)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            next = next.copy(reportFailed = true)
+            next = next.copy(reportPending = true)
         }
         next
     }

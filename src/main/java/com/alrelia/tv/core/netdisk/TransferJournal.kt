@@ -5,6 +5,16 @@
  */
 package com.alrelia.tv.core.netdisk
 
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+
+/** The JSON the journal is stored as, and its shape: one entry per transfer id. */
+private val journalJson = Json { ignoreUnknownKeys = true }
+private val journalFormat: KSerializer<Map<String, JournalEntry>> =
+    MapSerializer(String.serializer(), JournalEntry.serializer())
+
 internal class TransferJournal private constructor(private val entries: MutableMap<String, JournalEntry>) {
     constructor() : this(linkedMapOf())
 

@@ -1,5 +1,5 @@
 /*
- * Provides lenient JSON readers that look up a key only when the receiver is a JsonObject. A
+ * Provides lenient JSON readers that look up a key only when the element given is a JsonObject. A
  * missing, null or mistyped value becomes an empty string, null or false instead of throwing.
  * strictJson separately checks that every primitive in a tree is a valid JSON literal.
  */
@@ -13,10 +13,10 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.longOrNull
 
-internal fun JsonElement?.at(key: String): JsonElement? = (this as? JsonObject)?.get(key)
+internal fun at(e: JsonElement?, key: String): JsonElement? = (e as? JsonObject)?.get(key)
 
-internal fun JsonElement?.field(key: String): String {
-    val value = at(key) as? JsonPrimitive ?: return ""
+internal fun field(e: JsonElement?, key: String): String {
+    val value = at(e, key) as? JsonPrimitive ?: return ""
     return when {
         value is JsonNull -> ""
         value.isString -> value.content
@@ -26,14 +26,14 @@ internal fun JsonElement?.field(key: String): String {
     }
 }
 
-internal fun JsonElement?.int(key: String): Long? {
-    val value = at(key) as? JsonPrimitive ?: return null
+internal fun int(e: JsonElement?, key: String): Long? {
+    val value = at(e, key) as? JsonPrimitive ?: return null
     // Numeric strings such as "42" also parse, while "4.2" or an overflowing value gives null.
     return if (value is JsonNull) null else if (value.isString) value.content.toLongOrNull() else value.longOrNull
 }
 
-internal fun JsonElement.stateIs(value: Boolean): Boolean {
-    val state = at("state") as? JsonPrimitive ?: return false
+internal fun stateIs(e: JsonElement, value: Boolean): Boolean {
+    val state = at(e, "state") as? JsonPrimitive ?: return false
     // The string "1" fails; true or 1 matches value true, and false or 0 matches value false.
     return state !is JsonNull && !state.isString && (state.booleanOrNull == value || state.longOrNull == if (value) 1L else 0L)
 }

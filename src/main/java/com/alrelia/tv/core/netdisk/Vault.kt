@@ -6,5 +6,5 @@ package com.alrelia.tv.core.netdisk
 interface Vault {
     @Throws(NetdiskException::class)
     fun get(key: String): String?
-    fun set(key: String, value: String)
+    fun set(key: String, value: String?)
 }

@@ -16,6 +16,7 @@ class HomeCache {
     /**
      * Returns null until a Home has been put for this kind.
      */
-    fun get(kind: String): Home? = homes[kind]
+    operator fun get(kind: String): Home? = homes[kind]
     fun put(kind: String, home: Home) { homes[kind] = home }
+    operator fun set(kind: String, home: Home) = put(kind, home)
 }
