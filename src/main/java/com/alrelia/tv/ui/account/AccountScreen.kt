@@ -338,7 +338,7 @@ private fun Avatar(initial: String) {
 private fun OutlineButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // The same rounded shape goes to `FocusTile` and to the border below, so the fill and the
     // outline line up.
-    FocusTile(onClick = onClick, modifier = modifier, tileShape = RoundedCornerShape(TvSpace.button)) { focused ->
+    FocusTile(onClick = onClick, modifier = modifier, shape = RoundedCornerShape(TvSpace.button)) { focused ->
         Box(
             modifier =
                 Modifier

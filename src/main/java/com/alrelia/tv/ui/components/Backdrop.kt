@@ -26,7 +26,7 @@ fun Backdrop(
     color: Color,
     modifier: Modifier = Modifier,
     /** 全局遮罩强度（0~1），用页面底色压暗背景 */
-    scrim: Float = 0f,
+    scrimAlpha: Float = 0f,
 ) {
     // Whatever the upper layers leave transparent ends up over this page background color.
     Box(modifier.background(TvColor.background), contentAlignment = Alignment.TopStart) {
@@ -63,8 +63,8 @@ fun Backdrop(
         )
         // A scrim of zero or less draws nothing, and values above one are clamped, so 1.5 paints
         // the page color fully opaque.
-        if (scrim > 0f) {
-            Box(Modifier.fillMaxSize().background(TvColor.background.copy(alpha = scrim.coerceIn(0f, 1f))))
+        if (scrimAlpha > 0f) {
+            Box(Modifier.fillMaxSize().background(TvColor.background.copy(alpha = scrimAlpha.coerceIn(0f, 1f))))
         }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -98,7 +99,7 @@ val LocalForcedFocus = compositionLocalOf { false }
 val LocalTileClip = staticCompositionLocalOf { true }
 
 /**
- * 一个可聚焦的点击目标。聚焦（或 [LocalForcedFocus] 为 true）时按 [scale] 放大，
+ * 一个可聚焦的点击目标。聚焦（或 [LocalForcedFocus] 为 true）时按 [focusedScale] 放大，
  * 并在 [border] 为 true 时绘制焦点边框。内容经 [FocusTileScope] 取得瓷片形状，
  * 参数为当前是否处于聚焦态。
  */
@@ -107,7 +108,7 @@ fun FocusTile(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     shape: Shape = RoundedCornerShape(TvSpace.radius),
-    scale: Float = 1.1f,
+    focusedScale: Float = 1.1f,
     border: Boolean = true,
     content: @Composable FocusTileScope.(focused: Boolean) -> Unit,
 ) {
@@ -123,7 +124,7 @@ fun FocusTile(
             .graphicsLayer {
                 // Scaling inside graphicsLayer enlarges only the drawing, not the measured size,
                 // so neighbouring tiles keep their positions when this one grows.
-                val s = if (active) scale else 1f
+                val s = if (active) focusedScale else 1f
                 scaleX = s
                 scaleY = s
             }
@@ -178,7 +179,7 @@ fun TvButton(
             .semantics { if (!enabled) disabled() }
             .focusProperties { canFocus = enabled },
         shape = RoundedCornerShape(TvSpace.button),
-        scale = 1f,
+        focusedScale = 1f,
         border = false,
     ) { focused ->
         val fg = when {
@@ -236,7 +237,7 @@ fun Chip(
             }
             .focusProperties { canFocus = enabled },
         shape = RoundedCornerShape(percent = 50),
-        scale = 1f,
+        focusedScale = 1f,
         border = false,
     ) { focused ->
         val container = when {
@@ -280,6 +281,47 @@ fun Message(text: String, modifier: Modifier = Modifier) {
     )
 }
 
+/** 页面标题，用 [TvText.pageTitle]。 */
+@Composable
+fun ScreenTitle(text: String) {
+    Text(text = text, style = TvText.pageTitle)
+}
+
+/** 列表为空时的提示，同 [Message]。 */
+@Composable
+fun EmptyState(text: String) {
+    Message(text)
+}
+
+/** 整页读取中的提示，同 [Message]。 */
+@Composable
+fun PageSpinner() {
+    Message("正在加载…")
+}
+
+/**
+ * 带标题、说明和一个按钮的卡片（登录、重试等）。[modifier] 作用于按钮，焦点记忆挂在这里。
+ */
+@Composable
+fun ActionPoster(
+    title: String,
+    hint: String,
+    button: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = Modifier
+            .background(TvColor.card, RoundedCornerShape(TvSpace.radius))
+            .padding(horizontal = 28.dp, vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(TvSpace.gapSm),
+    ) {
+        Text(text = title, style = TvText.section)
+        Text(text = hint, style = TvText.meta)
+        TvButton(button, onClick, modifier = modifier)
+    }
+}
+
 /**
  * 错误行：消息 + 重试按钮。[autoFocus] 为 true 时重试按钮经 [initialFocus] 获得初始焦点；
  * [buttonModifier] 作用于重试按钮。
@@ -300,7 +342,7 @@ fun ErrorRetry(
         Text(text = message, style = TvText.body.copy(color = TvColor.goldBright))
         // The retry button's modifier and the autoFocus flag are both passed through initialFocus
         // before reaching TvButton.
-        TvButton("重试", onRetry, modifier = initialFocus(buttonModifier, autoFocus))
+        TvButton("重试", onRetry, modifier = buttonModifier.initialFocus(autoFocus))
     }
 }
 

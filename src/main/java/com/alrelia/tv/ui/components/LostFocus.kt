@@ -6,7 +6,7 @@ package com.alrelia.tv.ui.components
 import kotlinx.coroutines.Job
 
 /** 失焦记录：标记与相关的协程任务。 */
-private class LostFocus {
+internal class LostFocus {
     var has: Boolean = false
     var job: Job? = null
 }

@@ -52,19 +52,19 @@ import com.alrelia.tv.ui.theme.atomSerif
  */
 private val PosterShape = RoundedCornerShape(8.dp)
 
-/** A quality badge on a translucent dark pill; [dim] selects a smaller style. Empty text draws nothing. */
+/** A quality badge on a translucent dark pill; [compact] selects a smaller style. Empty text draws nothing. */
 @Composable
-fun QualityBadge(text: String, modifier: Modifier = Modifier, dim: Boolean = false) {
+fun QualityBadge(text: String, modifier: Modifier = Modifier, compact: Boolean = false) {
     if (text.isEmpty()) return
-    // The dim variant shrinks the font to 10sp with a 13sp line height and narrows the horizontal
+    // The compact variant shrinks the font to 10sp with a 13sp line height and narrows the horizontal
     // padding from 6dp to 4dp, so the pill fits on narrow cards.
-    val style = if (dim) TvText.badge.copy(fontSize = 10.sp, lineHeight = 13.sp) else TvText.badge
+    val style = if (compact) TvText.badge.copy(fontSize = 10.sp, lineHeight = 13.sp) else TvText.badge
     Text(
         text,
         modifier =
             modifier
                 .background(Color(0x99000000), RoundedCornerShape(4.dp))
-                .padding(horizontal = if (dim) 4.dp else 6.dp, vertical = 2.dp),
+                .padding(horizontal = if (compact) 4.dp else 6.dp, vertical = 2.dp),
         maxLines = 1,
         style = style,
     )
@@ -135,7 +135,7 @@ fun Poster(
         QualityBadge(
             badgeText(media.badge),
             Modifier.align(Alignment.TopStart).padding(6.dp),
-            dim = width < CompactBadgeBelow,
+            compact = width < CompactBadgeBelow,
         )
     }
 }

@@ -266,8 +266,8 @@ private fun DetailBody(
     // lost inside the Box, the lambda asks model.focus to refocus.
     Box(Modifier.fillMaxSize().refocusWhenLost { model.focus.refocus() }) {
         Backdrop(
-            url = imageUrl(media.backdropPath, "w1280"),
-            tint = parseTint(media.tint)?.let { Color(it) } ?: TvColor.defaultTint,
+            imageUrl = imageUrl(media.backdropPath, "w1280"),
+            color = parseTint(media.tint)?.let { Color(it) } ?: TvColor.defaultTint,
             modifier = Modifier.fillMaxSize(),
             // The dim animates only when [animate] is set; otherwise it jumps.
             scrimAlpha = if (animate) dim else dimTarget,
@@ -488,7 +488,7 @@ internal fun Buttons(
                 if (watched) "✓ 已想看"
                 else "想看，上架提醒我"
             TvButton(
-                label = primaryLabel,
+                text = primaryLabel,
                 onClick = { model.toggleWatch(onSignIn) },
                 modifier = primary,
                 icon = if (watched) null else TvIcons.plus,
@@ -497,7 +497,7 @@ internal fun Buttons(
             // The transfer click reads model.filter.value at click time, not the collected state,
             // so it always starts with the filter current at that moment.
             TvButton(
-                label = "转存",
+                text = "转存",
                 onClick = { model.entry.start(detail.media.id, season, detail, model.filter.value, onTransfer) },
                 modifier = primary,
                 icon = TvIcons.download,
@@ -510,7 +510,7 @@ internal fun Buttons(
             val watch = Modifier.testTag("detail-watch")
                 .remembered(model.focus, "detail-watch")
             TvButton(
-                label = watchLabel,
+                text = watchLabel,
                 onClick = { model.toggleWatch(onSignIn) },
                 modifier = watch,
                 icon = if (watched) null else TvIcons.plus,
@@ -523,10 +523,10 @@ internal fun Buttons(
                 .remembered(model.focus, "detail-report")
             // The click is ignored once reported is true. active marks the button as already used.
             TvButton(
-                label = reportLabel,
+                text = reportLabel,
                 onClick = { if (!reported) model.openReport(onSignIn) },
                 modifier = report,
-                active = reported,
+                dim = reported,
             )
         }
     }
@@ -690,7 +690,7 @@ private fun FullOverview(title: String, text: String, onClose: () -> Unit) {
                 // The button is the only focusable element, so its key handler is where ↑/↓ reach
                 // the scrolling text.
                 TvButton(
-                    label = "关闭",
+                    text = "关闭",
                     onClick = onClose,
                     modifier = Modifier
                         .testTag("overview-close")

@@ -37,7 +37,7 @@ private class FilterChipItem(
         // only when one of these changes. If no chip in the row is selected, nothing in the row is
         // attached to entry.
         Chip(
-            label = "${chip.label} ${chip.count}",
+            text = "${chip.label} ${chip.count}",
             selected = chip.selected,
             onClick = remember(model, row, chip) { SelectFilterAction(model, row, chip) },
             modifier = Modifier

@@ -130,7 +130,7 @@ fun TitleReportSheet(vm: DetailViewModel) {
                 TvTextField(
                     value = note,
                     onValueChange = { note = capNote(it) },
-                    label = "补充说明（可选）",
+                    placeholder = "补充说明（可选）",
                     modifier = Modifier.testTag("title-report-note"),
                     width = SheetWidth - SheetPadding * 2,
                 )

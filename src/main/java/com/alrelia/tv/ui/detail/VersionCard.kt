@@ -139,7 +139,7 @@ fun VersionCard(
         onClick = onClick,
         modifier = modifier.fillMaxWidth().testTag(key).remembered(memory, key, selected),
         shape = CardShape,
-        focusScale = 1.02f,
+        focusedScale = 1.02f,
     ) { focused ->
         Column(
             modifier = Modifier
@@ -229,8 +229,8 @@ fun FilesKey(resourceId: String, onClick: () -> Unit, memory: FocusMemory, modif
         onClick = onClick,
         modifier = modifier.testTag(key).remembered(memory, key),
         shape = CardShape,
-        focusScale = 1.0f,
-        idleBorder = false,
+        focusedScale = 1.0f,
+        border = false,
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 32.dp, vertical = 18.dp),

@@ -206,8 +206,8 @@ fun TransferButton(modifier: Modifier, onClick: () -> Unit) {
         onClick = onClick,
         modifier = modifier,
         shape = PillShape,
-        restAlpha = 1f,
-        pressedRaise = false,
+        focusedScale = 1f,
+        border = false,
     ) {
         Text("转存", style = TvText.body.copy(fontWeight = FontWeight.SemiBold))
     }
@@ -293,8 +293,8 @@ private fun Notice(text: String, testTag: String) {
             .focusRequester(noticeFocus)
             .initialFocus(),
         shape = LineShape,
-        restAlpha = 1f,
-        pressedRaise = false,
+        focusedScale = 1f,
+        border = false,
     ) {
         // The vertical padding makes the tile taller than the bare text line.
         Text(

@@ -248,10 +248,10 @@ private fun BackdropLayer(
             modifier = Modifier.fillMaxSize(),
             animationSpec = tween(BACKDROP_FADE_MS),
             label = "backdrop",
-        ) { a -> Backdrop(url = a.url, tint = a.tint, modifier = Modifier.fillMaxSize()) }
+        ) { a -> Backdrop(imageUrl = a.url, color = a.tint, modifier = Modifier.fillMaxSize()) }
     } else {
         // Without crossfade, a new image replaces the old one at once.
-        Backdrop(url = art.url, tint = art.tint, modifier = Modifier.fillMaxSize())
+        Backdrop(imageUrl = art.url, color = art.tint, modifier = Modifier.fillMaxSize())
     }
 }
 
@@ -387,7 +387,7 @@ private fun HeroBlock(
             TvButton(
                 "转存",
                 { model.entry.start(media.id, onTransfer = onTransfer) },
-                Modifier.testTag("hero-transfer").focusRequester(heroFirst).remembered(model.focus, "hero-transfer", initialFocus = true)
+                Modifier.testTag("hero-transfer").focusRequester(heroFirst).remembered(model.focus, "hero-transfer", first = true)
                     .upToTab()
                     .onKeyDown(Key.DirectionLeft) { model.prevHero() },
                 TvIcons.download,

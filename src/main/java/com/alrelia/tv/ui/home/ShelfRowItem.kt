@@ -63,9 +63,9 @@ internal class ShelfRowItem(
             horizontalArrangement = Arrangement.spacedBy((-14).dp), verticalAlignment = Alignment.Bottom,
         ) {
             RankNumber(i + 1, Modifier.endingAtBaseline())
-            Poster(m, poster, { onOpen(m) }, posterWidth = width, modifier = focus)
+            Poster(m, poster, { onOpen(m) }, width = width, modifier = focus)
         } else {
-            Poster(m, poster, { onOpen(m) }, posterWidth = width, modifier = focus)
+            Poster(m, poster, { onOpen(m) }, width = width, modifier = focus)
         }
     }
 }

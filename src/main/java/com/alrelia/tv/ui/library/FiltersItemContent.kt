@@ -50,7 +50,7 @@ private class FiltersItemContent(
         }
 
         Chip(
-            label = label,
+            text = label,
             selected = isChosen,
             onClick = { vm.choose(row.key, value) },
             modifier = modifier,

@@ -55,7 +55,7 @@ internal class LibraryGridItem(
             caption = listOfNotNull(
                 m.yearOf().takeIf { it.isNotEmpty() },
                 m.ratingText().takeIf { it.isNotEmpty() }?.let { "★ $it" },
-            ).joinToString(" · "), onClick = { onOpen(m) }, cellWidth = cell,
+            ).joinToString(" · "), onClick = { onOpen(m) }, width = cell,
             modifier = remembered(Modifier.testTag(tag), vm.focus, tag)
                 .onFocusChanged { if (it.isFocused) vm.onGridFocused(i) }
                 .onPreviewKeyEvent { e ->

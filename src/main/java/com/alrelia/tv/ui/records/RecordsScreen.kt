@@ -140,7 +140,7 @@ private fun RecordTile(
 ) {
     // The tile's content is recomposed with the focused flag, which picks the background here and
     // shows the hint at the bottom.
-    FocusTile(onClick = onClick, modifier = modifier.fillMaxWidth(), scale = 1.01f) { focused ->
+    FocusTile(onClick = onClick, modifier = modifier.fillMaxWidth(), focusedScale = 1.01f) { focused ->
         Row(
             Modifier.fillMaxWidth().background(if (focused) TvColor.raised else TvColor.card, tileShape)
                 .padding(horizontal = 20.dp, vertical = 14.dp),
@@ -272,7 +272,7 @@ private fun ReportForm(model: RecordsViewModel, transfer: Transfer, notice: Stri
         }
         TvTextField(
             value = note,
-            onChange = { note = it },
+            onValueChange = { note = it },
             placeholder = "补充说明（选填；选择「其他」时必填）",
             modifier = Modifier.testTag("report-note"),
             width = 760.dp,

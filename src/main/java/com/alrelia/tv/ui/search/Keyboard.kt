@@ -121,7 +121,7 @@ private fun Modifier.keyFocus(
     // true, which matches the keyboard's entry point.
     var m = testTag(tag)
         .focusRequester(focus.requesters.getValue(key))
-        .remembered(memory, tag, ghost = key == "A")
+        .remembered(memory, tag, first = key == "A")
         .onFocusChanged { if (it.isFocused) focus.setLast(key) }
     // The last column routes `right` out to the given requester, or blocks it when there is none.
     if (lastColOfRow) m = m.focusProperties { right = requester ?: FocusRequester.Cancel }
@@ -133,7 +133,7 @@ private fun Modifier.keyFocus(
 @Composable
 private fun KeyCap(label: String, width: Dp, onClick: () -> Unit, modifier: Modifier) {
     // The focused flag from FocusTile selects both the background and the label colour.
-    FocusTile(onClick = onClick, modifier = modifier, shape = KeyShape, focusedScale = 1f, selected = false) { focused ->
+    FocusTile(onClick = onClick, modifier = modifier, shape = KeyShape, focusedScale = 1f, border = false) { focused ->
         Box(
             modifier = Modifier
                 .width(width)

@@ -20,31 +20,31 @@ import androidx.tv.material3.darkColorScheme
 import com.alrelia.tv.R
 
 /** 页面顶部的缺省色晕，向下过渡到背景色。 */
-val PageGlow: Brush = Brush.verticalGradient(
-    0f to TvColor.DefaultTint,
-    0.55f to TvColor.Background,
+val pageGlow: Brush = Brush.verticalGradient(
+    0f to TvColor.defaultTint,
+    0.55f to TvColor.background,
 )
 
 /** 标题用的粗体衬线字族。 */
-val AtomSerif: FontFamily = FontFamily(Font(R.font.atom_serif_sc_bold, FontWeight.Bold))
+val atomSerif: FontFamily = FontFamily(Font(R.font.atom_serif_sc_bold, FontWeight.Bold))
 
 /** 芸库 TV：纯深色，无白天模式。 */
 @Composable
 fun AlreliaTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = TvColor.Gold,
-            onPrimary = TvColor.OnGold,
-            background = TvColor.Background,
-            onBackground = TvColor.Ink,
-            surface = TvColor.Card,
-            onSurface = TvColor.Ink,
+            primary = TvColor.gold,
+            onPrimary = TvColor.onGold,
+            background = TvColor.background,
+            onBackground = TvColor.ink,
+            surface = TvColor.card,
+            onSurface = TvColor.ink,
         ),
     ) {
         // The colour scheme alone does not paint anything, so this box fills the screen with
         // Background behind all content; TopStart anchors children at the top-left corner.
         Box(
-            modifier = Modifier.fillMaxSize().background(TvColor.Background),
+            modifier = Modifier.fillMaxSize().background(TvColor.background),
             contentAlignment = Alignment.TopStart,
         ) {
             content()

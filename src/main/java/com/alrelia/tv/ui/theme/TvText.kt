@@ -19,27 +19,29 @@ object TvText {
      * Title line heights sit 10 to 12 sp above their font size; for example, 52 sp text here gets
      * a 64 sp line.
      */
-    val HeroTitle = TextStyle(color = TvColor.Ink, fontSize = 52.sp, fontWeight = FontWeight.Bold, fontFamily = AtomSerif, lineHeight = 64.sp)
-    val PreviewTitle = TextStyle(color = TvColor.Ink, fontSize = 44.sp, fontWeight = FontWeight.Bold, fontFamily = AtomSerif, lineHeight = 56.sp)
-    val DetailTitle = TextStyle(color = TvColor.Ink, fontSize = 56.sp, fontWeight = FontWeight.Bold, fontFamily = AtomSerif, lineHeight = 68.sp)
+    val heroTitle = TextStyle(color = TvColor.ink, fontSize = 52.sp, fontWeight = FontWeight.Bold, fontFamily = atomSerif, lineHeight = 64.sp)
+    val previewTitle = TextStyle(color = TvColor.ink, fontSize = 44.sp, fontWeight = FontWeight.Bold, fontFamily = atomSerif, lineHeight = 56.sp)
+    val detailTitle = TextStyle(color = TvColor.ink, fontSize = 56.sp, fontWeight = FontWeight.Bold, fontFamily = atomSerif, lineHeight = 68.sp)
 
-    val PageTitle = TextStyle(color = TvColor.Ink, fontSize = 40.sp, fontWeight = FontWeight.Bold, fontFamily = AtomSerif, lineHeight = 52.sp)
-    val FormTitle = TextStyle(color = TvColor.Ink, fontSize = 32.sp, fontWeight = FontWeight.Bold, fontFamily = AtomSerif, lineHeight = 42.sp)
+    val pageTitle = TextStyle(color = TvColor.ink, fontSize = 40.sp, fontWeight = FontWeight.Bold, fontFamily = atomSerif, lineHeight = 52.sp)
+    val formTitle = TextStyle(color = TvColor.ink, fontSize = 32.sp, fontWeight = FontWeight.Bold, fontFamily = atomSerif, lineHeight = 42.sp)
+    val title = TextStyle(color = TvColor.ink, fontSize = 40.sp, lineHeight = 52.sp)
 
-    val Section = TextStyle(color = TvColor.Ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 30.sp)
-    val SearchInput = TextStyle(color = TvColor.Ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, letterSpacing = 3.sp, lineHeight = 30.sp)
+    val section = TextStyle(color = TvColor.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 30.sp)
+    val searchInput = TextStyle(color = TvColor.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, letterSpacing = 3.sp, lineHeight = 30.sp)
 
-    val Body = TextStyle(color = TvColor.Ink, fontSize = 18.sp, lineHeight = 26.sp)
-    val Meta = TextStyle(color = TvColor.Ink70, fontSize = 16.sp, lineHeight = 24.sp)
-    val Caption = TextStyle(color = TvColor.Ink45, fontSize = 14.sp, lineHeight = 20.sp)
+    val body = TextStyle(color = TvColor.ink, fontSize = 18.sp, lineHeight = 26.sp)
+    val pill = TextStyle(color = TvColor.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, lineHeight = 26.sp)
+    val meta = TextStyle(color = TvColor.ink70, fontSize = 16.sp, lineHeight = 24.sp)
+    val caption = TextStyle(color = TvColor.ink45, fontSize = 14.sp, lineHeight = 20.sp)
 
-    val Badge = TextStyle(color = TvColor.GoldBright, fontSize = 12.sp, fontWeight = FontWeight.Bold, lineHeight = 16.sp)
+    val badge = TextStyle(color = TvColor.goldBright, fontSize = 12.sp, fontWeight = FontWeight.Bold, lineHeight = 16.sp)
     /**
      * This is the same size as DetailTitle but drawn in GoldBright, with 6 sp of letter spacing
      * that pushes each character apart.
      */
-    val Code = TextStyle(color = TvColor.GoldBright, fontSize = 56.sp, fontWeight = FontWeight.Bold, letterSpacing = 6.sp, lineHeight = 64.sp)
+    val code = TextStyle(color = TvColor.goldBright, fontSize = 56.sp, fontWeight = FontWeight.Bold, letterSpacing = 6.sp, lineHeight = 64.sp)
 
     /** 全部字阶。 */
-    val all = listOf(DetailTitle, HeroTitle, PreviewTitle, PageTitle, FormTitle, Section, SearchInput, Body, Meta, Caption, Badge, Code)
+    val all = listOf(detailTitle, heroTitle, previewTitle, pageTitle, formTitle, title, section, searchInput, body, pill, meta, caption, badge, code)
 }

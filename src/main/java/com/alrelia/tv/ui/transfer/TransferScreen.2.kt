@@ -73,7 +73,7 @@ fun TransferScreen(
                     imageUrl(vm.detail.media.backdropPath, "w1280"),
                     tint,
                     Modifier.fillMaxSize(),
-                    alpha = 0.6f,
+                    scrimAlpha = 0.6f,
                 )
                 Row(
                     modifier = Modifier.fillMaxSize().padding(start = TvSpace.safeH, top = 56.dp, end = TvSpace.safeH, bottom = TvSpace.safeV),

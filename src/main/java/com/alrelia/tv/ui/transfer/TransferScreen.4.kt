@@ -91,5 +91,5 @@ private fun ConfirmForm(model: TransferViewModel, confirm: TransferViewModel.Ste
     )
 
     // Submit is the only control registered with primary = true.
-    SubmitButton(model::start, Modifier.remembered(model.focus, "transfer-submit", primary = true).testTag("transfer-submit"))
+    SubmitButton(model::start, Modifier.remembered(model.focus, "transfer-submit", first = true).testTag("transfer-submit"))
 }

@@ -39,7 +39,7 @@ private fun LinkButton(text: String, onClick: () -> Unit, modifier: Modifier = M
     val shape = RoundedCornerShape(TvSpace.button)
     // f is the focus flag. Focused text gets onFocus on the focus color; unfocused text is ink70
     // on a transparent background.
-    FocusTile(onClick, modifier, shape = shape, scale = 1f, false) { f ->
+    FocusTile(onClick, modifier, shape = shape, focusedScale = 1f, false) { f ->
         Text(
             text = text,
             color = if (f) TvColor.onFocus else TvColor.ink70,
@@ -61,7 +61,7 @@ fun ListRow(
 ) {
     // The row passes the same flag to content so callers can recolor their children. When
     // unfocused, the full-width row uses the card color.
-    FocusTile(onClick, modifier, shape = RowShape, scale = 1f, false) { f ->
+    FocusTile(onClick, modifier, shape = RowShape, focusedScale = 1f, false) { f ->
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -186,7 +186,7 @@ private fun Versions(
       // whether and when the transfer starts.
       FocusTile({ entry.choose(r, onTransfer) },
         Modifier.fillMaxWidth().testTag("sheet-${r.id}").focusRequester(focus).initialFocus(rec),
-        scale = 1.02f) {
+        focusedScale = 1.02f) {
         Row(
           Modifier
             .fillMaxWidth()

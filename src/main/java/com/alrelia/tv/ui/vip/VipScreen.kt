@@ -234,12 +234,12 @@ private fun CodeForm(model: VipViewModel) {
             TvTextField(
                 value = code,
                 onValueChange = model::setCode,
-                hint = "输入 16 位激活码",
+                placeholder = "输入 16 位激活码",
                 modifier = Modifier
                     .remembered(model.focus, "code")
                     .testTag("code-input"),
                 width = 420.dp,
-                onSubmit = model::activate,
+                onAction = model::activate,
             )
             TvButton(
                 text = "激活",
@@ -260,7 +260,7 @@ private fun CodeForm(model: VipViewModel) {
 private fun PlanTile(plan: Plan, onClick: () -> Unit, modifier: Modifier) {
     // `FocusTile` supplies the focused flag. A focused tile switches its background from card to
     // raised and scales by 1.02.
-    FocusTile(onClick = onClick, modifier = modifier.fillMaxWidth(), scale = 1.02f) { focused ->
+    FocusTile(onClick = onClick, modifier = modifier.fillMaxWidth(), focusedScale = 1.02f) { focused ->
         Column(
             modifier = Modifier
                 .fillMaxWidth()

@@ -112,7 +112,7 @@ private fun LazyItemScope.WatchlistRowContent(
                     CaptionedPoster(
                         media = item.media,
                         imageUrl = poster(item.media.posterPath, "w342"),
-                        stateLabel = if (kind == Kind.Ready) {
+                        caption = if (kind == Kind.Ready) {
                             "${item.versions} 个版本"
                         } else {
                             "${item.media.requestCount} 人想看"
@@ -120,7 +120,7 @@ private fun LazyItemScope.WatchlistRowContent(
                         onClick = onClick,
                         modifier = focusModifier,
                         width = RowPosterWidth,
-                        updateBanner = kind == Kind.Waiting,
+                        dim = kind == Kind.Waiting,
                     )
                     // The mark only shows in edit mode, so a selection kept after editing ends
                     // draws nothing.

@@ -378,7 +378,7 @@ private fun UpdateCard(
     FocusTile(
         onClick = onClick,
         modifier = modifier.width(CardWidth).semantics { selected = picked },
-        scale = 1.04f,
+        focusedScale = 1.04f,
     ) { focused ->
         Row(
             Modifier.fillMaxWidth()

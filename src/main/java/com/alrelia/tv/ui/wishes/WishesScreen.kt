@@ -208,17 +208,17 @@ private fun WishForm(vm: WishesViewModel, full: Boolean) {
       TvTextField(
         value = title,
         onValueChange = vm::setTitle,
-        label = "片名",
+        placeholder = "片名",
         modifier = Modifier.remembered(vm.focus, "title", off).testTag("wish-title"),
-        maxWidth = maxWidth,
+        width = maxWidth,
         enabled = off,
       )
       TvTextField(
         value = note,
         onValueChange = vm::setNote,
-        label = "年份、第几季、想要的清晰度等（可选）",
+        placeholder = "年份、第几季、想要的清晰度等（可选）",
         modifier = Modifier.remembered(vm.focus, "note").testTag("wish-note"),
-        maxWidth = maxWidth,
+        width = maxWidth,
         enabled = off,
       )
       // Shown only when the form is full, in place of accepting new input.
@@ -232,7 +232,7 @@ private fun WishForm(vm: WishesViewModel, full: Boolean) {
           .remembered(vm.focus, "submit")
           .testTag("wish-submit")
           .alpha(if (sending) 0.5f else 1f),
-        disabled = title.isBlank(),
+        dim = title.isBlank(),
         enabled = off,
       )
       // Error and notice come from separate flows and can appear together below the button.
@@ -267,7 +267,7 @@ private fun WishTile(
   onClick: () -> Unit,
   modifier: Modifier,
 ) {
-  FocusTile(onClick, modifier = modifier.fillMaxWidth(), scale = 1.01f) { focused ->
+  FocusTile(onClick, modifier = modifier.fillMaxWidth(), focusedScale = 1.01f) { focused ->
     Row(
       Modifier
         .fillMaxWidth()
@@ -277,7 +277,7 @@ private fun WishTile(
     ) {
       // The thumbnail label prefers a non-empty linked media title and falls back to the wish's
       // own title.
-      Thumb(title = media?.title?.takeIf { it.isNotEmpty() } ?: wish.title, posterUrl = posterUrl)
+      Thumb(title = media?.title?.takeIf { it.isNotEmpty() } ?: wish.title, imageUrl = posterUrl)
       Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
           // Title and state share one row; the title takes the leftover width.
