@@ -7,6 +7,7 @@
  */
 package com.alrelia.tv.device
 
+import com.alrelia.tv.BuildConfig
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
@@ -67,7 +68,7 @@ fun deviceHeadersOf(context: Context, vault: Vault): Map<String, String> =
         manufacturer = Build.MANUFACTURER ?: "",
         model = Build.MODEL ?: "",
         release = Build.VERSION.RELEASE ?: "",
-        version = "0.3.1",
+        version = BuildConfig.VERSION_NAME,
         fallbackId = {
             try {
                 // The minted uuid is stored before it is returned, so later launches read back the
