@@ -15,4 +15,7 @@ internal class Entry(val page: Page) : ViewModelStoreOwner {
      */
     val key = "page-${UUID.randomUUID()}"
     override val viewModelStore = ViewModelStore()
+
+    /** Clears the view models this page holds. */
+    fun clear() = viewModelStore.clear()
 }

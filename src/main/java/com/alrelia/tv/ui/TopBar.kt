@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 // 同一套焦点模式（`focus` 实底 + onFocus 色图标）。选中态用 gold 描边，和标签页标记是同一个强调色。
 
 @Composable
-fun TopBar(
+internal fun TopBar(
     current: Tab,
     focus: Map<Tab, FocusRequester>,
     watchlistDot: Boolean,
