@@ -115,14 +115,14 @@ private fun Modifier.keyFocus(
     lastColOfRow: Boolean,
 ): Modifier {
     // This tag is used both as the test tag and as the name that memory stores for this key. The
-    // bare key name is used for the requester lookup and for setLast.
+    // bare key name is used for the requester lookup and for last.
     val tag = "key-$key"
     // getValue throws if KeyboardFocus has no requester for this key. Only "A" passes ghost =
     // true, which matches the keyboard's entry point.
     var m = testTag(tag)
         .focusRequester(focus.requesters.getValue(key))
         .remembered(memory, tag, first = key == "A")
-        .onFocusChanged { if (it.isFocused) focus.setLast(key) }
+        .onFocusChanged { if (it.isFocused) focus.last = key }
     // The last column routes `right` out to the given requester, or blocks it when there is none.
     if (lastColOfRow) m = m.focusProperties { right = requester ?: FocusRequester.Cancel }
     // Keys in the first row get the upward route to the tabs.

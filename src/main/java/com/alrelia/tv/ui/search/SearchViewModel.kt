@@ -25,6 +25,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+/** How many hot titles are shown. */
+internal const val HOT_COUNT = 10
+
+/** True when the search found no people and no available or unavailable titles. */
+fun SearchResult.isEmpty(): Boolean = people.isEmpty() && available.items.isEmpty() && unavailable.isEmpty()
+
 /**
  * State of the search screen: the typed input, the results for it, recent searches
  * and the hot list shown before anything is typed.
@@ -48,6 +54,9 @@ class SearchViewModel(
         data class Ready(val result: SearchResult, val query: SearchQuery) : Results
         data class Failed(val message: String) : Results
     }
+
+    /** One frame of the screen: the values of [input], [results], [recent] and [hot] together. */
+    data class SearchUi(val input: String, val results: Results, val recent: List<String>, val hot: List<Media>)
 
     private val _input = MutableStateFlow("")
     /** What has been typed so far. */
