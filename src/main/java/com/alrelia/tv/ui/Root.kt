@@ -68,6 +68,8 @@ import com.alrelia.tv.ui.components.LocalAutoFocus
 import com.alrelia.tv.ui.components.LocalFocusRescue
 import com.alrelia.tv.ui.components.LocalNavUp
 import com.alrelia.tv.ui.components.tryFocus
+import com.alrelia.tv.ui.search.SearchScreen
+import com.alrelia.tv.ui.search.SearchViewModel
 import com.alrelia.tv.update.UpdateController
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -77,9 +79,6 @@ import kotlinx.coroutines.launch
 // import com.alrelia.tv.ui.home.HomeScreen
 // import com.alrelia.tv.ui.home.HomeViewModel
 // issue 5: Home joins here
-// import com.alrelia.tv.ui.search.SearchScreen
-// import com.alrelia.tv.ui.search.SearchViewModel
-// issue 6: Search joins here
 // import com.alrelia.tv.ui.library.LibraryScreen
 // import com.alrelia.tv.ui.library.LibraryViewModel
 // issue 7: Library joins here
@@ -551,21 +550,20 @@ private fun TabContent(
             inset() // issue 5: Home joins here
         }
         Tab.Search -> {
-//             val model = viewModel<SearchViewModel>(key = "search") {
-//                 // The netdisk value is wrapped in a suspend lambda, so it is read each time the
-//                 // model calls it rather than once at construction.
-//                 SearchViewModel(deps.platform, deps.store, suspend { deps.netdisk })
-//             }
-//             SearchScreen(model, poster, inset, openDetail,
-//                 openPerson = { nav.open(Page.Person(it)) },
+            val model = viewModel<SearchViewModel>(key = "search") {
+                // The hot list is loaded through the shared home cache each time the model asks.
+                SearchViewModel(deps.platform, deps.store, hotListLoader(deps))
+            }
+            SearchScreen(model, poster, inset, openDetail,
+                openPerson = { nav.open(Page.Person(it)) },
 //                 openFilter = { nav.library(parseFilters(mapOf("q" to it), libraryModel.year)) },
-//                 openWishes = {
-//                     nav.open(Page.Wishes)
-//                     if (deps.session.session.value == null) {
-//                         nav.signIn()
-//                     }
-//                 })
-            inset() // issue 6: Search joins here
+                openFilter = { }, // issue 7: Library joins here
+                openWishes = {
+                    nav.open(Page.Wishes)
+                    if (deps.session.session.value == null) {
+                        nav.signIn()
+                    }
+                })
         }
 //         Tab.Library -> LibraryScreen(
 //             model = libraryModel,
