@@ -1,0 +1,128 @@
+/*
+ * The shared test harness: a JUnit rule that starts the stand-in server, points the app at it
+ * through the system properties the app reads (alrelia.api.url, alrelia.netdisk.url), installs the
+ * AndroidKeyStore stand-in, and holds a Compose test rule for the activity that launch() starts.
+ * launch(signedIn = true) first seeds a new stand-in account's refresh token into the app's own
+ * sealed token store, so the app starts signed in. press() sends remote keys through the window,
+ * the way a device delivers them.
+ */
+package com.alrelia.tv
+
+import android.content.Context
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.action.ViewActions.pressKey
+import androidx.test.espresso.matcher.ViewMatchers.isRoot
+import com.alrelia.tv.secure.SealedFiles
+import com.alrelia.tv.secure.SealedTokenStore
+import com.alrelia.tv.secure.keystoreSealer
+import com.alrelia.tv.stubs.AndroidKeyStoreStandIn
+import com.alrelia.tv.stubs.StubServer
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+
+class AppRule : TestRule {
+    /** Finds and checks what the launched activity shows. */
+    val compose: ComposeTestRule = createEmptyComposeRule()
+
+    /** The stand-in server, running for the whole test; tests may use its hooks before launch. */
+    lateinit var server: StubServer
+        private set
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** The launched activity (its state at the time of the call). */
+    val activity: MainActivity
+        get() {
+            var a: MainActivity? = null
+            scenario!!.onActivity { a = it }
+            return a!!
+        }
+
+    override fun apply(base: Statement, description: Description): Statement = object : Statement() {
+        override fun evaluate() {
+            AndroidKeyStoreStandIn.install()
+            server = StubServer.start()
+            System.setProperty(API_URL, server.apiUrl)
+            System.setProperty(NETDISK_URL, server.driveUrl)
+            val test = object : Statement() {
+                override fun evaluate() = try { base.evaluate() } finally { scenario?.close() }
+            }
+            try {
+                compose.apply(test, description).evaluate()
+            } finally {
+                System.clearProperty(API_URL)
+                System.clearProperty(NETDISK_URL)
+                server.close()
+            }
+        }
+    }
+
+    /**
+     * Starts MainActivity and waits for it to settle. With [signedIn], a new stand-in account
+     * (VIP for [vipDays] days when above 0) is stored as the app's session first and returned.
+     */
+    fun launch(signedIn: Boolean = false, vipDays: Int = 0): StubServer.Seeded? {
+        val seeded = if (signedIn) server.newAccount(vipDays = vipDays) else null
+        if (seeded != null) runBlocking { tokens.set(seeded.refreshToken) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle()
+        return seeded
+    }
+
+    /** The app's own refresh-token store, over the same sealed folder AppContainer reads. */
+    val tokens: SealedTokenStore
+        get() {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            return SealedTokenStore(SealedFiles(File(app.filesDir, "secure"), keystoreSealer()))
+        }
+
+    /** Presses each remote key (KeyEvent.KEYCODE_*) down and up, letting the app settle after each. */
+    fun press(vararg keyCodes: Int) {
+        for (code in keyCodes) {
+            // Espresso hands the key to the window that has focus, dialogs included.
+            onView(isRoot()).perform(pressKey(code))
+            settle()
+        }
+    }
+
+    /**
+     * Lets [ms] of the app's time pass, as between two presses of a remote (both clocks: Compose's
+     * and the main looper's), then gives the stand-in's answers a moment to arrive and idles.
+     */
+    fun settle(ms: Long = KEY_GAP_MS) {
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(NETWORK_MS)
+        compose.waitForIdle()
+    }
+
+    companion object {
+        const val API_URL = "alrelia.api.url"
+        const val NETDISK_URL = "alrelia.netdisk.url"
+        /** Time between two presses. */
+        const val KEY_GAP_MS = 500L
+        private const val NETWORK_MS = 150L
+
+        /** The remote's keys by the names the start command reads. */
+        val KEYS = mapOf(
+            "up" to KeyEvent.KEYCODE_DPAD_UP,
+            "down" to KeyEvent.KEYCODE_DPAD_DOWN,
+            "left" to KeyEvent.KEYCODE_DPAD_LEFT,
+            "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
+            "enter" to KeyEvent.KEYCODE_DPAD_CENTER,
+            "back" to KeyEvent.KEYCODE_BACK,
+        )
+    }
+}

@@ -1,0 +1,54 @@
+package com.alrelia.tv.ui
+
+import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsNotFocused
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import com.alrelia.tv.AppRule
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RootTest {
+    @get:Rule val app = AppRule()
+
+    private fun tab(name: String) = app.compose.onNodeWithTag("tab-$name")
+
+    @Test fun startsOnRecommendAndWalksTheBar() {
+        app.launch()
+        app.compose.onNodeWithContentDescription("搜索").assertExists()
+        for (label in listOf("推荐", "电影", "剧集", "动画", "片库", "想看", "我的")) app.compose.onNodeWithText(label).assertExists()
+        tab("Recommend").assertIsSelected()
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT)
+        tab("Movie").assertIsFocused().assertIsSelected()
+        tab("Recommend").assertIsNotSelected()
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT)
+        tab("Search").assertIsSelected()
+        app.compose.onNodeWithText("输入片名或人名首字母").assertExists()
+    }
+
+    @Test fun backFocusesTheBarThenRecommendThenExits() {
+        app.launch()
+        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN)
+        tab("Search").assertIsSelected().assertIsNotFocused()
+        app.press(KEYCODE_BACK)
+        tab("Search").assertIsSelected().assertIsFocused()
+        app.press(KEYCODE_BACK)
+        tab("Recommend").assertIsSelected().assertIsFocused()
+        assertFalse(app.activity.isFinishing)
+        app.press(KEYCODE_BACK)
+        assertTrue(app.activity.isFinishing)
+    }
+}
