@@ -18,6 +18,7 @@ class SFile(val id: String, val parent: String, val name: String, val dir: Boole
         "season" to season, "episode_from" to episode, "episode_to" to episode)
 }
 
+/** [addedAt] is in milliseconds (see [tick]), so an update published right after a watch still counts. */
 class Resource(val json: JsonObject, val files: List<SFile>, var addedAt: Long, var hidden: Boolean) {
     val id = json.str("id")
     val mediaId = json.str("media_id")
@@ -44,7 +45,7 @@ class Catalogue(data: JsonObject, start: Long) {
         val out = mutableListOf<SFile>()
         expand(r.objs("files"), "0", null, { (next++).toString() }, out)
         out.filter { it.dir }.reversed().forEach { d -> d.size = out.filter { it.parent == d.id }.sumOf { it.size } }
-        Resource(r, out, start - (r.num("added_days_ago") ?: 30) * 86_400, r["hidden"] == JsonPrimitive(true))
+        Resource(r, out, start - (r.num("added_days_ago") ?: 30) * 86_400_000, r["hidden"] == JsonPrimitive(true))
     }
 
     /** Accounts asking for a title with no resource (set by the platform side, which keeps watchlists). */

@@ -25,6 +25,7 @@ class Account(val id: String, val email: String) {
     fun vip(now: Long) = vipUntil > now
 }
 
+/** Times in milliseconds from [tick]. */
 class Watch(val mediaId: String, val addedAt: Long) { var seenAt = addedAt }
 class Sess(val userId: String, var refresh: String, var access: String, var expires: Long)
 class TvCode(val device: String, val user: String, val expires: Long) { var approvedBy: String? = null }
@@ -118,8 +119,8 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         val t = cat.title(w.mediaId) ?: return null
         val live = cat.live(w.mediaId)
         val newest = live.filter { it.addedAt > w.seenAt }.maxByOrNull { it.addedAt }
-        return obj("media" to cat.media(t), "added_at" to w.addedAt, "versions" to live.size,
-            "update" to newest?.let { obj("at" to it.addedAt, "first" to live.none { r -> r.addedAt <= w.seenAt }, "version" to facts(it)) })
+        return obj("media" to cat.media(t), "added_at" to w.addedAt / 1000, "versions" to live.size,
+            "update" to newest?.let { obj("at" to it.addedAt / 1000, "first" to live.none { r -> r.addedAt <= w.seenAt }, "version" to facts(it)) })
     }
 
     private fun facts(r: Resource) = obj("quality" to r.json.str("quality"), "source" to r.json.str("source"), "hdr" to r.json.str("hdr"))
@@ -226,13 +227,13 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
             cat.title(id) ?: throw Fail(404, "not_found", "影片不存在")
             if (id !in a.watch) {
                 if (a.watch.size >= watchlistLimit) throw Fail(409, "watchlist_full", "待看已满 $watchlistLimit 部，请先移除一些")
-                a.watch[id] = Watch(id, now())
+                a.watch[id] = Watch(id, tick())
             }
             val requested = cat.live(id).isEmpty()
             obj("added" to true, "requested" to requested, "request_count" to if (requested) cat.requestCount(id) else 0)
         }
         me("DELETE", "/me/watchlist/{}") { c, a -> a.watch.remove(c.params[0]); null }
-        me("POST", "/me/watchlist/{}/seen") { c, a -> a.watch[c.params[0]]?.seenAt = now(); null }
+        me("POST", "/me/watchlist/{}/seen") { c, a -> a.watch[c.params[0]]?.seenAt = tick(); null }
 
         open("GET", "/resources/{}/files") { c, _ ->
             val res = cat.resource(c.params[0]) ?: throw Fail(404, "not_found", "资源不存在")

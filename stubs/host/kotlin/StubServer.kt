@@ -65,7 +65,7 @@ class Router {
 
 class StubServer private constructor(data: JsonObject) : AutoCloseable {
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    private val pool: ExecutorService = Executors.newFixedThreadPool(4)
+    private val pool: ExecutorService = Executors.newFixedThreadPool(4) { r -> Thread(r, "stand-in").apply { isDaemon = true } }
 
     /** Base URL for ApiClient (the client appends /api/v1 itself). */
     val apiUrl: String = "http://127.0.0.1:${http.address.port}"
@@ -75,7 +75,7 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
 
     /** All state sits behind this one lock; every request and every hook takes it. */
     internal val lock = Any()
-    internal val catalogue = Catalogue(data, now())
+    internal val catalogue = Catalogue(data, tick())
     internal val drive = DriveStub(this)
     internal val platform = PlatformStub(this, data)
 
@@ -131,7 +131,7 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     fun setVip(userId: String, days: Int = 30) = synchronized(lock) { platform.setVip(userId, days) }
 
     /** Makes a resource marked "hidden" in the data visible now, so watchlists see an update. */
-    fun publish(resourceId: String) = synchronized(lock) { catalogue.publish(resourceId, now()) }
+    fun publish(resourceId: String) = synchronized(lock) { catalogue.publish(resourceId, tick()) }
 
     /** Answers a report or a wish by id: its new state and reply text (times land in /me). */
     fun answer(id: String, state: String, reply: String) = synchronized(lock) { platform.answer(id, state, reply) }
@@ -183,6 +183,10 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
 // ---- helpers shared by the stand-in ----
 
 internal fun now(): Long = System.currentTimeMillis() / 1000
+
+private var lastTick = 0L
+/** Milliseconds that never repeat, for the order of watch marks and published resources. */
+@Synchronized internal fun tick(): Long = maxOf(System.currentTimeMillis(), lastTick + 1).also { lastTick = it }
 
 private val random = SecureRandom()
 private const val ALNUM = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789"
