@@ -32,7 +32,8 @@ class Reply(val status: Int, val type: String, val bytes: ByteArray) {
     companion object {
         fun json(e: JsonElement, status: Int = 200) = Reply(status, "application/json; charset=utf-8", e.toString().toByteArray())
         fun html(title: String, text: String, status: Int = 200) = Reply(status, "text/html; charset=utf-8",
-            "<!doctype html><meta charset=utf-8><title>$title</title><h1>$title</h1><p>$text</p>".toByteArray())
+            "<!doctype html><meta charset=utf-8><title>${esc(title)}</title><h1>${esc(title)}</h1><p>${esc(text)}</p>".toByteArray())
+        private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
     }
 }
 
