@@ -98,7 +98,7 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
         val reply = try {
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val path = ex.requestURI.rawPath
-            synchronized(lock) { router.dispatch(ex, path, text) } ?: notFound(path)
+            synchronized(lock) { failing(path); router.dispatch(ex, path, text) } ?: notFound(path)
         } catch (f: Fail) {
             Reply.json(obj("error" to obj("code" to f.code, "message" to f.message)), f.status)
         } catch (e: Exception) {
@@ -120,6 +120,17 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     }
 
     // ---- hooks for tests and the local run ----
+
+    private val failNext = mutableMapOf<String, Int>()
+
+    /** The next [times] calls of [path] (as requested, e.g. "/api/v1/search") answer 500. */
+    fun failNext(path: String, times: Int = 1) = synchronized(lock) { failNext[path] = times }
+
+    private fun failing(path: String) {
+        val n = failNext[path] ?: return
+        if (n <= 1) failNext.remove(path) else failNext[path] = n - 1
+        throw Fail(500, "server", "服务器开小差了，请稍后再试")
+    }
 
     /** A new platform account with a live session; the refresh token is what the app would have stored. */
     fun newAccount(email: String? = null, vipDays: Int = 0): Seeded = synchronized(lock) {
