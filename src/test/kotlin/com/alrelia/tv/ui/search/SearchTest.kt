@@ -50,8 +50,11 @@ class SearchTest {
 
     @Test fun typesOnTheKeyboardDeletesAndClears() {
         openSearch()
-        type("XH")
+        // Each key restarts the pause; the search runs once typing has paused.
+        for (k in "XH") { node("key-$k").performClick(); app.settle(100) }
         node("search-input").assertTextEquals("XH")
+        node("title-m1").assertDoesNotExist()
+        app.settle()
         // Initials: 星海远航 (xhyh) and 深空信号 (skxh).
         waitFor("title-m1")
         node("title-t2").assertExists()
