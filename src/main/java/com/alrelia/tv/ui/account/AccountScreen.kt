@@ -4,8 +4,8 @@
  * `vm.refresh` reruns whenever the signed-in user id changes. Every action row is built by
  * `MineRow`, which wraps `MineRowTile` and can overlay a dot. `About` adds an optional
  * check-result line under its row and scrolls that line into view while the row is focused.
- * Sign-out calls `session.signOut` and then `vm.clear`, in that order, inside a coroutine launched
- * from this composition's scope.
+ * Sign-out calls `session.signOut` (an ApiError from the server is ignored) and then `vm.refresh`,
+ * inside a coroutine launched from this composition's scope.
  */
 package com.alrelia.tv.ui.account
 
@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 
+import com.alrelia.tv.core.api.ApiError
 import com.alrelia.tv.core.api.Contact
 import com.alrelia.tv.core.display.maskEmail
 import com.alrelia.tv.core.display.sponsorValue
@@ -59,6 +60,7 @@ import com.alrelia.tv.session.AppSession
 import com.alrelia.tv.ui.components.FocusTile
 import com.alrelia.tv.ui.components.TvButton
 import com.alrelia.tv.ui.components.TvIcons
+import com.alrelia.tv.ui.components.dateText
 import com.alrelia.tv.ui.components.remembered
 import com.alrelia.tv.ui.components.upToTab
 import com.alrelia.tv.ui.theme.TvColor
@@ -214,7 +216,7 @@ fun AccountScreen(
                         MineRow("默认转存目录", it, onDefaultFolder, Modifier.remembered(vm.focus, "default-folder").testTag("mine-default-folder"))
                     }
                     // 赞助入口
-                    MineRow("赞助", sponsorValue(sess.vip, ::formatExpiry), onVip, Modifier.remembered(vm.focus, "vip").testTag("mine-vip"))
+                    MineRow("赞助", sponsorValue(sess.vip, AccountScreenDateText), onVip, Modifier.remembered(vm.focus, "vip").testTag("mine-vip"))
                     // 关于（版本号）
                     About(aboutValue, aboutDot, aboutResult, onAbout, Modifier.remembered(vm.focus, "about"))
                     // 联系方式（有配置才出现）：「标题  值」横排，无点击、无红点
@@ -225,14 +227,7 @@ fun AccountScreen(
                     // centred amber text instead of a title, value and chevron.
                     FocusTile(
                         onClick = {
-                            scope.launch {
-                                // Runs inside the launched coroutine. If it throws, the coroutine
-                                // stops and `vm.clear` below is never reached.
-                                session.signOut()
-                                // Runs only after `signOut` returns, so the view model's page data
-                                // is cleared after the session call has completed.
-                                vm.clear()
-                            }
+                            scope.launch { signOut(session, vm) }
                         },
                         modifier = Modifier.fillMaxWidth().remembered(vm.focus, "signout").testTag("mine-signout"),
                     ) { focused ->
@@ -403,4 +398,22 @@ private fun MineRowTile(title: String, value: String, onClick: (() -> Unit)?, mo
             }
         }
     }
+}
+
+/*
+ * A singleton adapter that exposes dateText as a Function1 from Long to String.
+ */
+private object AccountScreenDateText : Function1<Long, String> {
+    override fun invoke(p1: Long): String = dateText(p1)
+}
+
+/** 退出登录，之后刷新 [AccountViewModel]。 */
+private suspend fun signOut(session: AppSession, vm: AccountViewModel) {
+    // Only ApiError is caught, so any other exception skips refresh() and propagates.
+    try {
+        session.signOut()
+    } catch (e: ApiError) {
+        // 忽略 ApiError，无论成败都会刷新
+    }
+    vm.refresh()
 }

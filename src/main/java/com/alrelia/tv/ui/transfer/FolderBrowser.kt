@@ -7,6 +7,7 @@
  */
 package com.alrelia.tv.ui.transfer
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,23 +17,38 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 import com.alrelia.tv.core.netdisk.Crumb
 import com.alrelia.tv.core.netdisk.Directory
 import com.alrelia.tv.ui.components.ErrorRetry
+import com.alrelia.tv.ui.components.FocusTile
 import com.alrelia.tv.ui.components.Message
 import com.alrelia.tv.ui.components.TvButton
 import com.alrelia.tv.ui.components.initialFocus
 import com.alrelia.tv.ui.theme.TvColor
 import com.alrelia.tv.ui.theme.TvSpace
 import com.alrelia.tv.ui.theme.TvText
+
+/**
+ * One shared 10dp rounded shape, built once at file level, is used by every ListRow.
+ */
+private val RowShape = RoundedCornerShape(10.dp)
+
+/*
+ * An empty composable row content that draws nothing.
+ */
+private val folderBrowserLambda1: @Composable RowScope.() -> Unit = {
+}
 
 /** Directory picker with a primary action, navigation to the parent and paged loading of sub-directories. */
 @Composable
@@ -51,7 +67,7 @@ fun FolderBrowser(
     onRetry: () -> Unit,
     subtitle: String? = null,
     note: String? = null,
-    content: @Composable RowScope.() -> Unit = {},
+    content: @Composable RowScope.() -> Unit = folderBrowserLambda1,
 ) {
     Column(
         Modifier.fillMaxSize().padding(horizontal = TvSpace.safeH, vertical = TvSpace.safeV),
@@ -121,5 +137,26 @@ fun FolderBrowser(
                 }
             }
         }
+    }
+}
+
+/** 整行可聚焦的列表项，获得焦点时换底色。 */
+@Composable
+fun ListRow(
+    onClick: () -> Unit,
+    modifier: Modifier,
+    content: @Composable RowScope.(focused: Boolean) -> Unit,
+) {
+    // The row passes the same flag to content so callers can recolor their children. When
+    // unfocused, the full-width row uses the card color.
+    FocusTile(onClick, modifier, shape = RowShape, focusedScale = 1f, false) { f ->
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(if (f) TvColor.focus else TvColor.card, tileShape)
+                .padding(horizontal = 20.dp, vertical = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) { content(f) }
     }
 }

@@ -26,11 +26,6 @@ import com.alrelia.tv.ui.theme.TvColor
 import com.alrelia.tv.ui.theme.TvSpace
 import com.alrelia.tv.ui.theme.TvText
 
-/**
- * One shared 10dp rounded shape, built once at file level, is used by every ListRow.
- */
-private val RowShape = RoundedCornerShape(10.dp)
-
 /** 文字按钮，获得焦点时高亮底色。 */
 @Composable
 private fun LinkButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
@@ -49,27 +44,6 @@ private fun LinkButton(text: String, onClick: () -> Unit, modifier: Modifier = M
                 .background(if (f) TvColor.focus else Color.Transparent, tileShape)
                 .padding(horizontal = 20.dp, vertical = 12.dp),
         )
-    }
-}
-
-/** 整行可聚焦的列表项，获得焦点时换底色。 */
-@Composable
-fun ListRow(
-    onClick: () -> Unit,
-    modifier: Modifier,
-    content: @Composable RowScope.(focused: Boolean) -> Unit,
-) {
-    // The row passes the same flag to content so callers can recolor their children. When
-    // unfocused, the full-width row uses the card color.
-    FocusTile(onClick, modifier, shape = RowShape, focusedScale = 1f, false) { f ->
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(if (f) TvColor.focus else TvColor.card, tileShape)
-                .padding(horizontal = 20.dp, vertical = 12.dp),
-            horizontalArrangement = Arrangement.spacedBy(16.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) { content(f) }
     }
 }
 
