@@ -34,6 +34,9 @@ class DriveStub(private val server: StubServer) {
 
     fun hasUser(id: String) = users.any { it.id == id }
 
+    /** Forgets every drive login, so the stored cookies answer "登录已过期". */
+    fun expireLogins() = cookies.clear()
+
     fun names(userId: String, cid: String) = nodes.filter { it.owner == userId && it.parent == cid }.map { it.name }
 
     /** Shares [chosen] files of [r] until [expires]; returns the share code and the receive code. */

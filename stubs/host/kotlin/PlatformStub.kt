@@ -83,6 +83,15 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         if (days > 0) a.grants += obj("order_id" to "stand-in", "plan_name" to "测试开通", "days" to days, "starts_at" to t, "ends_at" to a.vipUntil)
     }
 
+    /** Refresh tokens of sessions the server ended: refreshing with one answers 401 session_revoked. */
+    private val revoked = mutableSetOf<String>()
+
+    fun revoke(userId: String) {
+        sessions.filter { it.userId == userId }.forEach { revoked += it.refresh; sessions.remove(it) }
+    }
+
+    fun expireTvLogins() = tvCodes.clear()
+
     private fun user(a: Account) = obj("id" to a.id, "email" to a.email)
     private fun tokens(s: Sess) = obj("access_token" to s.access, "refresh_token" to s.refresh, "expires_in" to accessTtl,
         "user" to user(accounts.first { it.id == s.userId }))
@@ -158,6 +167,7 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
             r.add(method, "/api/v1$path") { c -> Reply.json(obj("data" to handle(c, caller(c, true)!!))) }
 
         auth("POST", "/auth/refresh") { c ->
+            if (text(c, "refresh_token") in revoked) throw Fail(401, "session_revoked", "这台电视已被移出账号，请重新登录")
             val s = sessions.firstOrNull { it.refresh == text(c, "refresh_token") && text(c, "refresh_token").isNotEmpty() }
                 ?: throw Fail(401, "invalid_refresh", "登录已失效，请重新登录")
             s.refresh = token(40); s.access = token(40); s.expires = now() + accessTtl

@@ -140,6 +140,15 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     /** Names in a drive user's folder, folders and files alike, to check where a transfer landed. */
     fun driveNames(driveUserId: String, cid: String): List<String> = synchronized(lock) { drive.names(driveUserId, cid) }
 
+    /** Ends [userId]'s sessions server-side: their tokens stop working and a refresh answers 401 session_revoked. */
+    fun revokeSessions(userId: String) = synchronized(lock) { platform.revoke(userId) }
+
+    /** Makes every TV sign-in code expire now (the next poll answers 410). */
+    fun expireTvLogins() = synchronized(lock) { platform.expireTvLogins() }
+
+    /** Ends every 115 drive login the stand-in gave out. */
+    fun expireDriveLogins() = synchronized(lock) { drive.expireLogins() }
+
     /** The /app/release answer for platform=tv: `latest` (null = no newer release) and min_version_code. */
     var release: JsonObject?
         get() = synchronized(lock) { platform.release }
