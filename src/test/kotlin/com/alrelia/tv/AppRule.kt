@@ -75,6 +75,7 @@ class AppRule : TestRule {
     fun launch(signedIn: Boolean = false, vipDays: Int = 0): StubServer.Seeded? {
         val seeded = if (signedIn) server.newAccount(vipDays = vipDays) else null
         if (seeded != null) runBlocking { tokens.set(seeded.refreshToken) }
+        scenario?.close() // a second launch is a later start: the activity goes, the process stays
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle()
         return seeded

@@ -96,14 +96,13 @@ import kotlinx.coroutines.launch
 // import com.alrelia.tv.ui.transfer.TransferScreen
 // import com.alrelia.tv.ui.transfer.TransferViewModel
 // issue 11: Transfer, Records join here
-// import com.alrelia.tv.ui.account.AccountScreen
-// import com.alrelia.tv.ui.account.AccountViewModel
-// import com.alrelia.tv.ui.account.DefaultFolderScreen
-// import com.alrelia.tv.ui.account.DefaultFolderViewModel
-// import com.alrelia.tv.ui.account.NetdiskScreen
-// import com.alrelia.tv.ui.signin.SignInScreen
-// import com.alrelia.tv.ui.signin.SignInViewModel
-// issue 12: Account, SignIn, Netdisk, DefaultFolder join here
+import com.alrelia.tv.ui.account.AccountScreen
+import com.alrelia.tv.ui.account.AccountViewModel
+import com.alrelia.tv.ui.account.DefaultFolderScreen
+import com.alrelia.tv.ui.account.DefaultFolderViewModel
+import com.alrelia.tv.ui.account.NetdiskScreen
+import com.alrelia.tv.ui.signin.SignInScreen
+import com.alrelia.tv.ui.signin.SignInViewModel
 // import com.alrelia.tv.ui.reports.ReportsScreen
 // import com.alrelia.tv.ui.reports.ReportsViewModel
 // import com.alrelia.tv.ui.vip.VipScreen
@@ -598,30 +597,29 @@ private fun TabContent(
                 // is removed on dispose, which also tells the controller the tab was left.
                 DisposableEffect(update, lifecycle) { observeTabStop(lifecycle, update) }
             }
-//             val model = viewModel<AccountViewModel>(key = "account") {
-//                 AccountViewModel(deps.platform, deps.netdisk, deps.session, deps.store)
-//             }
-//             // The about action opens the update dialog when an update is known and otherwise runs
-//             // a fresh check. It does nothing when no update service exists.
-//             AccountScreen(
-//                 model = model,
-//                 session = deps.session,
-//                 inset = inset,
-//                 openSignIn = nav.signIn,
-//                 openRecords = { nav.open(Page.Records()) },
-//                 openReports = { nav.open(Page.Reports) },
-//                 openWishes = { nav.open(Page.Wishes) },
-//                 openNetdisk = { nav.open(Page.Netdisk(false)) },
-//                 openDefaultFolder = { nav.open(Page.DefaultFolder) },
-//                 openVip = { nav.open(Page.Vip) },
-//                 reportBadge = deps.reportDot.dot.collectAsState().value,
-//                 wishBadge = deps.wishDot.dot.collectAsState().value,
-//                 version = if (available) "0.3.1 \u00b7 \u6709\u65b0\u7248\u672c" else "0.3.1",
-//                 updateAvailable = available,
-//                 aboutResult = update?.aboutResult?.collectAsState()?.value,
-//                 onAbout = { update?.let { if (available) it.openDialog() else scope.launch { it.check() } } },
-//             )
-            inset() // issue 12: Account joins here
+            val model = viewModel<AccountViewModel>(key = "account") {
+                AccountViewModel(deps.platform, deps.netdisk, deps.session, deps.store)
+            }
+            // The about action opens the update dialog when an update is known and otherwise runs
+            // a fresh check. It does nothing when no update service exists.
+            AccountScreen(
+                vm = model,
+                session = deps.session,
+                topBar = inset,
+                onSignIn = nav.signIn,
+                onRecords = { nav.open(Page.Records()) },
+                onReports = { nav.open(Page.Reports) },
+                onWishes = { nav.open(Page.Wishes) },
+                onNetdisk = { nav.open(Page.Netdisk(false)) },
+                onDefaultFolder = { nav.open(Page.DefaultFolder) },
+                onVip = { nav.open(Page.Vip) },
+                reportsDot = deps.reportDot.dot.collectAsState().value,
+                wishesDot = deps.wishDot.dot.collectAsState().value,
+                aboutValue = if (available) "0.3.1 \u00b7 \u6709\u65b0\u7248\u672c" else "0.3.1",
+                aboutDot = available,
+                aboutResult = update?.aboutResult?.collectAsState()?.value,
+                onAbout = { update?.let { if (available) it.openDialog() else scope.launch { checkUpdate(it) } } },
+            )
         }
     }
 }
@@ -729,28 +727,25 @@ internal fun PageContent(page: Page, deps: Deps, vipActive: Boolean, nav: Nav) {
             // issue 13: Vip joins here
         }
         Page.SignIn -> {
-//             val vm = viewModel<SignInViewModel>(factory = remember(deps) {
-//                 viewModelFactory { initializer { SignInViewModel(deps.platform, deps.session) } }
-//             })
-//             // nav.close is the screen's only exit, so sign-in returns to whichever page opened it.
-//             SignInScreen(vm, nav.close)
-            // issue 12: SignIn joins here
+            val vm = viewModel<SignInViewModel>(factory = remember(deps) {
+                viewModelFactory { initializer { SignInViewModel(deps.platform, deps.session) } }
+            })
+            // nav.close is the screen's only exit, so sign-in returns to whichever page opened it.
+            SignInScreen(vm, nav.close)
         }
         Page.DefaultFolder -> {
-//             val vm = viewModel<DefaultFolderViewModel>(factory = remember(deps) {
-//                 viewModelFactory { initializer { DefaultFolderViewModel(deps.netdisk, deps.store) } }
-//             })
-//             DefaultFolderScreen(vm, nav.close)
-            // issue 12: DefaultFolder joins here
+            val vm = viewModel<DefaultFolderViewModel>(factory = remember(deps) {
+                viewModelFactory { initializer { DefaultFolderViewModel(deps.netdisk, deps.store) } }
+            })
+            DefaultFolderScreen(vm, nav.close)
         }
         is Page.Netdisk -> {
-//             // autoStart is passed to NetdiskScreen rather than into the ViewModel, which is why
-//             // the factory is keyed on deps only.
-//             val vm = viewModel<AccountViewModel>(factory = remember(deps) {
-//                 viewModelFactory { initializer { AccountViewModel(deps.platform, deps.netdisk, deps.session, deps.store) } }
-//             })
-//             NetdiskScreen(vm, page.autoStart, nav.close)
-            // issue 12: Netdisk joins here
+            // autoStart is passed to NetdiskScreen rather than into the ViewModel, which is why
+            // the factory is keyed on deps only.
+            val vm = viewModel<AccountViewModel>(factory = remember(deps) {
+                viewModelFactory { initializer { AccountViewModel(deps.platform, deps.netdisk, deps.session, deps.store) } }
+            })
+            NetdiskScreen(vm, page.autoStart, nav.close)
         }
     }
 }

@@ -1,0 +1,196 @@
+/*
+ * The 我的 tab and its pages, from MainActivity against the stand-in server: sign-in by QR, the
+ * session restored at start or ended by the server, the account tab and sign-out, binding the 115
+ * drive, the default folder, and the manual update check. QR codes are read off the screen and
+ * their URLs opened, as a phone would.
+ */
+package com.alrelia.tv.ui.account
+
+import android.os.Looper
+import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import com.alrelia.tv.AppRule
+import com.alrelia.tv.core.api.AlreliaApi
+import com.alrelia.tv.core.api.ApiClient
+import com.alrelia.tv.core.api.TokenStore
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AccountTest {
+    @get:Rule val app = AppRule()
+
+    private fun node(tag: String) = app.compose.onNodeWithTag(tag, useUnmergedTree = true)
+    private fun text(tag: String) = node(tag).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+    private fun click(tag: String) { app.compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick); app.settle() }
+    private fun clickText(text: String) { app.compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick); app.settle() }
+
+    /** Waits (up to 5 s) for [text] to show. */
+    private fun shown(text: String) = app.compose.waitUntil(5_000) {
+        app.compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Lets [seconds] of the app's timers pass (countdowns, poll intervals). */
+    private fun pass(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        app.settle()
+    }
+
+    /** Walks the bar right to 我的. */
+    private fun toAccount() {
+        repeat(8) {
+            if (node("tab-Account").fetchSemanticsNode().config.getOrElseNullable(SemanticsProperties.Focused) { null } == true) return
+            app.press(KEYCODE_DPAD_RIGHT)
+        }
+    }
+
+    /** Reads the QR code tagged [tag] off the screen and opens its URL, as a phone would. */
+    private fun approve(tag: String, query: String = "") {
+        val bmp = node(tag).captureToImage().asAndroidBitmap()
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
+        URL(url + query).readText()
+    }
+
+    /** Binds the drive from the 115 page (the account must be VIP). */
+    private fun bindDrive() {
+        clickText("扫码绑定 115")
+        approve("netdisk-qr")
+        pass(2)
+        shown("115 账号已绑定")
+    }
+
+    @Test fun signInByQrRenewsAnExpiredCodeAndShowsTheAccount() {
+        app.launch()
+        toAccount()
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        val first = text("signin-code")
+        app.server.expireTvLogins()
+        pass(5)
+        app.compose.waitUntil(5_000) { text("signin-code") != first }
+        approve("signin-qr", "?email=tv@stand-in.test")
+        pass(5)
+        shown("t***@stand-in.test")
+        node("signin-qr").assertDoesNotExist()
+        assertNotNull(runBlocking { app.tokens.get() })
+    }
+
+    @Test fun aSessionTheServerEndedShowsTheNoticeAndFallsBackToSignIn() {
+        val seed = app.server.newAccount()
+        runBlocking { app.tokens.set(seed.refreshToken) }
+        app.server.revokeSessions(seed.userId)
+        app.launch()
+        shown("这台电视已被移出账号，请重新登录")
+        node("signin-notice").assertExists()
+        node("signin-qr").assertExists()
+    }
+
+    @Test fun aLaterStartRestoresTheSessionAndTheTabShowsTheAccountUntilSignOut() {
+        val seed = app.server.newAccount("reader@stand-in.test")
+        // A second session of the same account (the phone) leaves a report and a wish that get answers.
+        val phone = AlreliaApi(ApiClient(app.server.apiUrl, object : TokenStore {
+            var token: String? = app.server.newAccount("reader@stand-in.test").refreshToken
+            override suspend fun get() = token
+            override suspend fun set(value: String?) { token = value }
+        }))
+        runBlocking {
+            app.server.answer(phone.sendTitleReport("m1", "wrong", "").id, "resolved", "已更正")
+            app.server.answer(phone.sendWish("不存在的片", "").id, "open", "在找了")
+            app.tokens.set(seed.refreshToken)
+        }
+        app.launch()
+        toAccount()
+        for (t in listOf("rea***@stand-in.test", "赞助后可以转存", "尚未赞助", "未绑定", "help@stand-in.test", "@standin_help")) shown(t)
+        node("mine-reports-dot").assertExists()
+        node("mine-wishes-dot").assertExists()
+        click("mine-signout")
+        shown("扫码登录")
+        node("mine-records").assertDoesNotExist()
+        assertNull(runBlocking { app.tokens.get() })
+    }
+
+    @Test fun bindTheDriveOnlyWithVipUnbindItAndNoticeAnExpiredLogin() {
+        val seed = app.launch(signedIn = true)!!
+        toAccount()
+        click("mine-netdisk")
+        clickText("扫码绑定 115")
+        shown("赞助后可绑定 115 并转存资源")
+        node("netdisk-qr").assertDoesNotExist()
+
+        app.server.setVip(seed.userId)
+        app.launch()
+        toAccount()
+        click("mine-netdisk")
+        bindDrive()
+        shown("115 替身用户 1")
+        app.press(KEYCODE_BACK)
+        shown("已绑定 · 115 替身用户 1")
+
+        app.server.expireDriveLogins()
+        app.launch()
+        toAccount()
+        click("mine-netdisk")
+        shown("115 登录已过期，请解除绑定后重新扫码")
+        clickText("解除绑定")
+        shown("已解除 115 绑定")
+        shown("扫码绑定 115")
+    }
+
+    @Test fun defaultFolderBrowsesInAndOutSavesAndClears() {
+        app.launch(signedIn = true, vipDays = 30)
+        toAccount()
+        click("mine-netdisk")
+        bindDrive()
+        app.press(KEYCODE_BACK)
+        click("mine-default-folder")
+        shown("选择默认转存目录：根目录")
+        clickText("▸ 电影")
+        shown("选择默认转存目录：根目录 / 电影")
+        shown("此目录下没有子目录")
+        click("folder-up")
+        shown("▸ 剧集")
+        clickText("▸ 剧集")
+        click("default-set")
+        shown("根目录 / 剧集")
+        click("mine-default-folder")
+        shown("当前：根目录 / 剧集")
+        click("default-clear")
+        shown(LAST_USED)
+        node("default-set").assertDoesNotExist()
+    }
+
+    @Test fun aboutChecksForAnUpdateByHand() {
+        app.launch()
+        toAccount()
+        node("mine-about-result").assertDoesNotExist()
+        click("mine-about")
+        shown("已是最新版本")
+        node("mine-about-result").assertTextEquals("已是最新版本")
+    }
+}
