@@ -120,6 +120,9 @@ class LibraryViewModel(
         loadNext()
     }
 
+    /** 最左列按←交回侧栏:本页导航在顶栏(上键进入),没有侧栏可交,照常移动焦点。 */
+    fun requestRailFocus(): Boolean = false
+
     /** 重试:未开始则从头加载,否则接着翻下一页;加载中或待登录时忽略。 */
     fun retry() { if (!_loading.value && !_needsLogin.value) if (!started) apply(_filters.value) else loadNext() }
 
@@ -130,7 +133,7 @@ class LibraryViewModel(
     fun clearFilters() = apply(_filters.value.copy(kind = "", genre = "", region = emptyList(), year = "", quality = ""))
 
     /** 清掉搜索词:query 不在 clearFilters 清单,此入口独立。 */
-    fun clearQuery() = apply(_filters.value.copy(query = ""))
+    fun clearQuery() = apply(_filters.value.copy(q = ""))
 
     /** 设置头部是否收起。 */
     fun collapse(on: Boolean) { _collapsed.value = on }
