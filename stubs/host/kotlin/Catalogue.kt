@@ -35,7 +35,7 @@ class Resource(val json: JsonObject, val files: List<SFile>, var addedAt: Long, 
 }
 
 class Catalogue(data: JsonObject, start: Long) {
-    val pageSize = data.num("page_size")?.toInt() ?: 20
+    var pageSize = data.num("page_size")?.toInt() ?: 20
     val titles: List<JsonObject> = data.objs("titles")
     val people: Map<Long, JsonObject> = data.objs("people").associateBy { it.num("id")!! }
     private val presets: Map<String, List<Long>> = (data["genre_presets"] as? JsonObject).orEmpty()

@@ -76,6 +76,8 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
 
     fun issue(userId: String) = Sess(userId, token(40), token(40), now() + accessTtl).also { sessions += it }
 
+    fun endSessions(userId: String) { sessions.removeAll { it.userId == userId } }
+
     fun setVip(userId: String, days: Int) {
         val a = accounts.firstOrNull { it.id == userId } ?: throw IllegalArgumentException("no account $userId")
         val t = now()

@@ -76,6 +76,8 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
 
     /** All state sits behind this one lock; every request and every hook takes it. */
     internal val lock = Any()
+    /** Paths whose next request answers a 503 (see [failNext]). */
+    private val failing = mutableSetOf<String>()
     internal val catalogue = Catalogue(data, tick())
     internal val drive = DriveStub(this)
     internal val platform = PlatformStub(this, data)
@@ -98,7 +100,10 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
         val reply = try {
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val path = ex.requestURI.rawPath
-            synchronized(lock) { router.dispatch(ex, path, text) } ?: notFound(path)
+            synchronized(lock) {
+                if (failing.remove(path)) throw Fail(503, "unavailable", "服务暂时不可用")
+                router.dispatch(ex, path, text)
+            } ?: notFound(path)
         } catch (f: Fail) {
             Reply.json(obj("error" to obj("code" to f.code, "message" to f.message)), f.status)
         } catch (e: Exception) {
@@ -127,6 +132,17 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
         if (vipDays > 0) platform.setVip(account.id, vipDays)
         Seeded(account.id, account.email, platform.issue(account.id).refresh)
     }
+
+    /** Ends every session of [userId], as a sign-out elsewhere does: its access and refresh tokens answer 401. */
+    fun endSessions(userId: String) = synchronized(lock) { platform.endSessions(userId) }
+
+    /** The next request to [path] (under /api/v1, e.g. "/media") answers a 503, once. */
+    fun failNext(path: String) = synchronized(lock) { failing += "/api/v1$path" }
+
+    /** Titles per /media page (the data's page_size); lower it to page through the few titles. */
+    var pageSize: Int
+        get() = synchronized(lock) { catalogue.pageSize }
+        set(value) = synchronized(lock) { catalogue.pageSize = value }
 
     /** Makes [userId] VIP for [days] from now; 0 or less ends VIP. */
     fun setVip(userId: String, days: Int = 30) = synchronized(lock) { platform.setVip(userId, days) }
