@@ -35,12 +35,12 @@ class Resource(val json: JsonObject, val files: List<SFile>, var addedAt: Long, 
 }
 
 class Catalogue(data: JsonObject, start: Long) {
-    var pageSize = data.num("page_size")?.toInt() ?: 20
-    val titles: List<JsonObject> = data.objs("titles")
+    val pageSize = data.num("page_size")?.toInt() ?: 20
+    val titles: MutableList<JsonObject> = data.objs("titles").toMutableList()
     val people: Map<Long, JsonObject> = data.objs("people").associateBy { it.num("id")!! }
     private val presets: Map<String, List<Long>> = (data["genre_presets"] as? JsonObject).orEmpty()
         .mapValues { (_, v) -> (v as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.longOrNull } }
-    val resources: List<Resource> = data.objs("resources").mapIndexed { i, r ->
+    val resources: MutableList<Resource> = data.objs("resources").mapIndexedTo(mutableListOf()) { i, r ->
         var next = 880_000_000L + (i + 1) * 10_000L
         val out = mutableListOf<SFile>()
         expand(r.objs("files"), "0", null, { (next++).toString() }, out)
@@ -75,6 +75,14 @@ class Catalogue(data: JsonObject, start: Long) {
     fun title(id: String): JsonObject? = titles.firstOrNull { it.str("id") == id }
     fun live(mediaId: String): List<Resource> = resources.filter { !it.hidden && it.mediaId == mediaId }
     fun resource(id: String): Resource? = resources.firstOrNull { !it.hidden && it.id == id }
+    fun copyTitle(id: String, count: Int) {
+        val t = title(id) ?: throw IllegalArgumentException("no title $id")
+        val r = live(id).first()
+        for (n in 2..count + 1) {
+            titles += t.with("id" to "$id-$n", "title" to "${t.str("title")} $n")
+            resources += Resource(r.json.with("id" to "${r.id}-$n", "media_id" to "$id-$n"), r.files, r.addedAt, false)
+        }
+    }
     fun publish(id: String, at: Long) {
         val r = resources.firstOrNull { it.id == id } ?: throw IllegalArgumentException("no resource $id")
         r.hidden = false; r.addedAt = at

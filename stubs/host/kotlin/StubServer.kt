@@ -139,10 +139,11 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     /** The next request to [path] (under /api/v1, e.g. "/media") answers a 503, once. */
     fun failNext(path: String) = synchronized(lock) { failing += "/api/v1$path" }
 
-    /** Titles per /media page (the data's page_size); lower it to page through the few titles. */
-    var pageSize: Int
-        get() = synchronized(lock) { catalogue.pageSize }
-        set(value) = synchronized(lock) { catalogue.pageSize = value }
+    /**
+     * Adds [count] copies of title [id] (ids "$id-2"…, titles "<title> 2"…), each with a copy of its
+     * first live resource, so lists run past a page and searches past the view-all bound.
+     */
+    fun copyTitle(id: String, count: Int) = synchronized(lock) { catalogue.copyTitle(id, count) }
 
     /** Makes [userId] VIP for [days] from now; 0 or less ends VIP. */
     fun setVip(userId: String, days: Int = 30) = synchronized(lock) { platform.setVip(userId, days) }
