@@ -87,8 +87,9 @@ class LibraryViewModel(
         _error.value = null
         _needsLogin.value = false
         page = 0
-        // 网格滚回顶部
-        viewModelScope.launch { grid.scrollToItem(0) }
+        // 网格滚回顶部. Requested for the next measure, which also drops the old first item's key:
+        // scrollToItem ran against the old list and kept that key, so new results opened mid-list.
+        grid.requestScrollToItem(0)
         loadNext()
     }
 
