@@ -79,9 +79,8 @@ import kotlinx.coroutines.launch
 // import com.alrelia.tv.ui.home.HomeScreen
 // import com.alrelia.tv.ui.home.HomeViewModel
 // issue 5: Home joins here
-// import com.alrelia.tv.ui.library.LibraryScreen
-// import com.alrelia.tv.ui.library.LibraryViewModel
-// issue 7: Library joins here
+import com.alrelia.tv.ui.library.LibraryScreen
+import com.alrelia.tv.ui.library.LibraryViewModel
 // import com.alrelia.tv.ui.watchlist.WatchlistScreen
 // import com.alrelia.tv.ui.watchlist.WatchlistViewModel
 // issue 8: Watchlist joins here
@@ -149,8 +148,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
     // outlive a page leaving composition.
     val holder = rememberSaveableStateHolder()
     // Distinct keys keep both view models apart in the same store owner.
-//     val library: LibraryViewModel = viewModel(key = "library") { LibraryViewModel(deps.platform, deps.session) }
-    // issue 7: Library joins here
+    val library: LibraryViewModel = viewModel(key = "library") { LibraryViewModel(deps.platform, deps.session) }
 //     val watchlist: WatchlistViewModel = viewModel(key = "watchlist") { WatchlistViewModel(deps.platform, deps.watch, deps.session) }
     // issue 8: Watchlist joins here
     val updates by deps.watch.updates.collectAsState() // Watchlist update count
@@ -172,7 +170,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
     // Built once; the lambdas capture the remembered holders, so they act on current values when
     // called.
 //     val nav = remember { Nav({ open(autoFocus, bar, stack, it) }, { close(stack, autoFocus, bar, holder) }, { openSignIn(stack, autoFocus, bar) }, { showLibrary(stack, library, autoFocus, bar, holder, watchlist, tabState, refocusState, it) }) }
-    val nav = remember { Nav({ open(autoFocus, bar, stack, it) }, { close(stack, autoFocus, bar, holder) }, { openSignIn(stack, autoFocus, bar) }, { showLibrary(stack, autoFocus, bar, holder, tabState, refocusState, it) }) } // issue 7, 8: Library, Watchlist join here
+    val nav = remember { Nav({ open(autoFocus, bar, stack, it) }, { close(stack, autoFocus, bar, holder) }, { openSignIn(stack, autoFocus, bar) }, { showLibrary(stack, library, autoFocus, bar, holder, tabState, refocusState, it) }) } // issue 8: Watchlist joins here
 
     // On leaving composition every entry is cleared before the stack is emptied.
     DisposableEffect(Unit) { onDispose { stack.forEach(Entry::clear); stack.clear() } }
@@ -266,7 +264,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
                             else -> false
                         }
 //                     }) { CompositionLocalProvider(LocalNavUp provides tabFocus.getValue(tab)) { RootTabPage(holder, tabState, deps, animations, topBar, library, watchlist, nav, bar, tabFocus, autoFocus) } }
-                    }) { CompositionLocalProvider(LocalNavUp provides tabFocus.getValue(tab)) { RootTabPage(holder, tabState, deps, animations, topBar, nav, bar, tabFocus, autoFocus) } } // issue 7, 8: Library, Watchlist join here
+                    }) { CompositionLocalProvider(LocalNavUp provides tabFocus.getValue(tab)) { RootTabPage(holder, tabState, deps, animations, topBar, library, nav, bar, tabFocus, autoFocus) } } // issue 8: Watchlist joins here
                 } else CompositionLocalProvider(LocalViewModelStoreOwner provides entry) { RootPageEntry(holder, entry, deps, animations, nav) }
                 // Rendered last so it paints above whichever page opened it
 //                 if (upgrade != null) UpdateDialog(upgrade)
@@ -381,8 +379,7 @@ private fun show(
 
 private fun showLibrary(
     entries: SnapshotStateList<Entry>,
-//     library: LibraryViewModel,
-    // issue 7: Library joins here
+    library: LibraryViewModel,
     barShown: MutableState<Boolean>,
     bar: BarState,
     saveable: SaveableStateHolder,
@@ -396,10 +393,9 @@ private fun showLibrary(
     while (entries.isNotEmpty()) {
         close(entries, barShown, bar, saveable)
     }
-//     library.focus.key = null
-//     library.collapse(false)
-//     library.apply(filters)
-    // issue 7: Library joins here
+    library.focus.key = null
+    library.collapse(false)
+    library.apply(filters)
     // show returns early when Library is already selected, so the flag is set here to hold in that
     // case too.
     writeFlag(barShown, true)
@@ -519,8 +515,7 @@ private fun TabContent(
     deps: Deps,
     compact: Boolean,
     inset: @Composable () -> Unit,
-//     libraryModel: LibraryViewModel,
-    // issue 7: Library joins here
+    libraryModel: LibraryViewModel,
 //     watchlistModel: WatchlistViewModel,
     // issue 8: Watchlist joins here
     nav: Nav,
@@ -556,8 +551,7 @@ private fun TabContent(
             }
             SearchScreen(model, poster, inset, openDetail,
                 openPerson = { nav.open(Page.Person(it)) },
-//                 openFilter = { nav.library(parseFilters(mapOf("q" to it), libraryModel.year)) },
-                openFilter = { }, // issue 7: Library joins here
+                openFilter = { nav.library(parseFilters(mapOf("q" to it), libraryModel.year)) },
                 openWishes = {
                     nav.open(Page.Wishes)
                     if (deps.session.session.value == null) {
@@ -565,15 +559,14 @@ private fun TabContent(
                     }
                 })
         }
-//         Tab.Library -> LibraryScreen(
-//             model = libraryModel,
-//             poster = poster,
-//             inset = inset,
-//             signedIn = deps.session.session.collectAsState().value != null,
-//             openSignIn = nav.signIn,
-//             openDetail = openDetail,
-//         )
-        Tab.Library -> inset() // issue 7: Library joins here
+        Tab.Library -> LibraryScreen(
+            vm = libraryModel,
+            imageUrl = poster,
+            topBar = inset,
+            signedIn = deps.session.session.collectAsState().value != null,
+            onSignIn = nav.signIn,
+            onOpen = openDetail,
+        )
 //         Tab.Watchlist -> WatchlistScreen(
 //             model = watchlistModel,
 //             poster = poster,
@@ -961,8 +954,7 @@ private fun RootTabContent(
     deps: Deps,
     animations: Boolean,
     topBar: @Composable () -> Unit,
-//     library: LibraryViewModel,
-    // issue 7: Library joins here
+    library: LibraryViewModel,
 //     watchlist: WatchlistViewModel,
     // issue 8: Watchlist joins here
     links: Nav,
@@ -972,7 +964,7 @@ private fun RootTabContent(
     autoFocus: MutableState<Boolean>,
 ) {
 //     TabContent(tab = tab.value, deps = deps, compact = animations, inset = topBar, libraryModel = library, watchlistModel = watchlist, nav = links)
-    TabContent(tab = tab.value, deps = deps, compact = animations, inset = topBar, nav = links) // issue 7, 8: Library, Watchlist join here
+    TabContent(tab = tab.value, deps = deps, compact = animations, inset = topBar, libraryModel = library, nav = links) // issue 8: Watchlist joins here
     if (tab.value == Tab.Watchlist) {
         // remember keeps one callback instance across recompositions while bar, tabFocus and tab
         // stay the same objects. The callback reads bar.tab when it runs, not when it is created.
@@ -1002,8 +994,7 @@ private fun RootTabPage(
     deps: Deps,
     animations: Boolean,
     topBar: @Composable () -> Unit,
-//     library: LibraryViewModel,
-    // issue 7: Library joins here
+    library: LibraryViewModel,
 //     watchlist: WatchlistViewModel,
     // issue 8: Watchlist joins here
     links: Nav,
@@ -1014,7 +1005,7 @@ private fun RootTabPage(
     // Since the key is tab.value.name, two tabs never share a slot. Renaming a Tab constant
     // changes its key and leaves state saved under the old name unused.
 //     holder.SaveableStateProvider(key = tab.value.name) { RootTabContent(deps = deps, animations = animations, topBar = topBar, library = library, watchlist = watchlist, links = links, bar = bar, tabFocus = tabFocus, tab = tab, autoFocus = autoFocus) }
-    holder.SaveableStateProvider(key = tab.value.name) { RootTabContent(deps = deps, animations = animations, topBar = topBar, links = links, bar = bar, tabFocus = tabFocus, tab = tab, autoFocus = autoFocus) } // issue 7, 8: Library, Watchlist join here
+    holder.SaveableStateProvider(key = tab.value.name) { RootTabContent(deps = deps, animations = animations, topBar = topBar, library = library, links = links, bar = bar, tabFocus = tabFocus, tab = tab, autoFocus = autoFocus) } // issue 8: Watchlist joins here
 }
 
 /*
