@@ -213,7 +213,9 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
     BackHandler(onBack = RootLambda47(bar, stack, onExit, autoFocus, holder, tabFocus, tabState, refocusState)) // issue 8: Watchlist joins here
     val topBar: @Composable () -> Unit = {
         val shown = tab
-        Box(Modifier.onFocusChanged { if (bar.key != null) autoFocus.value = !it.hasFocus }.onPreviewKeyEvent(RootBarKeyHandler(bar))) {
+        // Focus leaving the bar drops its held key: that key's key-up reaches the page, not the bar,
+        // and a key left held would swallow every Up and Down on the page.
+        Box(Modifier.onFocusChanged { if (bar.key != null) { autoFocus.value = !it.hasFocus ; if (!it.hasFocus) bar.key = null } }.onPreviewKeyEvent(RootBarKeyHandler(bar))) {
             // The click only acts if the tab captured at composition is still current, which
             // ignores clicks made against a stale tab.
 //             TopBar(tab, tabFocus, updates > 0, replyDot || wishSeenDot, { if (shown == tab) show(watchlist, autoFocus, tabState, refocusState, it, true) }) { bar.tab = it }
