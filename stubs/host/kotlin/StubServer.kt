@@ -139,6 +139,15 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
         Seeded(account.id, account.email, platform.issue(account.id).refresh)
     }
 
+    /** Ends every session of [userId], as a sign-out elsewhere does: its access and refresh tokens answer 401. */
+    fun endSessions(userId: String) = synchronized(lock) { platform.endSessions(userId) }
+
+    /**
+     * Adds [count] copies of title [id] (ids "$id-2"…, titles "<title> 2"…), each with a copy of its
+     * first live resource, so lists run past a page and searches past the view-all bound.
+     */
+    fun copyTitle(id: String, count: Int) = synchronized(lock) { catalogue.copyTitle(id, count) }
+
     /** Makes [userId] VIP for [days] from now; 0 or less ends VIP. */
     fun setVip(userId: String, days: Int = 30) = synchronized(lock) { platform.setVip(userId, days) }
 
