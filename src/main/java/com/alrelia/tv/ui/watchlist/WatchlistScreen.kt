@@ -10,6 +10,19 @@
 package com.alrelia.tv.ui.watchlist
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+import com.alrelia.tv.ui.components.ActionPoster
+import com.alrelia.tv.ui.components.CaptionedPoster
+import com.alrelia.tv.ui.components.ErrorRetry
+import com.alrelia.tv.ui.components.Message
+import com.alrelia.tv.ui.components.PageSpinner
+import com.alrelia.tv.ui.components.entersAt
+import com.alrelia.tv.ui.components.moveFocusOn
+import com.alrelia.tv.ui.components.remembered
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -78,7 +91,7 @@ import com.alrelia.tv.ui.components.TvButton
 import com.alrelia.tv.ui.components.refocusWhenLost
 import com.alrelia.tv.ui.components.tryFocus
 import com.alrelia.tv.ui.components.upToTab
-import com.alrelia.tv.ui.theme.PageGlow
+import com.alrelia.tv.ui.theme.pageGlow
 import com.alrelia.tv.ui.theme.TvColor
 import com.alrelia.tv.ui.theme.TvSpace
 import com.alrelia.tv.ui.theme.TvText
@@ -111,18 +124,20 @@ private val CardPosterWidth = 72.dp
 @Composable
 fun WatchlistScreen(
     vm: WatchlistViewModel,
-    imageUrl: (String, String) -> String,
+    imageUrl: (String?, String) -> String,
     topBar: @Composable () -> Unit,
     onOpen: (Media) -> Unit,
-    onTransfer: (MediaDetail, Resource, Int) -> Unit,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
     onSignIn: () -> Unit,
 ) {
     // Each collectAsState recomposes the screen when its flow emits, so every branch below always
     // reflects the view model's latest values.
     val signedIn by vm.signedIn.collectAsState()
     val groups by vm.groups.collectAsState()
-    val editing by vm.editing.collectAsState()
-    val picked by vm.picked.collectAsState()
+    val editingState = vm.editing.collectAsState()
+    val editing by editingState
+    val pickedState = vm.picked.collectAsState()
+    val picked by pickedState
     val notice by vm.notice.collectAsState()
     val loadError by vm.loadError.collectAsState()
 
@@ -132,6 +147,8 @@ fun WatchlistScreen(
     BackHandler(enabled = editing) { vm.cancelEditing() }
     // 离开页面时退出编辑态
     DisposableEffect(vm) { onDispose { vm.cancelEditing() } }
+    // 离开页面时收起版本清单
+    DisposableEffect(vm) { WatchlistDisposableEffect(vm) }
 
     // headFocus 挂在组标题的「编辑」/「移除」按钮上；firstTitle 挂在首组首个条目上
     val headFocus = remember { FocusRequester() }
@@ -171,9 +188,9 @@ fun WatchlistScreen(
 
     // When focus is lost inside the page, vm.focus.refocus() is tried first. NavUp is used only
     // when that call returns false.
-    Box(Modifier.fillMaxSize().background(PageGlow).refocusWhenLost {
+    Box(Modifier.fillMaxSize().background(pageGlow).refocusWhenLost {
         // 失焦兜底：页内恢复不了时落回 NavUp
-        if (!vm.focus.refocus() && navUp != null) tryFocus(navUp)
+        if (!vm.focus.refocus() && navUp != null) navUp.tryFocus()
     }) {
         // The top spacer and the page body both come through this list, so the floating top bar
         // never covers the first real item until the user scrolls.
@@ -241,12 +258,12 @@ fun WatchlistScreen(
                         // GroupRowItem. Only the top group acts as the focus restore zone.
                         item(key = "row-${kind.tag}") {
                             GroupRowItem(
-                                focusRestoreZone = isTop, firstTitle = firstTitle,
-                                kind = kind, items = items, model = vm,
-                                picked = picked, editing = editing,
+                                top = isTop, firstTitle = firstTitle,
+                                kind = kind, list = items, vm = vm,
+                                picked = pickedState, editing = editingState,
                                 onTransfer = onTransfer,
-                                onOpen = onOpen, imageUrl = imageUrl,
-                                nowSec = nowSec, headFocus = headFocus,
+                                onOpen = onOpen, poster = imageUrl,
+                                now = nowSec, head = headFocus,
                                 )
                         }
                     }
@@ -275,12 +292,12 @@ fun WatchlistScreen(
                 }
                 // 顶栏获得焦点时把列表滚回顶部
                 .onFocusChanged { st ->
-                    if (st.hasFocus) scope.launch { listState.animateScrollToItem(0) }
+                    if (st.hasFocus) scope.launch { WatchlistScrollToTop(listState) }
                 }
                 .onPreviewKeyEvent { ev ->
                     if (ev.type == KeyEventType.KeyDown && ev.key == Key.DirectionDown) {
                         // 向下：先试首个条目，不行再交给页内焦点入口
-                        tryFocus(firstTitle, FocusDirection.Down) || vm.focus.focusFirst()
+                        firstTitle.tryFocus(FocusDirection.Down) || vm.focus.focusFirst()
                     } else {
                         // Returning false lets every other key, including Down key-up, pass
                         // through to normal focus handling.
@@ -290,7 +307,7 @@ fun WatchlistScreen(
         ) { topBar() }
 
         // 转存：弹版本清单，选中版本后回调 onTransfer
-        VersionSheet(state = vm.entry, onPlay = onTransfer)
+        VersionSheet(entry = vm.entry, onTransfer = onTransfer)
     }
 }
 
@@ -477,3 +494,194 @@ private fun PickedMark(modifier: Modifier) {
         Text("✓", style = TvText.meta.copy(color = TvColor.onGold, fontWeight = FontWeight.Bold))
     }
 }
+
+/**
+ * 未登录：追播需要登录；按钮去登录页。
+ */
+@Composable
+private fun SignInPrompt(onSignIn: () -> Unit, vm: WatchlistViewModel) {
+    Box(Modifier.padding(horizontal = TvSpace.safeH)) {
+        ActionPoster(
+            title = "登录后查看想看",
+            hint = "在详情页按「想看」加进来的片，有更新会在这里提醒。",
+            button = "去登录",
+            onClick = onSignIn,
+            modifier = Modifier.testTag("watch-signin")
+                .remembered(vm.focus, "watch-signin", first = true).upToTab(),
+        )
+    }
+}
+
+/**
+ * 已登录、分组未到：读取中；读取失败时给出原因与重试。
+ */
+@Composable
+private fun ReadingPlaceholder(vm: WatchlistViewModel, loadError: String?) {
+    Box(Modifier.padding(horizontal = TvSpace.safeH)) {
+        if (loadError == null) {
+            PageSpinner()
+        } else {
+            ErrorRetry(
+                message = loadError,
+                onRetry = vm::load,
+                buttonModifier = Modifier.testTag("watch-retry")
+                    .remembered(vm.focus, "watch-retry", first = true).upToTab(),
+            )
+        }
+    }
+}
+
+/**
+ * 编辑态提示（如移除失败）。
+ */
+@Composable
+private fun NoticeBanner(msg: String) {
+    Text(
+        msg,
+        modifier = Modifier.padding(horizontal = TvSpace.safeH).testTag("watch-notice"),
+        style = TvText.body.copy(color = TvColor.warning),
+    )
+}
+
+/**
+ * 条目点击：编辑态切换选中；有更新的条目走转存（经 vm.entry 弹版本清单）；其余打开详情。
+ */
+private fun WatchlistItemClick(
+    item: WatchItem,
+    kind: Kind,
+    id: String,
+    editing: State<Boolean>,
+    vm: WatchlistViewModel,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
+    onOpen: (Media) -> Unit,
+): () -> Unit = {
+    // editing is read at click time, so one handler serves both modes.
+    when {
+        editing.value -> vm.pick(id)
+        kind == Kind.Update -> vm.entry.start(id, onTransfer = onTransfer)
+        else -> onOpen(item.media)
+    }
+}
+
+/*
+ * Renders one Watchlist row as a lazy horizontal strip with one card per WatchItem, keyed by media
+ * id. Each item builds a focus modifier from the row's kind and position, remembers a click
+ * handler, then draws either an UpdateCard or a CaptionedPoster with a picked mark on top.
+ * Selection and edit mode arrive as State holders and are read during composition, so changes to
+ * either recompose the items.
+ */
+// Draws one Watchlist media row as a horizontal poster strip; the card style,
+// caption and focus IDs depend on the row kind.
+@Composable
+private fun LazyItemScope.GroupRowItem(
+    list: List<WatchItem>,
+    kind: Kind,
+    top: Boolean,
+    picked: State<Set<String>>,
+    editing: State<Boolean>,
+    firstTitle: FocusRequester,
+    head: FocusRequester,
+    vm: WatchlistViewModel,
+    now: Long,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
+    onOpen: (Media) -> Unit,
+    poster: (path: String?, size: String) -> String,
+) {
+    LazyRow(
+        // Only the top strip enters focus at its first title.
+        modifier = if (top) Modifier.entersAt(firstTitle) else Modifier,
+        contentPadding = PaddingValues(horizontal = TvSpace.safeH),
+        horizontalArrangement = Arrangement.spacedBy(if (kind == Kind.Update) 16.dp else 18.dp),
+    ) {
+        // Media ids must be unique within one row, because LazyRow throws on duplicate keys.
+        // Stable keys keep item state tied to the media when the list reorders.
+        items(list.size, key = { list[it].media.id }) { index ->
+            val item = list[index]
+            val mediaId = item.media.id
+            // The kind prefix keeps the same media shown in two rows from sharing a test tag or
+            // focus id.
+            val stableId = "${kind.tag}-$mediaId"
+            // This uses an identity check against the list's head, so only the exact first object
+            // is marked. The list is never empty here, since items only run when size > 0.
+            val first = top && item === list.first()
+            val firstModifier = Modifier
+                .testTag(stableId)
+                .remembered(vm.focus, stableId, first)
+                .then(if (first) Modifier.focusRequester(firstTitle) else Modifier)
+            // Items of the top strip move focus up to the header.
+            val focusModifier = if (top) {
+                firstModifier.moveFocusOn(Key.DirectionUp, head)
+            } else {
+                firstModifier
+            }
+            // Reading picked.value here makes each item recompose when the selection set changes.
+            val isPicked = item.media.id in picked.value
+            // The key is the editing State holder rather than its value, so toggling edit mode
+            // does not rebuild the handler. A new item instance or new callbacks will rebuild it.
+            val onClick = remember(editing, vm, mediaId, kind, onTransfer, onOpen, item) {
+                WatchlistItemClick(
+                    item, kind, id = item.media.id, editing = editing,
+                    vm = vm, onTransfer = onTransfer, onOpen = onOpen,
+                )
+            }
+            if (kind == Kind.Update) {
+                // Update cards take the picked flag directly and draw their own state. The other
+                // kinds get the Box overlay below.
+                UpdateCard(
+                    item = item,
+                    posterUrl = poster(item.media.posterPath, "w185"),
+                    nowSec = now,
+                    editing = editing.value,
+                    picked = isPicked,
+                    onClick = onClick,
+                    modifier = focusModifier,
+                )
+            } else {
+                // The Box exposes the picked state as selected semantics and gives the mark a
+                // corner to align to.
+                Box(
+                    modifier = Modifier.semantics { selected = isPicked },
+                    contentAlignment = Alignment.TopStart,
+                ) {
+                    CaptionedPoster(
+                        media = item.media,
+                        imageUrl = poster(item.media.posterPath, "w342"),
+                        caption = if (kind == Kind.Ready) {
+                            "${item.versions} 个版本"
+                        } else {
+                            "${item.media.requestCount} 人想看"
+                        },
+                        onClick = onClick,
+                        modifier = focusModifier,
+                        width = RowPosterWidth,
+                        dim = kind == Kind.Waiting,
+                    )
+                    // The mark only shows in edit mode, so a selection kept after editing ends
+                    // draws nothing.
+                    if (editing.value && isPicked) {
+                        PickedMark(Modifier.align(Alignment.TopEnd).padding(6.dp))
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Renders the empty-watchlist message as a lazy-list item inside the list's scope.
+@Composable
+private fun LazyItemScope.EmptyWatchlistItem() {
+    // Horizontal inset comes from TvSpace.safeH, and vertical spacing is a fixed 16 dp.
+    Message(
+        text = "还没有想看的片，在详情页按「想看」加进来",
+        modifier = Modifier.padding(horizontal = TvSpace.safeH, vertical = 16.dp),
+    )
+}
+
+// Resets a lazy list instantly, without animation, to its first item.
+private suspend fun WatchlistScrollToTop(list: LazyListState) {
+    // Scrolls the list back to its first item.
+    list.scrollToItem(0)
+}
+
+// Dismisses the view model's entry when the effect leaves the composition.
+private class WatchlistDisposableEffect(private val vm: WatchlistViewModel) : DisposableEffectResult { override fun dispose() = vm.entry.dismiss() }

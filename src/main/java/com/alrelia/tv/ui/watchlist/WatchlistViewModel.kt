@@ -95,7 +95,7 @@ class WatchlistViewModel(
             session.session.map { it?.user?.id }.distinctUntilChanged().collect { user ->
                 if (user == viewer) return@collect
                 viewer = user
-                focus.setKey(null)
+                focus.key = null
             }
         }
     }
