@@ -85,6 +85,12 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         if (days > 0) a.grants += obj("order_id" to "stand-in", "plan_name" to "测试开通", "days" to days, "starts_at" to t, "ends_at" to a.vipUntil)
     }
 
+    /** Puts [ids] on [userId]'s watchlist one after another, as another device would. */
+    fun watch(userId: String, ids: List<String>) {
+        val a = accounts.first { it.id == userId }
+        for (id in ids) a.watch.getOrPut(id) { Watch(id, tick()) }
+    }
+
     private fun user(a: Account) = obj("id" to a.id, "email" to a.email)
     private fun tokens(s: Sess) = obj("access_token" to s.access, "refresh_token" to s.refresh, "expires_in" to accessTtl,
         "user" to user(accounts.first { it.id == s.userId }))

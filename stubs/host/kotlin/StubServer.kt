@@ -134,6 +134,9 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     /** Makes a resource marked "hidden" in the data visible now, so watchlists see an update. */
     fun publish(resourceId: String) = synchronized(lock) { catalogue.publish(resourceId, tick()) }
 
+    /** Adds titles to [userId]'s watchlist in order (the last is the newest), as another device would. */
+    fun watch(userId: String, vararg mediaIds: String) = synchronized(lock) { platform.watch(userId, mediaIds.toList()) }
+
     /** Makes the server refuse (503) to take [mediaId] off any watchlist from now on. */
     fun refuseRemoval(mediaId: String) = synchronized(lock) { platform.keptTitles += mediaId }
 

@@ -82,9 +82,8 @@ import kotlinx.coroutines.launch
 // import com.alrelia.tv.ui.library.LibraryScreen
 // import com.alrelia.tv.ui.library.LibraryViewModel
 // issue 7: Library joins here
-// import com.alrelia.tv.ui.watchlist.WatchlistScreen
-// import com.alrelia.tv.ui.watchlist.WatchlistViewModel
-// issue 8: Watchlist joins here
+import com.alrelia.tv.ui.watchlist.WatchlistScreen
+import com.alrelia.tv.ui.watchlist.WatchlistViewModel
 // import com.alrelia.tv.ui.detail.DetailScreen
 // import com.alrelia.tv.ui.detail.DetailViewModel
 // import com.alrelia.tv.ui.person.PersonScreen
@@ -151,8 +150,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
     // Distinct keys keep both view models apart in the same store owner.
 //     val library: LibraryViewModel = viewModel(key = "library") { LibraryViewModel(deps.platform, deps.session) }
     // issue 7: Library joins here
-//     val watchlist: WatchlistViewModel = viewModel(key = "watchlist") { WatchlistViewModel(deps.platform, deps.watch, deps.session) }
-    // issue 8: Watchlist joins here
+    val watchlist: WatchlistViewModel = viewModel(key = "watchlist") { WatchlistViewModel(deps.platform, deps.watch, deps.session) }
     val updates by deps.watch.updates.collectAsState() // Watchlist update count
     val replyDot by deps.reportDot.dot.collectAsState()
     val wishSeenDot by deps.wishDot.dot.collectAsState()
@@ -172,7 +170,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
     // Built once; the lambdas capture the remembered holders, so they act on current values when
     // called.
 //     val nav = remember { Nav({ open(autoFocus, bar, stack, it) }, { close(stack, autoFocus, bar, holder) }, { openSignIn(stack, autoFocus, bar) }, { showLibrary(stack, library, autoFocus, bar, holder, watchlist, tabState, refocusState, it) }) }
-    val nav = remember { Nav({ open(autoFocus, bar, stack, it) }, { close(stack, autoFocus, bar, holder) }, { openSignIn(stack, autoFocus, bar) }, { showLibrary(stack, autoFocus, bar, holder, tabState, refocusState, it) }) } // issue 7, 8: Library, Watchlist join here
+    val nav = remember { Nav({ open(autoFocus, bar, stack, it) }, { close(stack, autoFocus, bar, holder) }, { openSignIn(stack, autoFocus, bar) }, { showLibrary(stack, autoFocus, bar, holder, watchlist, tabState, refocusState, it) }) } // issue 7: Library joins here
 
     // On leaving composition every entry is cleared before the stack is emptied.
     DisposableEffect(Unit) { onDispose { stack.forEach(Entry::clear); stack.clear() } }
@@ -211,15 +209,13 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
     // dispose.
     DisposableEffect(lifecycle) { observeLifecycle(lifecycle, upgrade, scope, deps, this) }
     // Back closes the top page, then focuses the bar, then returns to Recommend, then exits
-//     BackHandler(onBack = RootLambda47(bar, stack, onExit, autoFocus, holder, tabFocus, tabState, watchlist, refocusState))
-    BackHandler(onBack = RootLambda47(bar, stack, onExit, autoFocus, holder, tabFocus, tabState, refocusState)) // issue 8: Watchlist joins here
+    BackHandler(onBack = RootLambda47(bar, stack, onExit, autoFocus, holder, tabFocus, tabState, watchlist, refocusState))
     val topBar: @Composable () -> Unit = {
         val shown = tab
         Box(Modifier.onFocusChanged { if (bar.key != null) autoFocus.value = !it.hasFocus }.onPreviewKeyEvent(RootBarKeyHandler(bar))) {
             // The click only acts if the tab captured at composition is still current, which
             // ignores clicks made against a stale tab.
-//             TopBar(tab, tabFocus, updates > 0, replyDot || wishSeenDot, { if (shown == tab) show(watchlist, autoFocus, tabState, refocusState, it, true) }) { bar.tab = it }
-            TopBar(tab, tabFocus, updates > 0, replyDot || wishSeenDot, { if (shown == tab) show(autoFocus, tabState, refocusState, it, true) }) { bar.tab = it } // issue 8: Watchlist joins here
+            TopBar(tab, tabFocus, updates > 0, replyDot || wishSeenDot, { if (shown == tab) show(watchlist, autoFocus, tabState, refocusState, it, true) }) { bar.tab = it }
         }
     }
 
@@ -266,7 +262,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
                             else -> false
                         }
 //                     }) { CompositionLocalProvider(LocalNavUp provides tabFocus.getValue(tab)) { RootTabPage(holder, tabState, deps, animations, topBar, library, watchlist, nav, bar, tabFocus, autoFocus) } }
-                    }) { CompositionLocalProvider(LocalNavUp provides tabFocus.getValue(tab)) { RootTabPage(holder, tabState, deps, animations, topBar, nav, bar, tabFocus, autoFocus) } } // issue 7, 8: Library, Watchlist join here
+                    }) { CompositionLocalProvider(LocalNavUp provides tabFocus.getValue(tab)) { RootTabPage(holder, tabState, deps, animations, topBar, watchlist, nav, bar, tabFocus, autoFocus) } } // issue 7: Library joins here
                 } else CompositionLocalProvider(LocalViewModelStoreOwner provides entry) { RootPageEntry(holder, entry, deps, animations, nav) }
                 // Rendered last so it paints above whichever page opened it
 //                 if (upgrade != null) UpdateDialog(upgrade)
@@ -359,8 +355,7 @@ private fun close(
 }
 
 private fun show(
-//     watchlist: WatchlistViewModel,
-    // issue 8: Watchlist joins here
+    watchlist: WatchlistViewModel,
     barShown: MutableState<Boolean>,
     tabState: MutableState<Tab>,
     countState: MutableIntState,
@@ -371,8 +366,7 @@ private fun show(
     if (tab == selectedTab(tabState)) return
     // The watchlist is told it was left before the tab changes, while Watchlist is still the
     // selected tab.
-//     if (selectedTab(tabState) == Tab.Watchlist) watchlist.left()
-    // issue 8: Watchlist joins here
+    if (selectedTab(tabState) == Tab.Watchlist) watchlist.left()
     setTab(tabState, tab)
     writeFlag(barShown, !fromBack)
     // A back-driven switch bumps the counter, so three such switches take it from 0 to 3.
@@ -386,8 +380,7 @@ private fun showLibrary(
     barShown: MutableState<Boolean>,
     bar: BarState,
     saveable: SaveableStateHolder,
-//     watchlist: WatchlistViewModel,
-    // issue 8: Watchlist joins here
+    watchlist: WatchlistViewModel,
     tabState: MutableState<Tab>,
     countState: MutableIntState,
     filters: LibraryFilters,
@@ -403,8 +396,7 @@ private fun showLibrary(
     // show returns early when Library is already selected, so the flag is set here to hold in that
     // case too.
     writeFlag(barShown, true)
-//     show(watchlist, barShown, tabState, countState, Tab.Library, false)
-    show(barShown, tabState, countState, Tab.Library, false) // issue 8: Watchlist joins here
+    show(watchlist, barShown, tabState, countState, Tab.Library, false)
 }
 
 private fun rescueFocus(
@@ -456,8 +448,7 @@ private fun handleBack(
     saveable: SaveableStateHolder,
     focusRequesters: Map<Tab, FocusRequester>,
     tabState: MutableState<Tab>,
-//     watchlist: WatchlistViewModel,
-    // issue 8: Watchlist joins here
+    watchlist: WatchlistViewModel,
     countState: MutableIntState,
 ) {
     val openTab = bar.tab
@@ -467,8 +458,7 @@ private fun handleBack(
         // tried.
         openTab == null && focusBar(barShown, focusRequesters, tabState) -> Unit
         selectedTab(tabState) != Tab.Recommend -> show(
-//             watchlist,
-            // issue 8: Watchlist joins here
+            watchlist,
             barShown,
             tabState,
             countState,
@@ -482,25 +472,24 @@ private fun handleBack(
     }
 }
 
-// @Composable
-// private fun WatchlistEmptied(model: WatchlistViewModel, onEmptied: () -> Unit) {
-//     val groups by model.groups.collectAsState()
-//     // null means the groups are not loaded yet, which never counts as emptied.
-//     val present = groups?.run { updates.isNotEmpty() || ready.isNotEmpty() || waiting.isNotEmpty() }
-//     // rememberSaveable keeps the last known presence across recreation, so emptying is not missed
-//     // or repeated.
-//     val wasPresent = rememberSaveable { mutableStateOf(false) }
-//     LaunchedEffect(present) {
-//         // Fires only on a change from present to all three lists empty, after one frame has
-//         // passed.
-//         if (present == false && wasPresent.value) {
-//             withFrameNanos {}
-//             onEmptied()
-//         }
-//         wasPresent.value = present == true
-//     }
-// }
-// issue 8: Watchlist joins here
+@Composable
+private fun WatchlistEmptied(model: WatchlistViewModel, onEmptied: () -> Unit) {
+    val groups by model.groups.collectAsState()
+    // null means the groups are not loaded yet, which never counts as emptied.
+    val present = groups?.run { updates.isNotEmpty() || ready.isNotEmpty() || waiting.isNotEmpty() }
+    // rememberSaveable keeps the last known presence across recreation, so emptying is not missed
+    // or repeated.
+    val wasPresent = rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(present) {
+        // Fires only on a change from present to all three lists empty, after one frame has
+        // passed.
+        if (present == false && wasPresent.value) {
+            withFrameNanos {}
+            onEmptied()
+        }
+        wasPresent.value = present == true
+    }
+}
 
 /*
  * Picks and wires the screen for the selected tab of the TV app. Every callback leads to the
@@ -521,8 +510,7 @@ private fun TabContent(
     inset: @Composable () -> Unit,
 //     libraryModel: LibraryViewModel,
     // issue 7: Library joins here
-//     watchlistModel: WatchlistViewModel,
-    // issue 8: Watchlist joins here
+    watchlistModel: WatchlistViewModel,
     nav: Nav,
 ) {
     val platform = deps.platform
@@ -530,7 +518,7 @@ private fun TabContent(
     val poster = platform::imageUrl
     // Only the media id goes into the page, so the detail screen loads its own data.
     val openDetail: (Media) -> Unit = { nav.open(Page.Detail(it.id)) }
-    val openTransfer = { detail: MediaDetail, resource: Resource, episode: Int ->
+    val openTransfer = { detail: MediaDetail, resource: Resource, episode: Int? ->
         nav.open(Page.Transfer(detail, resource, episode))
     }
     when (tab) {
@@ -574,15 +562,14 @@ private fun TabContent(
 //             openDetail = openDetail,
 //         )
         Tab.Library -> inset() // issue 7: Library joins here
-//         Tab.Watchlist -> WatchlistScreen(
-//             model = watchlistModel,
-//             poster = poster,
-//             inset = inset,
-//             openDetail = openDetail,
-//             openTransfer = openTransfer,
-//             openSignIn = nav.signIn,
-//         )
-        Tab.Watchlist -> inset() // issue 8: Watchlist joins here
+        Tab.Watchlist -> WatchlistScreen(
+            vm = watchlistModel,
+            imageUrl = poster,
+            topBar = inset,
+            onOpen = openDetail,
+            onTransfer = openTransfer,
+            onSignIn = nav.signIn,
+        )
         Tab.Account -> {
             val update = deps.updates
             // This is false when no update service exists or the state is anything other than
@@ -905,16 +892,14 @@ private class RootLambda47(
     private val holder: SaveableStateHolder,
     private val tabFocus: Map<Tab, FocusRequester>,
     private val tab: MutableState<Tab>,
-//     private val watchlist: WatchlistViewModel,
-    // issue 8: Watchlist joins here
+    private val watchlist: WatchlistViewModel,
     private val tabIndex: MutableIntState,
 ) : () -> Unit {
     /**
      * The state holders are shared references, not copies. Changes handleBack makes through them
      * are seen by every other holder of the same objects.
      */
-//     override fun invoke(): Unit = handleBack(this.bar, this.stack, this.function, this.autoFocus, this.holder, this.tabFocus, this.tab, this.watchlist, this.tabIndex)
-    override fun invoke(): Unit = handleBack(this.bar, this.stack, this.function, this.autoFocus, this.holder, this.tabFocus, this.tab, this.tabIndex) // issue 8: Watchlist joins here
+    override fun invoke(): Unit = handleBack(this.bar, this.stack, this.function, this.autoFocus, this.holder, this.tabFocus, this.tab, this.watchlist, this.tabIndex)
 
 }
 
@@ -963,8 +948,7 @@ private fun RootTabContent(
     topBar: @Composable () -> Unit,
 //     library: LibraryViewModel,
     // issue 7: Library joins here
-//     watchlist: WatchlistViewModel,
-    // issue 8: Watchlist joins here
+    watchlist: WatchlistViewModel,
     links: Nav,
     bar: BarState,
     tabFocus: Map<Tab, FocusRequester>,
@@ -972,7 +956,7 @@ private fun RootTabContent(
     autoFocus: MutableState<Boolean>,
 ) {
 //     TabContent(tab = tab.value, deps = deps, compact = animations, inset = topBar, libraryModel = library, watchlistModel = watchlist, nav = links)
-    TabContent(tab = tab.value, deps = deps, compact = animations, inset = topBar, nav = links) // issue 7, 8: Library, Watchlist join here
+    TabContent(tab = tab.value, deps = deps, compact = animations, inset = topBar, watchlistModel = watchlist, nav = links) // issue 7: Library joins here
     if (tab.value == Tab.Watchlist) {
         // remember keeps one callback instance across recompositions while bar, tabFocus and tab
         // stay the same objects. The callback reads bar.tab when it runs, not when it is created.
@@ -984,8 +968,7 @@ private fun RootTabContent(
                 }
             }
         }
-//         WatchlistEmptied(model = watchlist, onEmptied = function)
-        // issue 8: Watchlist joins here
+        WatchlistEmptied(model = watchlist, onEmptied = function)
     }
 }
 
@@ -1004,8 +987,7 @@ private fun RootTabPage(
     topBar: @Composable () -> Unit,
 //     library: LibraryViewModel,
     // issue 7: Library joins here
-//     watchlist: WatchlistViewModel,
-    // issue 8: Watchlist joins here
+    watchlist: WatchlistViewModel,
     links: Nav,
     bar: BarState,
     tabFocus: Map<Tab, FocusRequester>,
@@ -1014,7 +996,7 @@ private fun RootTabPage(
     // Since the key is tab.value.name, two tabs never share a slot. Renaming a Tab constant
     // changes its key and leaves state saved under the old name unused.
 //     holder.SaveableStateProvider(key = tab.value.name) { RootTabContent(deps = deps, animations = animations, topBar = topBar, library = library, watchlist = watchlist, links = links, bar = bar, tabFocus = tabFocus, tab = tab, autoFocus = autoFocus) }
-    holder.SaveableStateProvider(key = tab.value.name) { RootTabContent(deps = deps, animations = animations, topBar = topBar, links = links, bar = bar, tabFocus = tabFocus, tab = tab, autoFocus = autoFocus) } // issue 7, 8: Library, Watchlist join here
+    holder.SaveableStateProvider(key = tab.value.name) { RootTabContent(deps = deps, animations = animations, topBar = topBar, watchlist = watchlist, links = links, bar = bar, tabFocus = tabFocus, tab = tab, autoFocus = autoFocus) } // issue 7: Library joins here
 }
 
 /*
