@@ -115,7 +115,7 @@ fun CreditsRow(
                     // The role line comes from creditRole on the credit and, like the name, is cut
                     // to one line with an ellipsis.
                     Text(
-                        person.creditRole(),
+                        creditRole(person),
                         style = TvText.caption.copy(textAlign = TextAlign.Center),
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )

@@ -16,7 +16,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusGroup
-import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -92,7 +91,7 @@ import com.alrelia.tv.ui.components.Message
 import com.alrelia.tv.ui.components.OverlayFocus
 import com.alrelia.tv.ui.components.TvButton
 import com.alrelia.tv.ui.components.TvIcons
-import com.alrelia.tv.ui.components.alwaysAutoFocus
+import com.alrelia.tv.ui.components.AlwaysAutoFocus
 import com.alrelia.tv.ui.components.entersAt
 import com.alrelia.tv.ui.components.entersRowAt
 import com.alrelia.tv.ui.components.initialFocus
@@ -104,6 +103,29 @@ import com.alrelia.tv.ui.theme.TvText
 import com.alrelia.tv.ui.theme.atomSerif
 import com.alrelia.tv.ui.transfer.VersionSheet
 
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.KeyEvent
+import com.alrelia.tv.core.catalogue.SeasonTab
+import com.alrelia.tv.core.display.FilterChip
+import com.alrelia.tv.core.display.VersionContentsSummary
+import com.alrelia.tv.core.display.mediaFacts
+import com.alrelia.tv.core.display.qualityTags
+import com.alrelia.tv.core.display.ratingText
+import com.alrelia.tv.core.display.versionLines
+import com.alrelia.tv.ui.components.Chip
+import com.alrelia.tv.ui.components.Poster
+import com.alrelia.tv.ui.components.moveFocusOn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Backdrop dim once the list has scrolled off the top. */
@@ -125,9 +147,9 @@ private val FilterNameWidth = 64.dp
 @Composable
 fun DetailScreen(
     vm: DetailViewModel,
-    imageUrl: (String?, String?) -> String,
+    imageUrl: (String?, String) -> String,
     animate: Boolean,
-    onTransfer: (MediaDetail, Resource?, Int?) -> Unit,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
     onPerson: (Long) -> Unit,
     onOpen: (String) -> Unit,
     onLibrary: (LibraryFilters) -> Unit,
@@ -160,9 +182,9 @@ fun DetailScreen(
 private fun DetailBody(
     model: DetailViewModel,
     detail: MediaDetail,
-    imageUrl: (String?, String?) -> String,
+    imageUrl: (String?, String) -> String,
     animate: Boolean,
-    onTransfer: (MediaDetail, Resource?, Int?) -> Unit,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
     onPerson: (Long) -> Unit,
     onOpen: (String) -> Unit,
     onLibrary: (LibraryFilters) -> Unit,
@@ -293,7 +315,7 @@ private fun DetailBody(
             // Credits appear only when there are resources and at least one credit.
             if (!noneOriginal && credits.isNotEmpty()) {
                 item("credits") {
-                    CreditsRow(credits, imageUrl, onPerson, model)
+                    CreditsRow(credits, imageUrl, onPerson, model.focus)
                 }
             }
             if (noneOriginal) {
@@ -316,7 +338,7 @@ private fun DetailBody(
                 // An empty list here means the current season or filter matched nothing, even
                 // though the title has resources.
                 if (rows.isEmpty()) {
-                    item("no-season") { NoVersions(rowPad) }
+                    item("no-season", content = DetailVersionMessage(rowPad))
                 } else {
                     // When seasonTab returns null, the episode count falls back to 0 and aired
                     // stays null.
@@ -473,7 +495,7 @@ internal fun Buttons(
     watched: Boolean,
     reported: Boolean,
     season: Int?,
-    onTransfer: (MediaDetail, Resource?, Int?) -> Unit,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
     onSignIn: () -> Unit,
 ) {
     Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -607,7 +629,7 @@ internal fun Similar(
     model: DetailViewModel,
     detail: MediaDetail,
     list: List<Media>,
-    imageUrl: (String?, String?) -> String,
+    imageUrl: (String?, String) -> String,
     onOpen: (String) -> Unit,
     onLibrary: (LibraryFilters) -> Unit,
 ) {
@@ -658,7 +680,7 @@ private fun FullOverview(title: String, text: String, onClose: () -> Unit) {
     val closeFocus = remember { FocusRequester() }
     OverlayFocus(closeFocus)
     // Inside the card, auto-focus is provided as alwaysAutoFocus.
-    CompositionLocalProvider(LocalAutoFocus provides alwaysAutoFocus) {
+    CompositionLocalProvider(LocalAutoFocus provides AlwaysAutoFocus) {
         Box(
             Modifier
                 .fillMaxSize()
@@ -696,31 +718,414 @@ private fun FullOverview(title: String, text: String, onClose: () -> Unit) {
                         .testTag("overview-close")
                         .focusRequester(closeFocus)
                         .initialFocus()
-                        .onPreviewKeyEvent { e ->
-                            // ↑/↓ scroll the text by a fixed step.
-                            if (e.type != KeyEventType.KeyDown) {
-                                // Key-up events are not consumed, so they still reach other
-                                // handlers.
-                                false
-                            } else when (e.key) {
-                                // Each ↓ press scrolls down by one step in its own coroutine. At
-                                // the bottom, the scroll position does not go past the end.
-                                Key.DirectionDown -> {
-                                    scope.launch { scroll.animateScrollBy(stepPx) }
-                                    // Consuming the key also keeps focus from trying to move.
-                                    true
-                                }
-                                // Each ↑ press scrolls back up by one step. At the top, the
-                                // position stays at zero.
-                                Key.DirectionUp -> {
-                                    scope.launch { scroll.animateScrollBy(-stepPx) }
-                                    true
-                                }
-                                else -> false
-                            }
-                        },
+                        // ↑/↓ scroll the text by a fixed step.
+                        .onPreviewKeyEvent(remember(stepPx, scope, scroll) { FullOverviewKeyHandler(stepPx, scope, scroll) }),
                 )
             }
         }
+    }
+}
+
+/**
+ * Header item of the detail list: titles, facts, rating, overview, action buttons and notices.
+ * Lays out one left-aligned column with 8dp gaps: title, original title, facts, rating with
+ * quality tags, overview, action buttons, then the request count and notices. Each optional line
+ * is left out when its text is empty, null or zero, so the column shrinks rather than showing
+ * blanks.
+ */
+@Composable
+private fun TopBlock(
+    side: Modifier,
+    media: Media,
+    detail: MediaDetail,
+    overviewFocus: FocusRequester,
+    vm: DetailViewModel,
+    unavailable: Boolean,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
+    watched: Boolean,
+    reportOpen: Boolean,
+    season: Int?,
+    reportNotice: String?,
+    notice: String?,
+    onSignIn: () -> Unit,
+    onReadOverview: () -> Unit,
+) {
+  Column(modifier = side.padding(top = 36.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+			// Long titles wrap to at most two lines, capped at 860dp wide, and then end in an
+			// ellipsis.
+			Text(text = media.title, style = TvText.detailTitle, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 860.dp).testTag("detail-title"),)
+			// The original title appears only when it is non-empty and differs from media.title,
+			// so the same text is never shown twice.
+			if (media.originalTitle.isNotEmpty() && media.originalTitle != media.title) {
+				Text(text = media.originalTitle, style = TvText.meta, maxLines = 1, overflow = TextOverflow.Ellipsis,)
+			}
+			val facts: String = mediaFacts(media, detail.seasons,)
+			if (facts.isNotEmpty()) {
+				Text(text = facts, style = TvText.meta, maxLines = 1,)
+			}
+			RatingLine(ratingText(media), qualityTags(detail.resources,),)
+			if (media.overview.isNotEmpty()) {
+				// onReadOverview only opens the full overview; nothing in this item closes it.
+				Overview(media.overview, overviewFocus, onReadOverview)
+			}
+			Buttons(vm, detail, unavailable, watched, reportOpen, season, onTransfer, onSignIn)
+			reportNotice?.let { msg: String ->
+				Text(text = msg, style = TvText.meta, color = TvColor.goldBright)
+			}
+			// For example, unavailable media with requestCount 3 shows 已有 3 人想看, while a count of
+			// 0 or available media shows nothing.
+			if (unavailable && media.requestCount > 0) {
+				Text(text = "已有 ${media.requestCount} 人想看", style = TvText.caption)
+			}
+			notice?.let { msg: String ->
+				Text(text = msg, style = TvText.meta, color = TvColor.danger, modifier = Modifier.testTag("detail-notice"))
+			}
+		}
+}
+
+/** Title of the versions block, with how many versions the current season or filter shows. */
+@Composable
+private fun VersionsHeader(modifier: Modifier, media: Media, rows: List<VersionRow>, detail: MediaDetail) {
+    // A series counts the chosen season's versions; a film shows the narrowed count out of all.
+    val count = when {
+        media.kind == "tv" -> "${rows.size} 个版本"
+        rows.size < detail.resources.size -> "${rows.size} / ${detail.resources.size} 个版本"
+        else -> "${rows.size} 个版本"
+    }
+    Row(modifier, verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("版本", style = TvText.section)
+        Text(count, Modifier.testTag("versions-count"), style = TvText.meta)
+    }
+}
+
+/** Season tabs of a series: name and episode count; a click chooses the season. */
+@Composable
+private fun SeasonRow(seasons: List<SeasonTab>, season: Int?, model: DetailViewModel) {
+    // Entering the row lands on the chosen season.
+    val rowFocus = remember { FocusRequester() }
+    LazyRow(
+        modifier = Modifier.entersAt(rowFocus),
+        contentPadding = PaddingValues(start = TvSpace.safeH, top = 4.dp, end = TvSpace.safeH, bottom = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(TvSpace.gapSm),
+    ) {
+        items(seasons, key = { it.number }) { tab ->
+            val tag = "season-${tab.number}"
+            Chip(
+                text = if (tab.episodeCount > 0) "${tab.name} · ${tab.episodeCount} 集" else tab.name,
+                selected = tab.number == season,
+                onClick = { model.selectSeason(tab.number) },
+                modifier = Modifier
+                    .testTag(tag)
+                    .then(if (tab.number == season) Modifier.focusRequester(rowFocus) else Modifier)
+                    .remembered(model.focus, tag),
+            )
+        }
+    }
+}
+
+/*
+ * Renders one row of a lazy list of media versions by index: an optional group caption, the
+ * version card beside its files key, and, when the resource bundles a non-empty collection, the
+ * pack titles underneath. Per-item focus requesters tie these together, so the card goes DOWN into
+ * the titles and the titles know the card for the way back. The files key links UP and DOWN to the
+ * files keys of neighbouring rows, found by resource id in rowFocus.
+ */
+@Composable
+private fun VersionRowItem(
+    index: Int,
+    row: VersionRow,
+    rows: List<VersionRow>,
+    side: Modifier,
+    vm: DetailViewModel,
+    onOpen: (String) -> Unit,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
+    media: Media,
+    detail: MediaDetail,
+    season: Int?,
+    episodes: Int,
+    aired: Int?,
+    best: String?,
+    contentSummaries: Map<String, VersionContentsSummary>,
+    rowFocus: Map<String, FocusRequester>,
+    titleBlocks: PassingTitles,
+    focusManager: FocusManager,
+) {
+        // The season is read at click time, so the transfer sends whichever season is current.
+        val seasonState = rememberUpdatedState(season)
+        val keys = rowFocus
+        val passing = titleBlocks
+        val r = row.resource
+        val isBest = r.id == best
+        // An empty collection becomes null, so one null check decides both the card's DOWN link
+        // and whether PackTitles is drawn.
+        val collection = r.collection?.takeIf { it.isNotEmpty() }
+        // Both requesters are remembered so they survive recomposition; cardReq is also handed to
+        // PackTitles as its way back up.
+        val titlesReq = remember { FocusRequester() }
+        val cardReq = remember { FocusRequester() }
+        Column(
+            side.widthIn(max = 900.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            if (row.group.isNotEmpty()) Text(row.group, style = TvText.caption)
+            // Min intrinsic height lets the files key's fillMaxHeight match the card's height
+            // instead of expanding without bound.
+            Row(
+                Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Null when no summary has been stored for this resource id yet; it is passed to
+                // VersionCard unchanged.
+                val summary = contentSummaries[r.id]
+                val lines = versionLines(
+                    r,
+                    media.id,
+                    // The season only applies to series.
+                    seasonState.value.takeIf { media.kind == "tv" },
+                    episodes,
+                    aired,
+                )
+                val fileCard = Modifier
+                    .weight(1f)
+                    .focusRequester(cardReq)
+                    .then(
+                        // DOWN from the card moves into the collection row.
+                        if (collection != null) {
+                            Modifier.moveFocusOn(Key.DirectionDown, titlesReq)
+                        } else {
+                            Modifier
+                        },
+                    )
+                val submit =
+                    remember(onTransfer, detail, row, seasonState) {
+                        DetailTransferAction(onTransfer, detail, row, seasonState)
+                    }
+                VersionCard(lines, r, isBest, submit, vm.focus, fileCard, summary = summary)
+                // At index 0, getOrNull(-1) yields null, so the first row gets no UP link and the
+                // last gets no DOWN link; a neighbour whose id is missing from keys also yields
+                // null.
+                val upKey = rows.getOrNull(index - 1)?.resource?.id?.let(keys::get)
+                val downKey = rows.getOrNull(index + 1)?.resource?.id?.let(keys::get)
+                // Files cell: UP moves to the previous version's files key, DOWN to the next
+                // one (past the pack titles).
+                val files =
+                    remember(vm, r.id) { DetailOpenFilesAction(vm, r.id) }
+                // This requester, registered in keys under r.id, is what neighbouring rows look up
+                // for their UP and DOWN moves.
+                val fileKeyMod = keys[r.id]?.let { Modifier.focusRequester(it) } ?: Modifier
+                FilesKey(
+                    r.id,
+                    files,
+                    vm.focus,
+                    Modifier
+                        .width(96.dp)
+                        .fillMaxHeight()
+                        .then(fileKeyMod)
+                        .then(
+                            if (downKey != null) {
+                                Modifier.moveFocusOn(Key.DirectionDown, downKey)
+                                    .downPastTitles(passing, focusManager)
+                            } else {
+                                Modifier
+                            },
+                        )
+                        .then(
+                            if (upKey != null) {
+                                Modifier.moveFocusOn(Key.DirectionUp, upKey)
+                            } else {
+                                Modifier
+                            },
+                        ),
+                )
+            }
+            // Pack titles of a version that bundles a collection; reached by DOWN from the card.
+            if (collection != null) {
+                // Remembered per passing, so the same open action is reused across recompositions
+                // of this row.
+                val openAction = remember(passing) { PassingTitleOn(passing) }
+                PackTitles(r, collection, onOpen, vm.focus, titlesReq, exitRequester = cardReq, exitRequested = openAction)
+            }
+        }
+}
+
+/*
+ * Wraps a transfer request in a no-argument callback. The season is read from the State only when
+ * the callback runs, so it sends whichever season is current then.
+ */
+private fun DetailTransferAction(
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
+    detail: MediaDetail,
+    row: VersionRow,
+    season: State<Int?>,
+): () -> Unit = {
+    onTransfer(detail, row.resource, season.value)
+}
+
+/*
+ * Builds a no-argument callback that asks the view model to open files for this id.
+ */
+private fun DetailOpenFilesAction(vm: DetailViewModel, id: String): () -> Unit = {
+    vm.openFiles(id)
+}
+
+/*
+ * Returns a bound reference to passing's on, which callers can invoke later without holding
+ * passing.
+ */
+private fun PassingTitleOn(passing: PassingTitles): () -> Boolean = passing::on
+
+/*
+ * Builds lazy-list item content that shows one fixed message saying this season has no versions
+ * yet, laid out with the given modifier.
+ */
+private fun DetailVersionMessage(side: Modifier): @Composable LazyItemScope.() -> Unit = {
+    Message("这一季暂时没有版本", side)
+}
+
+/*
+ * Draws one filter-row chip labelled "label count", with its selected and enabled state taken from
+ * the chip. Both clicking and focusing call model.selectFilter with the row's field and the chip's
+ * key, so moving through a row filters as focus moves. The selected chip is attached to entry, so
+ * requesting entry lands on the current choice. Focus is also recorded in model.focus under the
+ * chip's test tag.
+ */
+@Composable
+private fun FilterChipItem(
+    chip: FilterChip,
+    row: FilterRow,
+    model: DetailViewModel,
+    entry: FocusRequester,
+) {
+        // An empty key becomes "all": a chip with key "" in field f is tagged "filter-f-all".
+        val testTag = "filter-${row.field}-${chip.key.ifEmpty { "all" }}"
+        // Both handlers are kept with remember keyed on model, row and chip, so a new one is made
+        // only when one of these changes. If no chip in the row is selected, nothing in the row is
+        // attached to entry.
+        Chip(
+            text = "${chip.label} ${chip.count}",
+            selected = chip.selected,
+            onClick = remember(model, row, chip) { SelectFilterAction(model, row, chip) },
+            modifier = Modifier
+                .testTag(testTag)
+                .then(if (chip.selected) Modifier.focusRequester(entry) else Modifier)
+                .remembered(model.focus, testTag)
+                .onFocusChanged(remember(model, row, chip) { FocusSelectFilter(model, row, chip) }),
+            enabled = chip.enabled,
+        )
+}
+
+/** チップを押したとき、その行のフィールドをチップのキーで絞り込む onClick。 */
+private class SelectFilterAction(
+    private val model: DetailViewModel,
+    private val row: FilterRow,
+    private val chip: FilterChip,
+) : () -> Unit {
+    /**
+     * row and chip are fixed when the object is built, so each handler always applies the chip it
+     * was made for.
+     */
+    override fun invoke() = model.selectFilter(row.field, chip.key)
+}
+
+/** チップにフォーカスが来たとき、その行のフィールドをチップのキーで絞り込む。 */
+private class FocusSelectFilter(
+    private val model: DetailViewModel,
+    private val row: FilterRow,
+    private val chip: FilterChip,
+) : (FocusState) -> Unit {
+    override fun invoke(state: FocusState) {
+        // Losing focus is ignored, so the last focused chip's filter stays applied. Moving across
+        // a row with the D-pad applies each chip in turn.
+        if (state.isFocused) {
+            model.selectFilter(row.field, chip.key)
+        }
+    }
+}
+
+/*
+ * Draws one poster in the similar-titles row. It builds the image URL from the item's posterPath
+ * at size "w342", opens the item on click, and records focus in model.focus under "similar-<id>".
+ * Only the poster at index 0 gets [first], so requesting it moves focus to the first poster.
+ */
+@Composable
+private fun SimilarItem(
+    item: Media,
+    imageUrl: (String?, String) -> String,
+    onOpen: (String) -> Unit,
+    first: FocusRequester?,
+    model: DetailViewModel,
+) {
+        // If two items share an id, they also share a test tag and a remembered focus key.
+        Poster(
+            media = item,
+            imageUrl = imageUrl(item.posterPath, "w342"),
+            onClick = remember(onOpen, item) { SimilarOpenAction(onOpen, item) },
+            SimilarPosterWidth,
+            modifier = Modifier
+                .testTag("similar-${item.id}")
+                .then(if (first != null) Modifier.focusRequester(first) else Modifier)
+                .remembered(model.focus, "similar-${item.id}"),
+        )
+}
+
+/** Opens the similar title [m]. */
+private class SimilarOpenAction(
+    private val onOpen: (String) -> Unit,
+    private val m: Media,
+) : () -> Unit {
+    override fun invoke() = onOpen(m.id)
+}
+
+/*
+ * Draws the tile at the end of the similar-titles row, which passes LibraryFilters to onLibrary
+ * when clicked. The tile records its focus in model.focus under "similar-more", the same key it
+ * uses as its test tag. It is sized to SimilarPosterWidth with a 2:3 aspect, so its height is 1.5
+ * times its width.
+ */
+@Composable
+private fun MoreItem(
+    onLibrary: (LibraryFilters) -> Unit,
+    filters: LibraryFilters,
+    model: DetailViewModel,
+) {
+        // filters is fixed when the tile is built, so a click always passes that same
+        // LibraryFilters value. It does not read the filters again at click time.
+        FocusTile(
+            onClick = { onLibrary(filters) },
+            modifier = Modifier
+                .testTag("similar-more")
+                .remembered(model.focus, "similar-more")
+                .width(SimilarPosterWidth)
+                .aspectRatio(0.6666667f),
+            shape = RoundedCornerShape(8.dp),
+        ) {
+            Text("更多", Modifier.align(Alignment.Center), style = TvText.body)
+        }
+}
+
+/*
+ * Turns D-pad UP and DOWN key events into scrolling of a ScrollState by a fixed step, launching
+ * the suspending scroll in the given scope.
+ */
+private class FullOverviewKeyHandler(
+    private val step: Float,
+    private val scope: CoroutineScope,
+    private val scroll: ScrollState,
+) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        val delta = when (event.key) {
+            Key.DirectionDown -> step
+
+            Key.DirectionUp -> -step
+
+            else -> return false
+        }
+        // Both key-down and key-up events for these arrows are consumed, but only key-down
+        // scrolls, so one press moves one step; other keys return false and propagate.
+        if (event.type == KeyEventType.KeyDown) {
+            scope.launch { scroll.scrollBy(delta) }
+        }
+        return true
     }
 }

@@ -45,9 +45,9 @@ import com.alrelia.tv.ui.components.FocusTile
 import com.alrelia.tv.ui.components.OverlayFocus
 import com.alrelia.tv.ui.components.TvButton
 import com.alrelia.tv.ui.components.TvTextField
-import com.alrelia.tv.ui.components.alwaysAutoFocus
+import com.alrelia.tv.ui.components.AlwaysAutoFocus
 import com.alrelia.tv.ui.components.initialFocus
-import com.alrelia.tv.ui.components.localAutoFocus
+import com.alrelia.tv.ui.components.LocalAutoFocus
 import com.alrelia.tv.ui.theme.TvColor
 import com.alrelia.tv.ui.theme.TvSpace
 import com.alrelia.tv.ui.theme.TvText
@@ -88,7 +88,7 @@ fun TitleReportSheet(vm: DetailViewModel) {
     BackHandler(onBack = onBack)
     OverlayFocus(first)
 
-    CompositionLocalProvider(localAutoFocus provides alwaysAutoFocus) {
+    CompositionLocalProvider(LocalAutoFocus provides AlwaysAutoFocus) {
         // Full-screen translucent scrim behind the panel. CenterEnd pins the fixed-width column to
         // the right edge while the rest of the screen stays dimmed.
         Box(

@@ -15,6 +15,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -28,9 +29,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
@@ -47,8 +53,10 @@ import com.alrelia.tv.core.display.VersionContentsSummary
 import com.alrelia.tv.core.display.VersionLines
 import com.alrelia.tv.ui.components.FocusMemory
 import com.alrelia.tv.ui.components.FocusTile
+import com.alrelia.tv.ui.components.FocusTileScope
 import com.alrelia.tv.ui.components.GoldLabel
 import com.alrelia.tv.ui.components.entersRowAt
+import com.alrelia.tv.ui.components.moveFocusOn
 import com.alrelia.tv.ui.components.remembered
 import com.alrelia.tv.ui.theme.TvColor
 import com.alrelia.tv.ui.theme.TvSpace
@@ -64,7 +72,7 @@ private val CardShape = RoundedCornerShape(TvSpace.radius)
  * 药丸形徽章：按色调取底色与字色。
  */
 @Composable
-fun VersionBadge(text: String, tone: BadgeTone) {
+internal fun VersionBadge(text: String, tone: BadgeTone) {
     // Each tone gives a (background, text colour) pair. `when` is used as an expression here, so
     // adding a BadgeTone value won't compile until it gets a branch.
     val bg = when (tone) {
@@ -338,4 +346,99 @@ fun PackTitles(
             }
         }
     }
+}
+
+/*
+ * Fills the version card's badge row from VersionLines. Quality is always shown, while source,
+ * highlights and languages appear only when non-empty, followed by the recommendation and status
+ * badges.
+ */
+@Composable
+private fun FlowRowScope.VersionCardTags(lines: VersionLines, recommended: Boolean, resource: Resource) {
+    VersionBadge(lines.quality, BadgeTone.Blue)
+    // An empty string means that line has no badge.
+    if (lines.source.length > 0) {
+      VersionBadge(lines.source, BadgeTone.Amber)
+    }
+    if (lines.highlights.length > 0) {
+      VersionBadge(lines.highlights, BadgeTone.Violet)
+    }
+    if (lines.languages.length > 0) {
+      VersionBadge(lines.languages, BadgeTone.Neutral)
+    }
+    // Both trailing badges are green, and the status badge needs status to equal "active" exactly.
+    if (recommended) {
+      VersionBadge("推荐", BadgeTone.Green)
+    }
+    if (resource.status == "active") {
+      VersionBadge("可用", BadgeTone.Green)
+    }
+}
+
+/*
+ * Renders one title of a resource's pack as a focusable tile in a lazy-list row. The tile's test
+ * tag and focus-memory key both come from the resource and title ids. Activating the tile sends
+ * the title id to onOpen, and focus is refused whenever passed returns true.
+ */
+@Composable
+private fun PackTitleItem(
+    index: Int,
+    ref: MediaRef,
+    resource: Resource,
+    onOpen: (String) -> Unit,
+    entryRequester: FocusRequester,
+    memory: FocusMemory,
+    cardRequester: FocusRequester?,
+    passed: () -> Boolean,
+) {
+    // Example: resource id r1 and title id m9 give pack-r1-m9, so the key stays unique per title
+    // within one resource and can be shared by the test tag and remembered focus.
+    val key: String = "pack-" + resource.id + '-' + ref.id
+    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+      // Titles after the first are separated by a middle dot.
+      if (index > 0) {
+        Text(text = "\u00b7", style = TvText.meta)
+      }
+      // Kept across recompositions until onOpen or ref changes, so the tile reuses the same click
+      // action.
+      val openAction = remember(onOpen, ref) { PackTitlesOpenAction(onOpen, ref) }
+      // The first title is the entry point of the row; every title can move focus back up to the card.
+      val tileModifier = Modifier.testTag(key).then(if (index == 0) Modifier.focusRequester(entryRequester) else Modifier).remembered(memory, key).then(if (cardRequester != null) Modifier.moveFocusOn(Key.DirectionUp, cardRequester) else Modifier)
+      // Keyed on passed alone, so only a new passed function rebuilds the focus rule.
+      val focusPropertiesAction = remember(passed) { PackTitlesFocusPropertiesLambda(passed) }
+      FocusTile(openAction, tileModifier.focusProperties(focusPropertiesAction), RoundedCornerShape(6.dp), 1.0f, false) { focused ->
+        PackTitlesTileContent(ref, focused)
+      }
+    }
+}
+
+/*
+ * Builds the focus rule for a pack title tile, calling passed anew each time the properties are
+ * evaluated.
+ */
+private class PackTitlesFocusPropertiesLambda(private val passed: () -> Boolean) : (FocusProperties) -> Unit {
+  override fun invoke(properties: FocusProperties) {
+    // A title can only take focus while the pack has not been passed.
+    properties.canFocus = !passed()
+  }
+}
+
+/*
+ * Opens one pack title by passing its MediaRef id to onOpen.
+ */
+private class PackTitlesOpenAction(private val onOpen: (String) -> Unit, private val ref: MediaRef) : () -> Unit {
+  override fun invoke() {
+    onOpen(ref.id)
+  }
+}
+
+/*
+ * Draws a pack title's label inside its focus tile, using the tile's own shape for the highlight.
+ */
+@Composable
+private fun FocusTileScope.PackTitlesTileContent(ref: MediaRef, focused: Boolean) {
+    // Focus swaps both colors: a focused tile shows TvColor.onFocus text on TvColor.focus, and an
+    // unfocused one shows TvColor.goldBright text on a transparent background; long titles stay on
+    // one line.
+    Text(text = ref.title, modifier = Modifier.background(color = if (focused) TvColor.focus else Color.Transparent, shape = tileShape).padding(horizontal = 8.dp, vertical = 4.dp), maxLines = 1, style = TvText.meta.copy(color = if (focused) TvColor.onFocus else TvColor.goldBright))
 }

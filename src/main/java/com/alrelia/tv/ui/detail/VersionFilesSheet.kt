@@ -10,6 +10,7 @@
 package com.alrelia.tv.ui.detail
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -32,6 +34,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -45,12 +48,14 @@ import com.alrelia.tv.core.display.fileSizeText
 import com.alrelia.tv.core.display.versionLines
 import com.alrelia.tv.ui.components.AlwaysAutoFocus
 import com.alrelia.tv.ui.components.FocusTile
+import com.alrelia.tv.ui.components.FocusTileScope
+import com.alrelia.tv.ui.components.TvIcons
 import com.alrelia.tv.ui.components.LocalAutoFocus
 import com.alrelia.tv.ui.components.OverlayFocus
 import com.alrelia.tv.ui.components.TvButton
 import com.alrelia.tv.ui.components.initialFocus
 import com.alrelia.tv.ui.components.moveFocusOn
-import com.alrelia.tv.ui.theme.AtomSerif
+import com.alrelia.tv.ui.theme.atomSerif
 import com.alrelia.tv.ui.theme.TvColor
 import com.alrelia.tv.ui.theme.TvSpace
 import com.alrelia.tv.ui.theme.TvText
@@ -116,7 +121,7 @@ fun VersionFilesSheet(
                     Text(
                         "目录和文件",
                         Modifier.weight(1f),
-                        style = TvText.formTitle.copy(fontFamily = AtomSerif),
+                        style = TvText.formTitle.copy(fontFamily = atomSerif),
                     )
                     // 有目录树且找得到对应资源时才可转存
                     if (ready != null && resource != null) {
@@ -208,8 +213,35 @@ fun TransferButton(modifier: Modifier, onClick: () -> Unit) {
         shape = PillShape,
         focusedScale = 1f,
         border = false,
+        content = TransferPill,
+    )
+}
+
+/*
+ * Draws the pill inside a focus tile: the Boolean focus flag picks one foreground colour for both
+ * the icon and the label, and switches the pill background between the focus colour and PillFill.
+ * Both are clipped to tileShape and laid out in one centred row with 6 dp gaps.
+ */
+// Pill content of the "save this version" tile; colours follow the focus state.
+private val TransferPill: @Composable FocusTileScope.(Boolean) -> Unit = { focused ->
+    val fg = if (focused) TvColor.onFocus else TvColor.ink
+    Row(
+        modifier = Modifier
+            .background(if (focused) TvColor.focus else PillFill, tileShape)
+            .padding(horizontal = 18.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Text("转存", style = TvText.body.copy(fontWeight = FontWeight.SemiBold))
+        // Tinting with the same fg value keeps the icon's colour in step with the label whenever
+        // focus changes; a null contentDescription leaves the text as the only accessible label.
+        Image(
+            imageVector = TvIcons.download,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            colorFilter = ColorFilter.tint(fg),
+        )
+        // maxLines = 1 keeps the label on one line so the pill stays a single row tall.
+        Text("转存这个版本", style = TvText.meta.copy(fontWeight = FontWeight.SemiBold), color = fg, maxLines = 1)
     }
 }
 

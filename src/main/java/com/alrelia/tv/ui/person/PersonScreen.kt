@@ -8,6 +8,14 @@
 package com.alrelia.tv.ui.person
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
+import androidx.tv.material3.Text
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -26,6 +34,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.alrelia.tv.core.api.Media
+import com.alrelia.tv.core.api.Person
+import com.alrelia.tv.core.api.PersonItem
+import com.alrelia.tv.core.display.cardLine
+import com.alrelia.tv.core.display.personHeadline
+import com.alrelia.tv.ui.components.CaptionedPoster
+import com.alrelia.tv.ui.components.remembered
+import com.alrelia.tv.ui.detail.PortraitFill
+import com.alrelia.tv.ui.theme.TvText
 import com.alrelia.tv.core.api.PersonPage
 import com.alrelia.tv.ui.components.ErrorRetry
 import com.alrelia.tv.ui.components.Message
@@ -43,7 +59,7 @@ internal val PortraitSize = 112.dp
 @Composable
 fun PersonScreen(
     model: PersonViewModel,
-    imageUrl: (String, String) -> String,
+    imageUrl: (String?, String) -> String,
     onOpen: (Media) -> Unit,
 ) {
     // Every new State the model emits recomposes this screen.
@@ -84,7 +100,7 @@ fun PersonScreen(
 private fun Page(
     model: PersonViewModel,
     page: PersonPage,
-    imageUrl: (String, String) -> String,
+    imageUrl: (String?, String) -> String,
     onOpen: (Media) -> Unit,
 ) {
     val person = page.person
@@ -117,4 +133,43 @@ private fun Page(
             }
         }
     }
+}
+
+/** The page head: a round portrait of [PortraitSize] beside the name and the page headline. */
+@Composable
+private fun PersonHeader(person: Person, imageUrl: (String?, String) -> String, page: PersonPage) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+        // The initial shows under the image and stays when there is none.
+        Box(Modifier.size(PortraitSize).clip(CircleShape)) {
+            PortraitFill(person.name, imageUrl(person.profilePath, "w185").ifEmpty { null }, TvText.pageTitle, CircleShape)
+        }
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(person.name, Modifier.testTag("person-name"), style = TvText.pageTitle)
+            if (person.originalName.isNotEmpty() && person.originalName != person.name) {
+                Text(person.originalName, style = TvText.meta)
+            }
+            Text(personHeadline(page), Modifier.testTag("person-headline"), style = TvText.meta)
+        }
+    }
+}
+
+/** One work: its poster with the year · role line; the first work is where focus starts. */
+@Composable
+private fun PersonGridItem(
+    item: PersonItem,
+    imageUrl: (String?, String) -> String,
+    onOpen: (Media) -> Unit,
+    width: Dp,
+    model: PersonViewModel,
+) {
+    val tag = "work-${item.media.id}"
+    val first = (model.state.value as? PersonViewModel.State.Ready)?.page?.items?.firstOrNull() == item
+    CaptionedPoster(
+        item.media,
+        imageUrl(item.media.posterPath, "w342"),
+        cardLine(item),
+        { onOpen(item.media) },
+        width,
+        posterModifier = Modifier.testTag(tag).remembered(model.focus, tag, first),
+    )
 }
