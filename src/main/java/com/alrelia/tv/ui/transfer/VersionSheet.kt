@@ -64,7 +64,7 @@ import com.alrelia.tv.ui.theme.atomSerif
 @Composable
 fun VersionSheet(
   entry: TransferEntry,
-  onTransfer: (MediaDetail, Resource, startSeconds: Int) -> Unit,
+  onTransfer: (MediaDetail, Resource, season: Int?) -> Unit,
 ) {
   // Reading the flow as Compose state means every new state recomposes the sheet and can switch it
   // to another branch.
@@ -129,7 +129,7 @@ fun VersionSheet(
 private fun Versions(
   entry: TransferEntry,
   choosing: TransferEntry.State.Choosing,
-  onTransfer: (MediaDetail, Resource, startSeconds: Int) -> Unit,
+  onTransfer: (MediaDetail, Resource, season: Int?) -> Unit,
 ) {
   // Recommended version, or the first one if none is recommended.
   val best = bestVersion(choosing.versions, choosing.detail.media.kind == "tv")
