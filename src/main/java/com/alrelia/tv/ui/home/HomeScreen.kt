@@ -13,6 +13,7 @@ package com.alrelia.tv.ui.home
 
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Arrangement
@@ -30,6 +31,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -38,7 +40,9 @@ import androidx.compose.runtime.*
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
@@ -75,6 +79,7 @@ import com.alrelia.tv.ui.theme.TvSpace
 import com.alrelia.tv.ui.theme.TvText
 import com.alrelia.tv.ui.transfer.TransferEntry
 import com.alrelia.tv.ui.transfer.VersionSheet
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -101,13 +106,13 @@ private val RowPosterWidth = 120.dp
 @Composable
 fun HomeScreen(
     vm: HomeViewModel,
-    imageUrl: (String, String?) -> String?,
+    imageUrl: (String?, String) -> String,
     topBar: @Composable () -> Unit,
     watch: WatchStore,
     crossfade: Boolean,
     onOpen: (Media) -> Unit,
     onShelf: (Map<String, String>) -> Unit,
-    onTransfer: (MediaDetail, Resource, Int) -> Unit,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
     onSignIn: () -> Unit,
 ) {
     // Each collectAsState read recomposes the screen whenever the model emits a new value.
@@ -129,6 +134,8 @@ fun HomeScreen(
     DisposableEffect(vm) {
         onDispose { vm.clearPreview() }
     }
+    // An open version sheet is dismissed when the screen leaves composition.
+    DisposableEffect(vm) { HomeScreenEntryDisposeResult(vm) }
     // Null while loading or failed, so home is null and neither shelves nor a preview are shown.
     val ready = state as? HomeViewModel.State.Ready
     val home = ready?.home
@@ -166,7 +173,7 @@ fun HomeScreen(
                 val rebind = shelfKey
                     ?.takeIf { key -> currentHome.value?.shelves?.any { it.key == key } == true }
                     ?.let(shelfFirst::get)
-                if (rebind != null) rebind() else tryFocus(heroFirst)
+                if (rebind != null) rebind() else heroFirst.tryFocus()
             }
         }
     }
@@ -230,13 +237,13 @@ fun HomeScreen(
 @Composable
 private fun BackdropLayer(
     media: Media?,
-    imageUrl: (String, String?) -> String?,
+    imageUrl: (String?, String) -> String,
     crossfade: Boolean,
 ) {
     // Returns without drawing when there is no media, so nothing covers the screen's background.
     val media = media ?: return
-    // Requests the backdrop at the "w1280" size; the resulting url may be null.
-    val url = imageUrl(media.backdropPath, "w1280")
+    // Requests the backdrop at the "w1280" size; an empty url (no image) becomes null.
+    val url = imageUrl(media.backdropPath, "w1280").ifEmpty { null }
     // A tint that doesn't parse falls back to the theme's default tint.
     val tint = parseTint(media.tint)?.let { Color(it) } ?: TvColor.defaultTint
     // As a data class, Art compares by url and tint, so a recomposition with the same image does
@@ -256,7 +263,12 @@ private fun BackdropLayer(
 }
 
 /** Backdrop url and tint, the crossfade's target. */
-private data class Art(val url: String?, val tint: Color)
+private data class Art(
+    /** 海报图 URL；没有时为 null。 */
+    val url: String?,
+    /** 主色调。 */
+    val tint: Color,
+)
 
 /**
  * When [away], lays the content out with zero height and shifts it up by its own height,
@@ -287,7 +299,7 @@ private fun HeroArea(
     heroFirst: FocusRequester,
     onPickFirst: () -> Unit,
     onOpen: (Media) -> Unit,
-    onTransfer: (MediaDetail, Resource, Int) -> Unit,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
 ) {
     // True while any control in the hero holds focus.
     var focused by remember { mutableStateOf(false) }
@@ -301,7 +313,7 @@ private fun HeroArea(
         // Keyed on heroActive and crossfade, so each change first runs the previous onDispose
         // (reporting false) and then reports the new value.
         model.heroActive(heroActive, crossfade)
-        onDispose { model.heroActive(false, crossfade) }
+        HeroAreaDisposeResult(model, crossfade)
     }
 
     // Full height until Home is loaded; the hero share when a media is shown.
@@ -348,7 +360,7 @@ private fun EmptyChannel() {
     // keyed on Unit, it runs once each time this enters composition.
     val trapped = LocalAutoFocus.current
     LaunchedEffect(Unit) {
-        if (trapped.value) entryRequester?.let { tryFocus(it) }
+        if (trapped.value) entryRequester?.tryFocus()
     }
 }
 
@@ -362,7 +374,7 @@ private fun HeroBlock(
     store: WatchStore,
     heroFirst: FocusRequester,
     onOpen: (Media) -> Unit,
-    onTransfer: (MediaDetail, Resource, Int) -> Unit,
+    onTransfer: (MediaDetail, Resource, Int?) -> Unit,
 ) {
     // The watch list may be null before it loads, and then the button shows "想看".
     val list = store.list.collectAsState().value
@@ -380,7 +392,7 @@ private fun HeroBlock(
             Facts(media)
         }
 
-        val entryFirst = entersAt(Modifier, heroFirst)
+        val entryFirst = Modifier.entersAt(heroFirst)
         Row(entryFirst, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // The first button holds heroFirst, which is what the lost-focus handler and entersAt
             // target; Left here goes to the previous slide instead of moving focus.
@@ -497,11 +509,12 @@ private fun Preview(media: Media) {
 }
 
 /** Vertical list of shelf rows. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun Shelves(
     home: Home,
     model: HomeViewModel,
-    imageUrl: (String, String?) -> String?,
+    imageUrl: (String?, String) -> String,
     heroIdx: Int,
     onRow: (Int) -> Unit,
     hasPreview: Boolean,
@@ -536,17 +549,17 @@ private fun Shelves(
         ) {
             // Keyed by shelf key, so each row keeps its scroll state and registration when shelves
             // are reordered.
-            itemsIndexed(home.shelves, key = { _, s -> s.key }) { shelfIndex, shelf ->
+            itemsIndexed(home.shelves, key = { _, s -> s.key }) { i, shelf ->
+                // Bring-into-view scrolling within the row's content follows [stablePosters].
                 CompositionLocalProvider(LocalBringIntoViewSpec provides stablePosters) {
-                    // hasPreview drives the position hints, and rowFocused is true, so every card
-                    // focus moves this shelf's index to the top.
-                    ShelfRow(
-                        shelf, model, imageUrl, hasPreview, currentFocus, shelfFirst,
-                        rowFocused = true,
-                        onReset = { onRow(shelfIndex) },
-                        onOpen = onOpen,
-                        onShelf = onShelf,
-                    )
+                    // When the home has no hero, the first shelf is the lead row
+                    val leadRow = home.hero.isEmpty() && i == 0
+                    // Remembered on onRow and i so ShelfRow gets the same callback object across
+                    // recompositions; row 3's callback reports 3.
+                    val onRowIdx = remember(onRow, i) { ShelfOnRowCallback(onRow, i) }
+                    // hasPreview drives the position hints; every card focus moves this shelf's
+                    // index to the top.
+                    ShelfRow(shelf, model, imageUrl, hasPreview, currentFocus, shelfFirst, leadRow, onRowIdx, onOpen, onShelf)
                 }
             }
             // Trailing item after the last shelf.
@@ -560,11 +573,11 @@ private fun Shelves(
 private fun ShelfRow(
     shelf: HomeShelf,
     model: HomeViewModel,
-    imageUrl: (String, String?) -> String?,
+    imageUrl: (String?, String) -> String,
     showHints: Boolean,
     currentFocus: MutableState<Pair<String, Int>?>,
     shelfFirst: MutableMap<String, () -> Unit>,
-    rowFocused: Boolean,
+    leadRow: Boolean,
     onReset: () -> Unit,
     onOpen: (Media) -> Unit,
     onShelf: (Map<String, String>) -> Unit,
@@ -588,14 +601,11 @@ private fun ShelfRow(
         // Scrolls back to the first card before requesting focus, since a lazy row does not
         // compose a card that is far out of view.
         shelfFirst[shelf.key] = {
-            scope.launch {
-                list.scrollToItem(0)
-                tryFocus(firstLanding)
-            }
+            scope.launch { HomeScreenShelfRowFocus(list, firstLanding).invoke(this) }
         }
         // Removing the entry on dispose stops the lost-focus handler from calling into a row that
         // is no longer composed.
-        onDispose { shelfFirst.remove(shelf.key) }
+        ShelfRowDisposable(shelfFirst, shelf)
     }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(
@@ -628,23 +638,11 @@ private fun ShelfRow(
             verticalAlignment = Alignment.Bottom,
         ) {
             // Keyed by media id, so focus and item state follow the media when the list changes.
-            itemsIndexed(shelf.items, key = { _, m -> m.id }) { i, media ->
-                val card = Modifier.remembered(model.focus, "poster-${shelf.key}-${media.id}")
-                    .onFocusChanged { if (it.isFocused) { currentFocus.value = shelf.key to i; if (rowFocused) onReset() } }
-                    .let { m -> if (i == 0) entersAt(m, firstLanding) else m }
-                Row(verticalAlignment = Alignment.Bottom) {
-                    // Rank shelves lead each poster with its number, baseline on the row's bottom.
-                    if (isRank) {
-                        // The number ends at its baseline, so with bottom alignment its baseline
-                        // sits on the poster's bottom edge.
-                        Text("${i + 1}", Modifier.endingAtBaseline(), color = TvColor.gold, style = TvText.heroTitle)
-                    }
-                    PosterCard(
-                        media, imageUrl,
-                        onClick = { onOpen(media) },
-                        modifier = card.width(cardWidth),
-                    )
-                }
+            itemsIndexed(shelf.items, key = { _, m -> m.id }) { i, _ ->
+                ShelfRowItem(
+                    shelf.items, shelf, firstLanding, model, leadRow, currentFocus, onReset,
+                    imageUrl, isRank, onOpen, cardWidth, i,
+                )
             }
             item(key = "more") {
                 // Passing onReset means that focusing the more tile also moves this shelf to the
@@ -693,4 +691,144 @@ private fun More(
             Text("更多", style = TvText.meta)
         }
     }
+}
+
+/*
+ * Renders one poster of a shelf inside a lazy row, chosen by index. Its modifier chains a test
+ * tag, the view model's focus memory and, on the first item only, the row's focus requester and
+ * lock. It ends with a remembered focus-change handler built from the media, shared position
+ * state, shelf and index. With rank on, a rank number sits beside the poster; otherwise the poster
+ * stands alone.
+ */
+/** One poster within a home-shelf row. The first item takes the row's [firstPoster] requester. */
+@Composable
+private fun ShelfRowItem(
+    items: List<Media>,
+    shelf: HomeShelf,
+    firstPoster: FocusRequester,
+    vm: HomeViewModel,
+    first: Boolean,
+    at: MutableState<Pair<String, Int>?>,
+    onFocusRow: () -> Unit,
+    imageUrl: (String?, String) -> String,
+    rank: Boolean,
+    onOpen: (Media) -> Unit,
+    width: Dp,
+    i: Int,
+) {
+    val m = items[i]
+    // The tag is unique per shelf and media: shelf key "new" and id 7 give "poster-new-7". It
+    // is also passed to remembered with vm.focus.
+    val tid = "poster-${shelf.key}-${m.id}"
+    val focus = Modifier.testTag(tid)
+        .then(if (i == 0) Modifier.focusRequester(firstPoster) else Modifier)
+        .remembered(vm.focus, tid, first && i == 0)
+        .then(if (i == 0) Modifier.focusProperties(ShelfRowFocusLock) else Modifier)
+        .onFocusChanged(remember(vm, m, at, shelf, i, onFocusRow) {
+            ShelfRowFocusChange(vm, m, at, shelf, i, onFocusRow)
+        })
+    val poster = imageUrl(m.posterPath, "w342")
+    // A spacing of -14dp pulls the poster over the rank number. The number is 1-based, so
+    // index 0 shows 1.
+    if (rank) Row(
+        horizontalArrangement = Arrangement.spacedBy((-14).dp), verticalAlignment = Alignment.Bottom,
+    ) {
+        RankNumber(i + 1, Modifier.endingAtBaseline())
+        Poster(m, poster, { onOpen(m) }, width = width, modifier = focus)
+    } else {
+        Poster(m, poster, { onOpen(m) }, width = width, modifier = focus)
+    }
+}
+
+/*
+ * Reacts to focus changes on a poster, acting only when the poster gains focus and ignoring loss
+ * of focus.
+ */
+private class ShelfRowFocusChange(
+    private val vm: HomeViewModel,
+    private val media: Media,
+    private val at: MutableState<Pair<String, Int>?>,
+    private val shelf: HomeShelf,
+    private val index: Int,
+    private val onFocusRow: () -> Unit,
+) : (FocusState) -> Unit {
+  override fun invoke(it: FocusState) {
+    if (it.isFocused) {
+      // The order is view model, then position, then onFocusRow, so the callback sees the new
+      // position; for example, index 2 on a shelf stores (shelf.key, 2).
+      vm.focusPoster(media); at.value = shelf.key to index; onFocusRow()
+    }
+  }
+}
+
+/*
+ * A single shared instance serves as a focusProperties block, and setting left to Cancel stops a
+ * left-key focus move.
+ */
+/** Blocks focus from moving to the left. */
+private object ShelfRowFocusLock : (FocusProperties) -> Unit {
+  override fun invoke(focusProperties: FocusProperties) {
+    focusProperties.left = FocusRequester.Cancel
+  }
+}
+
+/*
+ * Resets a shelf row so focus lands on its first poster even after the row was scrolled.
+ */
+/** Scrolls the row back to its start, waits one frame, then focuses the first poster. */
+private class HomeScreenShelfRowFocus(private val rowState: LazyListState, private val firstPoster: FocusRequester) {
+  suspend fun invoke(scope: CoroutineScope) {
+    // Index 0 with offset 0 puts the first item flush at the row's start.
+    rowState.scrollToItem(0, 0)
+    // Waiting one frame lets the scrolled row lay out its first item, so the poster's requester is
+    // attached before tryFocus runs.
+    withFrameNanos { }
+    firstPoster.tryFocus()
+  }
+}
+
+/*
+ * A cleanup result for a shelf row's disposable effect that drops that shelf's start callback from
+ * the shared map.
+ */
+/** Removes the shelf's entry from [starts] when the row leaves composition. */
+private class ShelfRowDisposable(
+    private val starts: MutableMap<String, () -> Unit>,
+    private val shelf: HomeShelf,
+) : DisposableEffectResult {
+    override fun dispose() {
+        starts.remove(shelf.key)
+    }
+}
+
+/*
+ * Binds a fixed row index to a row callback as a no-argument function.
+ */
+/** Reports row [i] to [onRow]. */
+private class ShelfOnRowCallback(
+    private val onRow: (Int) -> Unit,
+    private val i: Int,
+) : () -> Unit {
+    override fun invoke() = onRow(i)
+}
+
+/*
+ * Marks the hero inactive on disposal, forwarding the captured animations flag to the view model.
+ */
+private class HeroAreaDisposeResult(
+    private val vm: HomeViewModel,
+    private val animations: Boolean,
+) : DisposableEffectResult {
+  override fun dispose() {
+    vm.heroActive(false, animations)
+  }
+}
+
+/*
+ * Holds only the view model; dispose runs once per effect run, whether the screen leaves
+ * composition or the effect's keys change.
+ */
+/** Dismisses the view model's entry state when the home screen leaves composition. */
+private class HomeScreenEntryDisposeResult(private val vm: HomeViewModel) : DisposableEffectResult {
+  override fun dispose() = vm.entry.dismiss()
 }

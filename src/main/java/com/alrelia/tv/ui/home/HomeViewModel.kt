@@ -155,6 +155,9 @@ class HomeViewModel(
         }
     }
 
+    /** 离开首页时收起预览。 */
+    fun clearPreview() = focusHero()
+
     fun focusHero() {
         settling?.cancel()
         settling = null
