@@ -182,8 +182,11 @@ class Catalogue(data: JsonObject, start: Long) {
 
     private fun creditedIn(person: Long) = titles.filter { t -> t.objs("credits").any { it.num("person") == person } }
 
+    /** Titles a test has withdrawn: their detail answers 404 (see StubServer.withdraw). */
+    val withdrawn = mutableSetOf<String>()
+
     fun detail(id: String): JsonObject {
-        val t = title(id) ?: throw Fail(404, "not_found", "影片不存在")
+        val t = title(id)?.takeIf { id !in withdrawn } ?: throw Fail(404, "not_found", "影片不存在")
         val credits = t.objs("credits").mapNotNull { c ->
             val p = people[c.num("person")] ?: return@mapNotNull null
             obj("person_id" to p.num("id"), "name" to p.str("name"), "original_name" to p.str("original_name"),

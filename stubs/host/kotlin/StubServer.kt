@@ -134,6 +134,11 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     /** Makes a resource marked "hidden" in the data visible now, so watchlists see an update. */
     fun publish(resourceId: String) = synchronized(lock) { catalogue.publish(resourceId, tick()) }
 
+    /** Withdraws a title (its detail answers 404) or, with [gone] false, brings it back. */
+    fun withdraw(mediaId: String, gone: Boolean = true) = synchronized(lock) {
+        if (gone) catalogue.withdrawn += mediaId else catalogue.withdrawn -= mediaId
+    }
+
     /** Answers a report or a wish by id: its new state and reply text (times land in /me). */
     fun answer(id: String, state: String, reply: String) = synchronized(lock) { platform.answer(id, state, reply) }
 
