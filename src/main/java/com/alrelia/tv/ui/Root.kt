@@ -85,11 +85,10 @@ import kotlinx.coroutines.launch
 // import com.alrelia.tv.ui.watchlist.WatchlistScreen
 // import com.alrelia.tv.ui.watchlist.WatchlistViewModel
 // issue 8: Watchlist joins here
-// import com.alrelia.tv.ui.detail.DetailScreen
-// import com.alrelia.tv.ui.detail.DetailViewModel
-// import com.alrelia.tv.ui.person.PersonScreen
-// import com.alrelia.tv.ui.person.PersonViewModel
-// issue 9: Detail, Person join here
+import com.alrelia.tv.ui.detail.DetailScreen
+import com.alrelia.tv.ui.detail.DetailViewModel
+import com.alrelia.tv.ui.person.PersonScreen
+import com.alrelia.tv.ui.person.PersonViewModel
 // import com.alrelia.tv.ui.records.RecordsScreen
 // import com.alrelia.tv.ui.records.RecordsViewModel
 // import com.alrelia.tv.ui.records.syncTransfers
@@ -651,35 +650,33 @@ private fun DisposableEffectScope.observeTabStop(
 
 /** 将当前页渲染为全屏页面。 */
 @Composable
-internal fun PageContent(page: Page, deps: Deps, vipActive: Boolean, nav: Nav) {
+internal fun PageContent(page: Page, deps: Deps, animations: Boolean, nav: Nav) {
     // One bound reference to deps.platform.imageUrl is handed to every screen that shows images,
     // so they all resolve URLs the same way.
     val url = deps.platform::imageUrl
     when (page) {
         is Page.Detail -> {
-//             // page 入 remember 的 key：页面变化时换新工厂。
-//             val vm = viewModel<DetailViewModel>(factory = remember(deps, page) {
-//                 viewModelFactory { initializer { DetailViewModel(deps.platform, deps.session, deps.watch, page.id) } }
-//             })
-//             DetailScreen(
-//                 vm, url, vipActive,
-//                 { d, ep, ss -> nav.open(Page.Transfer(d, ep, ss)) },
-//                 { nav.open(Page.Person(it)) },
-//                 { nav.open(Page.Detail(it)) },
-//                 nav.library,
-//                 nav.signIn,
-//                 { nav.open(Page.Vip) }
-//             )
-            // issue 9: Detail joins here
+            // page 入 remember 的 key：页面变化时换新工厂。
+            val vm = viewModel<DetailViewModel>(factory = remember(deps, page) {
+                viewModelFactory { initializer { DetailViewModel(deps.platform, deps.session, deps.watch, page.id) } }
+            })
+            DetailScreen(
+                vm, url, animations,
+                { d, ep, ss -> nav.open(Page.Transfer(d, ep, ss)) },
+                { nav.open(Page.Person(it)) },
+                { nav.open(Page.Detail(it)) },
+                nav.library,
+                nav.signIn,
+                { nav.open(Page.Vip) }
+            )
         }
         is Page.Person -> {
-//             // The remember key includes page, so opening another person gives a factory that
-//             // captures the new page.id.
-//             val vm = viewModel<PersonViewModel>(factory = remember(deps, page) {
-//                 viewModelFactory { initializer { PersonViewModel(deps.platform, page.id) } }
-//             })
-//             PersonScreen(vm, url, { nav.open(Page.Detail(it.id)) })
-            // issue 9: Person joins here
+            // The remember key includes page, so opening another person gives a factory that
+            // captures the new page.id.
+            val vm = viewModel<PersonViewModel>(factory = remember(deps, page) {
+                viewModelFactory { initializer { PersonViewModel(deps.platform, page.id) } }
+            })
+            PersonScreen(vm, url, { nav.open(Page.Detail(it.id)) })
         }
         is Page.Transfer -> {
 //             // The factory captures the page's detail, resource and season, and page is in the
