@@ -142,6 +142,7 @@ class DetailScreenTest {
         openTitle(app, "wcma", "m2")
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         assertTrue(!shown("detail-title"))
+        node("signin-code").assertExists()
     }
 
     @Test fun aReportIsSentAndAnOpenReportShowsAsSuch() {

@@ -58,6 +58,7 @@ class VersionFilesTest {
         app.compose.onNodeWithText("登录并赞助后可以查看目录和文件").assertExists()
         app.press(KEYCODE_DPAD_CENTER)
         assertTrue(!shown("contents-signin") && !shown("detail-title"))
+        node("signin-code").assertExists()
     }
 
     @Test fun withoutVipTheSheetOffersSponsorship() {
