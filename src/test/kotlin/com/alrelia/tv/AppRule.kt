@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.action.ViewActions.pressKey
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
+import com.alrelia.tv.di.AppContainer
 import com.alrelia.tv.secure.SealedFiles
 import com.alrelia.tv.secure.SealedTokenStore
 import com.alrelia.tv.secure.keystoreSealer
@@ -39,13 +40,16 @@ class AppRule : TestRule {
     lateinit var server: StubServer
         private set
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private var launched: ActivityScenario<MainActivity>? = null
+
+    /** The launched activity's scenario: moveToState sends the app to the background and back. */
+    val scenario: ActivityScenario<MainActivity> get() = launched!!
 
     /** The launched activity (its state at the time of the call). */
     val activity: MainActivity
         get() {
             var a: MainActivity? = null
-            scenario!!.onActivity { a = it }
+            scenario.onActivity { a = it }
             return a!!
         }
 
@@ -56,7 +60,7 @@ class AppRule : TestRule {
             System.setProperty(API_URL, server.apiUrl)
             System.setProperty(NETDISK_URL, server.driveUrl)
             val test = object : Statement() {
-                override fun evaluate() = try { base.evaluate() } finally { scenario?.close() }
+                override fun evaluate() = try { base.evaluate() } finally { launched?.close() }
             }
             try {
                 compose.apply(test, description).evaluate()
@@ -75,10 +79,14 @@ class AppRule : TestRule {
     fun launch(signedIn: Boolean = false, vipDays: Int = 0): StubServer.Seeded? {
         val seeded = if (signedIn) server.newAccount(vipDays = vipDays) else null
         if (seeded != null) runBlocking { tokens.set(seeded.refreshToken) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launched = ActivityScenario.launch(MainActivity::class.java)
         settle()
+        if (seeded != null) compose.waitUntil(WAIT_MS) { container.session.session.value != null }
         return seeded
     }
+
+    /** The process's AppContainer, the one MainActivity builds its Deps from. */
+    val container: AppContainer get() = ApplicationProvider.getApplicationContext<AlreliaApp>().container
 
     /** The app's own refresh-token store, over the same sealed folder AppContainer reads. */
     val tokens: SealedTokenStore
@@ -114,6 +122,8 @@ class AppRule : TestRule {
         /** Time between two presses. */
         const val KEY_GAP_MS = 500L
         private const val NETWORK_MS = 150L
+        /** The longest wait for the stand-in's answers to show. */
+        const val WAIT_MS = 5_000L
 
         /** The remote's keys by the names the start command reads. */
         val KEYS = mapOf(

@@ -9,10 +9,18 @@ import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotFocused
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
 import com.alrelia.tv.AppRule
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,5 +58,25 @@ class RootTest {
         assertFalse(app.activity.isFinishing)
         app.press(KEYCODE_BACK)
         assertTrue(app.activity.isFinishing)
+    }
+
+    @Test fun expiredSessionOpensSignInOverTheTabsAndFocusComesBackAfterIt() {
+        app.server.accessTtl = 1
+        app.launch(signedIn = true)
+        // Another client spends the app's refresh token, so the stand-in forgets the app's session.
+        val token = runBlocking { app.tokens.get() }!!
+        val spend = Request.Builder().url(app.server.apiUrl + "/api/v1/auth/refresh")
+            .post("""{"refresh_token":"$token"}""".toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(spend).execute().use { assertEquals(200, it.code) }
+        Thread.sleep(1100) // the app's access token runs out
+        // Back in front, the app reloads its session, finds it gone and opens sign-in over the tabs.
+        app.scenario.moveToState(Lifecycle.State.STARTED)
+        app.scenario.moveToState(Lifecycle.State.RESUMED)
+        app.compose.waitUntil(AppRule.WAIT_MS) { app.compose.onAllNodesWithTag("tab-Recommend").fetchSemanticsNodes().isEmpty() }
+        app.press(KEYCODE_BACK)
+        tab("Recommend").assertIsSelected().assertIsNotFocused()
+        // Nothing real holds focus now: the next D-pad key hands it to the bar.
+        app.press(KEYCODE_DPAD_DOWN)
+        tab("Recommend").assertIsFocused()
     }
 }
