@@ -116,6 +116,10 @@ class AppRule(private val data: JsonObject? = null) : TestRule {
         compose.mainClock.advanceTimeBy(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         Thread.sleep(NETWORK_MS)
+        // On a busy machine answers take longer: wait until the app's client has none in flight.
+        val http = container.http
+        val end = System.currentTimeMillis() + WAIT_MS
+        while (http.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
         compose.waitForIdle()
     }
 
