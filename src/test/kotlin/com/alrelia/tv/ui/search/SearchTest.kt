@@ -1,11 +1,16 @@
 package com.alrelia.tv.ui.search
 
 import android.view.KeyEvent.KEYCODE_BACK
-import android.view.KeyEvent.KEYCODE_DPAD_CENTER
-import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER as CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN as DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT as LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT as RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP as UP
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,25 +49,27 @@ class SearchTest {
     /** Starts the app on the search tab with focus on the keyboard's "A". */
     private fun openSearch() {
         app.launch()
-        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN)
+        app.press(CENTER, DOWN)
         node("key-A").assertIsFocused()
     }
 
     @Test fun typesOnTheKeyboardDeletesAndClears() {
         openSearch()
-        // Each key restarts the pause; the search runs once typing has paused.
-        for (k in "XH") { node("key-$k").performClick(); app.settle(100) }
+        // X is row 3, column 5; H is row 1, column 1.
+        app.press(DOWN, DOWN, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, CENTER, UP, UP, LEFT, LEFT, LEFT, LEFT, CENTER)
         node("search-input").assertTextEquals("XH")
-        node("title-m1").assertDoesNotExist()
-        app.settle()
         // Initials: 星海远航 (xhyh) and 深空信号 (skxh).
         waitFor("title-m1")
         node("title-t2").assertExists()
         click("key-clear")
         node("search-input").assertTextEquals("输入片名或人名首字母")
         waitFor("hot-m1")
-        // No title has the initials "line": the words search finds Iron Line.
-        type("LINE")
+        // Each key restarts the pause; the search runs once typing has paused. No title has the
+        // initials "line": the words search finds Iron Line.
+        for (k in "LINE") { node("key-$k").performClick(); app.settle(100) }
+        node("search-input").assertTextEquals("LINE")
+        node("title-m4").assertDoesNotExist()
+        app.settle()
         waitFor("title-m4")
         click("key-delete")
         node("search-input").assertTextEquals("LIN")
@@ -97,22 +104,32 @@ class SearchTest {
         type("ZTS")
         waitFor("person-103")
         click("person-103")
+        app.compose.waitUntil(5_000) { app.compose.onAllNodesWithText("周铁山").fetchSemanticsNodes().isNotEmpty() }
         node("search-input").assertDoesNotExist()
         app.press(KEYCODE_BACK)
         click("title-a3")
-        node("search-input").assertDoesNotExist()
+        waitFor("detail-title")
+        node("detail-title").assertTextEquals("猫咪侦探社")
     }
 
-    @Test fun viewAllAndNothingFound() {
+    @Test fun nothingFoundOffersWishesAndViewAllOpensTheLibrary() {
         openSearch()
-        type("XH")
-        waitFor("search-view-all")
-        app.compose.onNodeWithText("片库中 · 共 22 部").assertExists()
-        click("key-clear")
         type("QQ")
         waitFor("search-wishes")
         click("search-wishes")
         node("search-input").assertDoesNotExist()
+        // Signed out, sign-in opens above the wishes page: two pages to close.
+        node("signin-code").assertExists()
+        app.press(KEYCODE_BACK)
+        node("search-input").assertDoesNotExist()
+        app.press(KEYCODE_BACK)
+        click("key-clear")
+        type("XH")
+        waitFor("search-view-all")
+        app.compose.onNodeWithText("片库中 · 共 22 部").assertExists()
+        click("search-view-all")
+        node("tab-Library").assertIsSelected()
+        app.compose.onNodeWithText("“xh”的结果").assertExists()
     }
 
     @Test fun failedSearchRetries() {
