@@ -543,7 +543,7 @@ internal fun Buttons(
                 else "反馈"
             val report = Modifier.testTag("detail-report")
                 .remembered(model.focus, "detail-report")
-            // The click is ignored once reported is true. active marks the button as already used.
+            // The click is ignored once reported is true. dim marks the button as already used.
             TvButton(
                 text = reportLabel,
                 onClick = { if (!reported) model.openReport(onSignIn) },
