@@ -106,6 +106,8 @@ class DetailScreenTest {
         app.press(KEYCODE_DPAD_CENTER)
         assertTrue(!shown("detail-title"))
         node("tab-Library").assertIsSelected()
+        node("chip-genre-drama").assertIsSelected()
+        node("chip-sort-rating").assertIsSelected()
     }
 
     @Test fun aCreditOpensThePersonAndAWorkOpensItsDetail() {
