@@ -160,6 +160,11 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     /** Makes the server refuse (503) to take [mediaId] off any watchlist from now on. */
     fun refuseRemoval(mediaId: String) = synchronized(lock) { platform.keptTitles += mediaId }
 
+    /** Withdraws a title (its detail answers 404) or, with [gone] false, brings it back. */
+    fun withdraw(mediaId: String, gone: Boolean = true) = synchronized(lock) {
+        if (gone) catalogue.withdrawn += mediaId else catalogue.withdrawn -= mediaId
+    }
+
     /** Answers a report or a wish by id: its new state and reply text (times land in /me). */
     fun answer(id: String, state: String, reply: String) = synchronized(lock) { platform.answer(id, state, reply) }
 
