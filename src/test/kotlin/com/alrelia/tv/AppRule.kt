@@ -11,6 +11,9 @@ package com.alrelia.tv
 import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -89,6 +92,16 @@ class AppRule(private val data: JsonObject? = null) : TestRule {
             val app = ApplicationProvider.getApplicationContext<Context>()
             return SealedTokenStore(SealedFiles(File(app.filesDir, "secure"), keystoreSealer()))
         }
+
+    /**
+     * Waits until the first tab's content holds focus: the bar's first tab holds it only until the
+     * home's first answer is in and its hero (or retry button) takes it.
+     */
+    fun awaitFocus() = compose.waitUntil(10_000) {
+        compose.onAllNodes(isFocused() and SemanticsMatcher("not on the bar") {
+            it.config.getOrElseNullable(SemanticsProperties.TestTag) { null }?.startsWith("tab-") != true
+        }).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** Presses each remote key (KeyEvent.KEYCODE_*) down and up, letting the app settle after each. */
     fun press(vararg keyCodes: Int) {

@@ -76,9 +76,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-// import com.alrelia.tv.ui.home.HomeScreen
-// import com.alrelia.tv.ui.home.HomeViewModel
-// issue 5: Home joins here
+import com.alrelia.tv.ui.home.HomeScreen
+import com.alrelia.tv.ui.home.HomeViewModel
 import com.alrelia.tv.ui.library.LibraryScreen
 import com.alrelia.tv.ui.library.LibraryViewModel
 import com.alrelia.tv.ui.watchlist.WatchlistScreen
@@ -521,14 +520,13 @@ private fun TabContent(
             val kind = tab.kind.orEmpty()
             // The key includes the kind, so the four home-style tabs each get their own
             // HomeViewModel. The factory runs only when the store has no model under that key.
-//             val model = viewModel<HomeViewModel>(key = "home-$kind") {
-//                 HomeViewModel(deps.platform, kind, deps.homeCache)
-//             }
-//             // Filter maps are parsed with the library model's current year before the app switches
-//             // to the library.
-//             HomeScreen(model, poster, inset, deps.watch, compact,
-//                 openDetail, { nav.library(parseFilters(it, libraryModel.year)) }, openTransfer, nav.signIn)
-            inset() // issue 5: Home joins here
+            val model = viewModel<HomeViewModel>(key = "home-$kind") {
+                HomeViewModel(deps.platform, kind, deps.homeCache)
+            }
+            // Filter maps are parsed with the library model's current year before the app switches
+            // to the library.
+            HomeScreen(model, poster, inset, deps.watch, compact,
+                openDetail, { nav.library(parseFilters(it, libraryModel.year)) }, openTransfer, nav.signIn)
         }
         Tab.Search -> {
             val model = viewModel<SearchViewModel>(key = "search") {

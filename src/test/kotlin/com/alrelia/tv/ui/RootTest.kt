@@ -5,12 +5,15 @@ import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotFocused
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import com.alrelia.tv.AppRule
 import org.junit.Assert.assertFalse
@@ -29,9 +32,11 @@ class RootTest {
     @Test fun startsOnRecommendAndWalksTheBar() {
         app.launch()
         app.compose.onNodeWithContentDescription("搜索").assertExists()
-        for (label in listOf("推荐", "电影", "剧集", "动画", "片库", "想看", "我的")) app.compose.onNodeWithText(label).assertExists()
+        for (label in listOf("推荐", "电影", "剧集", "动画", "片库", "想看", "我的")) app.compose.onAllNodesWithText(label).onFirst().assertExists()
         tab("Recommend").assertIsSelected()
-        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT)
+        // Focus starts on the home hero; Up reaches the bar.
+        app.awaitFocus()
+        app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT)
         tab("Movie").assertIsFocused().assertIsSelected()
         tab("Recommend").assertIsNotSelected()
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT)
@@ -41,7 +46,8 @@ class RootTest {
 
     @Test fun backFocusesTheBarThenRecommendThenExits() {
         app.launch()
-        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN)
+        app.awaitFocus()
+        app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN)
         tab("Search").assertIsSelected().assertIsNotFocused()
         app.press(KEYCODE_BACK)
         tab("Search").assertIsSelected().assertIsFocused()

@@ -11,6 +11,7 @@ import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -62,8 +63,10 @@ class AccountTest {
         app.settle()
     }
 
-    /** Walks the bar right to 我的. */
+    /** Walks the bar right to 我的 (focus starts on the home hero: Up first). */
     private fun toAccount() {
+        app.awaitFocus()
+        app.press(KEYCODE_DPAD_UP)
         repeat(8) {
             if (node("tab-Account").fetchSemanticsNode().config.getOrElseNullable(SemanticsProperties.Focused) { null } == true) return
             app.press(KEYCODE_DPAD_RIGHT)

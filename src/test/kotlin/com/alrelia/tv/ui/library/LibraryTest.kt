@@ -40,8 +40,10 @@ class LibraryTest {
     private fun tileFocused(id: String) = app.compose.onAllNodes(isFocused() and hasAnyAncestor(hasTestTag("grid-$id")))
         .fetchSemanticsNodes().isNotEmpty()
 
-    /** Walks the bar right to 片库 and down into the filters. */
+    /** Walks the bar right to 片库 and down into the filters (focus starts on the home hero: Up first). */
     private fun openLibrary() {
+        app.awaitFocus()
+        app.press(KEYCODE_DPAD_UP)
         repeat(8) { if (app.compose.onAllNodes(isFocused() and hasTestTag("tab-Library")).fetchSemanticsNodes().isEmpty()) app.press(KEYCODE_DPAD_RIGHT) }
         app.settle(1000)
         app.press(KEYCODE_DPAD_DOWN)

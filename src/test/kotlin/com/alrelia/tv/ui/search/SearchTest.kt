@@ -3,6 +3,8 @@ package com.alrelia.tv.ui.search
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -44,7 +46,8 @@ class SearchTest {
     /** Starts the app on the search tab with focus on the keyboard's "A". */
     private fun openSearch() {
         app.launch()
-        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN)
+        app.awaitFocus()
+        app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN)
         node("key-A").assertIsFocused()
     }
 

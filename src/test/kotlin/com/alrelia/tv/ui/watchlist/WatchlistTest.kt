@@ -41,9 +41,11 @@ class WatchlistTest {
     private fun picked(t: String, yes: Boolean = true) =
         app.compose.onNode((hasTestTag(t) or hasAnyDescendant(hasTestTag(t))) and SemanticsMatcher.expectValue(SemanticsProperties.Selected, yes)).assertExists()
 
-    /** From the start, along the bar to 想看. */
+    /** From the start (the home hero), up to the bar and along it to 想看. */
     private fun openTab() {
-        repeat(6) { app.press(KEYCODE_DPAD_RIGHT) }
+        app.awaitFocus()
+        app.press(KEYCODE_DPAD_UP)
+        repeat(5) { app.press(KEYCODE_DPAD_RIGHT) }
         tag("tab-Watchlist").assertIsSelected()
     }
 
