@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.action.ViewActions.pressKey
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
+import com.alrelia.tv.di.AppContainer
 import com.alrelia.tv.secure.SealedFiles
 import com.alrelia.tv.secure.SealedTokenStore
 import com.alrelia.tv.secure.keystoreSealer
@@ -44,13 +45,16 @@ class AppRule(private val data: JsonObject? = null) : TestRule {
     lateinit var server: StubServer
         private set
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private var launched: ActivityScenario<MainActivity>? = null
+
+    /** The launched activity's scenario: moveToState sends the app to the background and back. */
+    val scenario: ActivityScenario<MainActivity> get() = launched!!
 
     /** The launched activity (its state at the time of the call). */
     val activity: MainActivity
         get() {
             var a: MainActivity? = null
-            scenario!!.onActivity { a = it }
+            scenario.onActivity { a = it }
             return a!!
         }
 
@@ -61,7 +65,7 @@ class AppRule(private val data: JsonObject? = null) : TestRule {
             System.setProperty(API_URL, server.apiUrl)
             System.setProperty(NETDISK_URL, server.driveUrl)
             val test = object : Statement() {
-                override fun evaluate() = try { base.evaluate() } finally { scenario?.close() }
+                override fun evaluate() = try { base.evaluate() } finally { launched?.close() }
             }
             try {
                 compose.apply(test, description).evaluate()
@@ -80,11 +84,15 @@ class AppRule(private val data: JsonObject? = null) : TestRule {
     fun launch(signedIn: Boolean = false, vipDays: Int = 0): StubServer.Seeded? {
         val seeded = if (signedIn) server.newAccount(vipDays = vipDays) else null
         if (seeded != null) runBlocking { tokens.set(seeded.refreshToken) }
-        scenario?.close() // a second launch is a later start: the activity goes, the process stays
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launched?.close() // a second launch is a later start: the activity goes, the process stays
+        launched = ActivityScenario.launch(MainActivity::class.java)
         settle()
+        if (seeded != null) compose.waitUntil(WAIT_MS) { container.session.session.value != null }
         return seeded
     }
+
+    /** The process's AppContainer, the one MainActivity builds its Deps from. */
+    val container: AppContainer get() = ApplicationProvider.getApplicationContext<AlreliaApp>().container
 
     /** The app's own refresh-token store, over the same sealed folder AppContainer reads. */
     val tokens: SealedTokenStore
@@ -121,6 +129,10 @@ class AppRule(private val data: JsonObject? = null) : TestRule {
         compose.mainClock.advanceTimeBy(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         Thread.sleep(NETWORK_MS)
+        // On a busy machine answers take longer: wait until the app's client has none in flight.
+        val http = container.http
+        val end = System.currentTimeMillis() + WAIT_MS
+        while (http.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
         compose.waitForIdle()
     }
 
@@ -130,6 +142,8 @@ class AppRule(private val data: JsonObject? = null) : TestRule {
         /** Time between two presses. */
         const val KEY_GAP_MS = 500L
         private const val NETWORK_MS = 150L
+        /** The longest wait for the stand-in's answers to show. */
+        const val WAIT_MS = 5_000L
 
         /** The remote's keys by the names the start command reads. */
         val KEYS = mapOf(
