@@ -49,7 +49,8 @@ class SearchTest {
     /** Starts the app on the search tab with focus on the keyboard's "A". */
     private fun openSearch() {
         app.launch()
-        app.press(CENTER, DOWN)
+        app.awaitFocus()
+        app.press(UP, LEFT, CENTER, DOWN)
         node("key-A").assertIsFocused()
     }
 
