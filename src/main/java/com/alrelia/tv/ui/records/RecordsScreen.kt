@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -42,7 +43,9 @@ import com.alrelia.tv.core.api.Transfer
 import com.alrelia.tv.core.display.recordState
 import com.alrelia.tv.core.display.transferReportReasons
 import com.alrelia.tv.core.display.versionTitle
+import com.alrelia.tv.ui.components.ErrorRetry
 import com.alrelia.tv.ui.components.FocusTile
+import com.alrelia.tv.ui.components.Message
 import com.alrelia.tv.ui.components.Thumb
 import com.alrelia.tv.ui.components.TvButton
 import com.alrelia.tv.ui.components.TvTextField
@@ -60,7 +63,7 @@ import com.alrelia.tv.ui.theme.atomSerif
 @Composable
 fun RecordsScreen(
     vm: RecordsViewModel,
-    imageUrl: (String, String) -> String,
+    imageUrl: (String?, String) -> String,
     reportId: String?,
     onSignIn: () -> Unit,
 ) {
@@ -100,27 +103,24 @@ fun RecordsScreen(
         contentPadding = PaddingValues(horizontal = TvSpace.safeH, vertical = TvSpace.safeV),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(key = "title") { Text("转存", style = TvText.pageTitle) }
+        item(key = "title", content = titleItem)
         // The notice sits under the title in every load state, not only in Ready.
         notice?.let { message -> item(key = "notice") { NoticeItem(message) } }
         when (val current = state) {
-            RecordsViewModel.State.Loading -> item(key = "loading") { Text("正在载入…", style = TvText.body) }
+            RecordsViewModel.State.Loading -> item(key = "loading", content = loadingItem)
             RecordsViewModel.State.SignedOut -> item(key = "signin") { SignInItem(onSignIn = onSignIn, model = vm) }
             is RecordsViewModel.State.Failed -> item(key = "failed") { FailedItem(current, vm) }
             is RecordsViewModel.State.Ready -> {
                 // An empty list shows this message. The itemsIndexed below then emits nothing.
-                if (current.items.isEmpty()) item(key = "empty") { Text("还没有转存记录", style = TvText.body) }
+                if (current.items.isEmpty()) item(key = "empty", content = emptyItem)
                 // Items are keyed by transfer id, so ids must be unique within items. The poster
-                // is null in three cases: the transfer has no media, its media id is missing from
-                // lookup, or that id appears in failedPosters. The folder label is shown only when
-                // transfer.folder exactly matches a save root path.
+                // is null when the transfer has no media or no poster. The folder label is the
+                // path this device remembered for the transfer id.
                 itemsIndexed(current.items, key = { _, item -> item.id }) { index, transfer ->
                     RecordTile(
                         transfer = transfer,
-                        posterUrl = current.lookup[transfer.media?.id]
-                            ?.let { vm.posterUrl(it, imageUrl) }
-                            ?.takeUnless { current.failedPosters.containsKey(transfer.media?.id) },
-                        folder = current.meta.saveRoots.find { it.path == transfer.folder }?.label,
+                        posterUrl = transfer.media?.let { vm.posterUrl(it, imageUrl) },
+                        folder = current.folders[transfer.id],
                         onClick = { vm.startReport(transfer) },
                         modifier = Modifier.initialFocus(index == 0).testTag("record-${transfer.id}"),
                     )
@@ -286,4 +286,37 @@ private fun ReportForm(model: RecordsViewModel, transfer: Transfer, notice: Stri
         // Whatever message the view model publishes in notice appears below the buttons.
         notice?.let { message -> Text(message, style = TvText.body.copy(color = TvColor.goldBright)) }
     }
+}
+
+/*
+ * Three fixed composable items for the records list: the page title, a loading message and an
+ * empty-list message. Each lambda is created once and reused wherever the list needs it.
+ */
+private val titleItem: @Composable LazyItemScope.() -> Unit =
+    { Text(text = "转存记录", style = TvText.pageTitle) }
+private val loadingItem: @Composable LazyItemScope.() -> Unit =
+    { Message(text = "正在读取转存记录…") }
+private val emptyItem: @Composable LazyItemScope.() -> Unit =
+    { Message(text = "还没有转存记录") }
+
+/** 列表顶部的反馈提示。 */
+@Composable
+private fun NoticeItem(message: String) {
+    Text(message, style = TvText.body.copy(color = TvColor.goldBright))
+}
+
+/** 未登录：去登录，或登录后回来重试。 */
+@Composable
+private fun SignInItem(onSignIn: () -> Unit, model: RecordsViewModel) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TvSpace.gap)) {
+        Text("登录后查看你的转存记录。", style = TvText.body)
+        TvButton("扫码登录", onSignIn, Modifier.initialFocus().testTag("records-signin"))
+        TvButton("重试", { model.load() })
+    }
+}
+
+/** 读取失败：消息 + 重试。 */
+@Composable
+private fun FailedItem(failed: RecordsViewModel.State.Failed, model: RecordsViewModel) {
+    ErrorRetry(failed.message, model::load, autoFocus = true, buttonModifier = Modifier.testTag("records-retry"))
 }

@@ -14,6 +14,7 @@ import androidx.lifecycle.viewModelScope
 import com.alrelia.tv.core.api.ApiError
 import com.alrelia.tv.core.api.Platform
 import com.alrelia.tv.core.api.Transfer
+import com.alrelia.tv.core.api.TransferMedia
 import com.alrelia.tv.core.netdisk.Netdisk
 import com.alrelia.tv.core.netdisk.NetdiskException
 import com.alrelia.tv.session.AppSession
@@ -101,6 +102,10 @@ class RecordsViewModel(
             }
         }
     }
+
+    /** 记录缩略图地址；没有海报时为 null。 */
+    fun posterUrl(media: TransferMedia, imageUrl: (String?, String) -> String): String? =
+        imageUrl(media.posterPath, "w154").ifEmpty { null }
 
     /** 发起反馈前置校验：已 open 只提示不弹。 */
     fun startReport(t: Transfer) {

@@ -22,8 +22,8 @@ suspend fun syncTransfers(platform: Platform, netdisk: Netdisk): List<Transfer> 
     // 把网盘与平台接到 Recovery 上，供 reconcileTransfers 读取、回报与确认
     val recovery = object : Recovery {
         override suspend fun read(raws: List<String>) = netdisk.journalResults(raws)
-        override suspend fun report(rawJobId: String, status: String, path: String?) {
-            platform.reportResult(rawJobId, status, path)
+        override suspend fun report(id: String, state: String, detail: String) {
+            platform.reportResult(id, state, detail)
         }
         override suspend fun ack(keys: List<String>) = netdisk.ack(keys)
     }

@@ -157,6 +157,9 @@ class TransferViewModel(
         }
     }
 
+    /** 失败页的「重试」：重新走一遍检查。 */
+    fun retry() = check()
+
     private suspend fun gates(): Step {
         session.reload()
         val s = session.session.value
@@ -429,5 +432,18 @@ class TransferViewModel(
 
         /** 结果回报失败时的提示。 */
         private const val UNSTICKY_NOTE = "本机已保存，请在转存记录中刷新同步，无需重新提交"
+
+        /** 例如 3 个选了 2 个：「已选 2 / 共 3 项」。 */
+        private fun filesText(chosen: Int, total: Int): String = "已选 $chosen / 共 $total 项"
+
+        /**
+         * 失败后同一把 key 能否再用：任务已备好（READY）或授权未定（REVEAL_UNKNOWN）时沿用，重试拿回同一笔任务；
+         * 准备请求本身结果不明（网络中断、回包无效）时也沿用，免得服务端重复建任务；其余换新 key。
+         */
+        fun keyReusable(state: String?, code: String?): Boolean = when (state) {
+            null -> code == "network" || code == "response"
+            "READY", "REVEAL_UNKNOWN" -> true
+            else -> false
+        }
     }
 }

@@ -1,1 +1,0 @@
-package com.alrelia.tv.ui.transfer
