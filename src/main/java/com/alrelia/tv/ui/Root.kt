@@ -90,12 +90,11 @@ import kotlinx.coroutines.launch
 // import com.alrelia.tv.ui.person.PersonScreen
 // import com.alrelia.tv.ui.person.PersonViewModel
 // issue 9: Detail, Person join here
-// import com.alrelia.tv.ui.records.RecordsScreen
-// import com.alrelia.tv.ui.records.RecordsViewModel
-// import com.alrelia.tv.ui.records.syncTransfers
-// import com.alrelia.tv.ui.transfer.TransferScreen
-// import com.alrelia.tv.ui.transfer.TransferViewModel
-// issue 11: Transfer, Records join here
+import com.alrelia.tv.ui.records.RecordsScreen
+import com.alrelia.tv.ui.records.RecordsViewModel
+import com.alrelia.tv.ui.records.syncTransfers
+import com.alrelia.tv.ui.transfer.TransferScreen
+import com.alrelia.tv.ui.transfer.TransferViewModel
 // import com.alrelia.tv.ui.account.AccountScreen
 // import com.alrelia.tv.ui.account.AccountViewModel
 // import com.alrelia.tv.ui.account.DefaultFolderScreen
@@ -682,27 +681,25 @@ internal fun PageContent(page: Page, deps: Deps, vipActive: Boolean, nav: Nav) {
             // issue 9: Person joins here
         }
         is Page.Transfer -> {
-//             // The factory captures the page's detail, resource and season, and page is in the
-//             // remember key for the same reason as Detail.
-//             val vm = viewModel<TransferViewModel>(factory = remember(deps, page) {
-//                 viewModelFactory {
-//                     initializer { TransferViewModel(deps.platform, deps.netdisk, deps.session, deps.store, page.detail, page.resource, page.season) }
-//                 }
-//             })
-//             // openDrive closes this page before opening Records with its default arguments, while
-//             // openRecord opens Records for the given id without closing; manageNetdisk opens
-//             // Netdisk with autoStart set to true.
-//             TransferScreen(vm, url, signIn = nav.signIn, buyVip = { nav.open(Page.Vip) }, manageNetdisk = { nav.open(Page.Netdisk(autoStart = true)) }, openDrive = { nav.close(); nav.open(Page.Records()) }, openRecord = { nav.open(Page.Records(it)) }, back = nav.close)
-            // issue 11: Transfer joins here
+            // The factory captures the page's detail, resource and season, and page is in the
+            // remember key for the same reason as Detail.
+            val vm = viewModel<TransferViewModel>(factory = remember(deps, page) {
+                viewModelFactory {
+                    initializer { TransferViewModel(deps.platform, deps.netdisk, deps.session, deps.store, page.detail, page.resource, page.season) }
+                }
+            })
+            // onRecords closes this page before opening Records with its default arguments, while
+            // onFeedback opens Records for the given id without closing; onBind115 opens
+            // Netdisk with autoStart set to true.
+            TransferScreen(vm, url, onSignIn = nav.signIn, onVip = { nav.open(Page.Vip) }, onBind115 = { nav.open(Page.Netdisk(autoStart = true)) }, onRecords = { nav.close(); nav.open(Page.Records()) }, onFeedback = { nav.open(Page.Records(it)) }, onClose = nav.close)
         }
         is Page.Records -> {
-//             // Keyed on deps only, because reportId goes to RecordsScreen rather than into the
-//             // ViewModel.
-//             val vm = viewModel<RecordsViewModel>(factory = remember(deps) {
-//                 viewModelFactory { initializer { RecordsViewModel(deps.platform, deps.netdisk, deps.session, deps.store, deps.io) } }
-//             })
-//             RecordsScreen(vm, url, page.reportId, nav.signIn)
-            // issue 11: Records joins here
+            // Keyed on deps only, because reportId goes to RecordsScreen rather than into the
+            // ViewModel.
+            val vm = viewModel<RecordsViewModel>(factory = remember(deps) {
+                viewModelFactory { initializer { RecordsViewModel(deps.platform, deps.netdisk, deps.session, deps.store, deps.io) } }
+            })
+            RecordsScreen(vm, url, page.reportId, nav.signIn)
         }
         // Reports, Wishes, Vip, SignIn and DefaultFolder match without is, so each is a single
         // object with no arguments and its factory depends only on deps.
@@ -780,8 +777,7 @@ private suspend fun startUp(deps: Deps) {
     try { deps.netdisk.checkAccount() } catch (_: NetdiskException) {}
     // 仅在已登录时同步网盘转存记录。
     if (deps.session.session.value != null) {
-//         try { syncTransfers(deps.platform, deps.netdisk) } catch (_: ApiError) {} catch (_: NetdiskException) {}
-        // issue 11: Records joins here
+        try { syncTransfers(deps.platform, deps.netdisk) } catch (_: ApiError) {} catch (_: NetdiskException) {}
     }
 }
 
