@@ -1,0 +1,98 @@
+package com.alrelia.tv.ui.transfer
+
+import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.alrelia.tv.AlreliaApp
+import com.alrelia.tv.AppRule
+import com.alrelia.tv.core.netdisk.Netdisk
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The transfer page through MainActivity: detail → 转存 → version → the page, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TransferPageTest {
+    @get:Rule val app = AppRule()
+
+    private val netdisk: Netdisk get() = ApplicationProvider.getApplicationContext<AlreliaApp>().container.netdisk
+    /** Lets the app run (network, the drive's settle delay) until [t] shows, then checks it. */
+    private fun shows(t: String) {
+        repeat(20) { if (app.compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()) return; app.settle() }
+        text(t).assertExists()
+    }
+    private fun node(tag: String) = app.compose.onNodeWithTag(tag)
+    private fun text(t: String) = app.compose.onNodeWithText(t)
+    private fun click(tag: String) { node(tag).performClick(); app.settle() }
+
+    /** Binds a drive account the way the app does: QR token, the phone approves, one poll. */
+    private fun bindDrive(): String = runBlocking {
+        URL(netdisk.startQr()).readText()
+        netdisk.pollQr().account!!.id
+    }
+
+    /** Search tab → the hot title 星海远航 → 转存 → its first version (res-m1-dv). */
+    private fun openTransfer() {
+        click("tab-Search")
+        click("hot-m1")
+        app.press(KEYCODE_DPAD_CENTER)
+        click("sheet-res-m1-dv")
+    }
+
+    @Test fun gatesLeadToSignInThenSponsorThenTheDrive() {
+        app.launch()
+        openTransfer()
+        shows("转存前请先登录")
+        app.press(KEYCODE_DPAD_CENTER)
+        text("转存前请先登录").assertDoesNotExist()
+
+        val seeded = app.server.newAccount()
+        runBlocking { app.tokens.set(seeded.refreshToken) }
+        app.press(KEYCODE_BACK)
+        shows("赞助后可以转存")
+        app.press(KEYCODE_DPAD_CENTER)
+        text("赞助后可以转存").assertDoesNotExist()
+
+        app.server.setVip(seeded.userId, 30)
+        app.press(KEYCODE_BACK)
+        shows("绑定你的 115 账号")
+        app.press(KEYCODE_DPAD_CENTER)
+        text("绑定你的 115 账号").assertDoesNotExist()
+    }
+
+    @Test fun chosenFilesLandInTheBrowsedFolderWhichIsRememberedAsLastUsed() {
+        val drive = bindDrive()
+        app.launch(signedIn = true, vipDays = 30)
+        val movies = runBlocking { netdisk.directories("0", 0).items.first { it.name == "电影" } }
+        openTransfer()
+        text("已选 6 / 共 6 项").assertExists()
+        click("transfer-pick")
+        val keep = listOf("Voyage.Across.the.Star.Sea.2024.chs.srt", "Voyage.Across.the.Star.Sea.2024.eng.srt")
+        for (name in listOf("Voyage.Across.the.Star.Sea.2024.2160p.WEB-DL.DV.Atmos", "Voyage.Across.the.Star.Sea.2024.2160p.WEB-DL.DV.Atmos.mkv", "Extras", "Making.Of.mkv")) {
+            text(name).performClick()
+        }
+        click("files-done")
+        text("已选 2 / 共 6 项").assertExists()
+        click("transfer-change")
+        click("folder-${movies.id}")
+        click("save-here")
+        text("根目录 / 电影").assertExists()
+        click("transfer-submit")
+        shows("转存已提交")
+        text("星海远航 · 2 个文件 → 根目录 / 电影").assertExists()
+        assertEquals(keep.sorted(), app.server.driveNames(drive, movies.id).sorted())
+
+        click("result-done")
+        app.press(KEYCODE_DPAD_CENTER)
+        click("sheet-res-m1-dv")
+        shows("根目录 / 电影")
+    }
+}
