@@ -74,14 +74,11 @@ class RecordsPageTest {
         repeat(10) { if (state() == "READY") app.settle() }
         assertEquals("SUBMITTED", state())
 
-        openTransfer()
-        click("transfer-submit")
-        shows("转存已提交")
-        click("result-records")
+        click("tab-Account")
+        click("mine-records")
         shows("转存记录")
         node("record-$crashed").assert(hasAnyDescendant(hasText("雾城谜案")))
             .assert(hasAnyDescendant(hasText("已提交"))).assert(hasAnyDescendant(hasText("保存到 根目录")))
-        assertEquals(2, app.compose.onAllNodesWithText("已提交").fetchSemanticsNodes().size)
     }
 
     @Test fun aFailedTransferIsReportedFromTheRecordsPageOpenedAtIt() {

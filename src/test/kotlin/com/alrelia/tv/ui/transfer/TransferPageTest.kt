@@ -2,6 +2,7 @@ package com.alrelia.tv.ui.transfer
 
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -52,7 +53,7 @@ class TransferPageTest {
         openTransfer()
         shows("转存前请先登录")
         app.press(KEYCODE_DPAD_CENTER)
-        text("转存前请先登录").assertDoesNotExist()
+        shows("用阿童木 App 扫码登录")
 
         val seeded = app.server.newAccount()
         runBlocking { app.tokens.set(seeded.refreshToken) }
@@ -65,7 +66,8 @@ class TransferPageTest {
         app.press(KEYCODE_BACK)
         shows("绑定你的 115 账号")
         app.press(KEYCODE_DPAD_CENTER)
-        text("绑定你的 115 账号").assertDoesNotExist()
+        repeat(5) { if (app.compose.onAllNodesWithTag("netdisk-qr").fetchSemanticsNodes().isEmpty()) app.settle() }
+        node("netdisk-qr").assertExists()
     }
 
     @Test fun chosenFilesLandInTheBrowsedFolderWhichIsRememberedAsLastUsed() {
