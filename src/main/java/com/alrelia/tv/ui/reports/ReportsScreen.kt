@@ -30,6 +30,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
+import androidx.compose.foundation.lazy.LazyItemScope
+import com.alrelia.tv.ui.components.Message
 import com.alrelia.tv.core.api.MyReport
 import com.alrelia.tv.core.display.reportKind
 import com.alrelia.tv.core.display.reportReasonText
@@ -48,7 +50,7 @@ import com.alrelia.tv.ui.theme.atomSerif
 @Composable
 fun ReportsScreen(
     vm: ReportsViewModel,
-    imageUrl: (path: String, size: String) -> String,
+    imageUrl: (path: String?, size: String) -> String,
     onOpen: (String) -> Unit,
     onSignIn: () -> Unit,
 ) {
@@ -154,7 +156,7 @@ fun ReportsScreen(
                 ) {
                     // The failure message comes from the Failed state itself and is drawn in the
                     // warning colour, next to a retry tile.
-                    Text(current.text, style = TvText.body.copy(color = TvColor.warning))
+                    Text(current.message, style = TvText.body.copy(color = TvColor.warning))
                     FocusTile(onClick = { vm.load() }, modifier = Modifier, focusedScale = 1.04f) { focused ->
                         Text(
                             text = "重试",
@@ -192,7 +194,7 @@ fun ReportsScreen(
                     ) { _, report ->
                         ReportTile(
                             report = report,
-                            posterUrl = imageUrl(report.poster, "w154"),
+                            posterUrl = imageUrl(report.media?.posterPath, "w154"),
                             onClick = { vm.open(report, onOpen) },
                             modifier = Modifier.focusRestorer(),
                         )
@@ -300,5 +302,30 @@ private fun ReportTile(
                 Text(dateText(report.createdAt), style = TvText.caption, maxLines = 1)
             }
         }
+    }
+}
+
+/*
+ * Holds three fixed list-item lambdas for the reports list: the page title, a loading message and
+ * an empty-state hint, each run inside a LazyItemScope.
+ */
+/**
+ * None of these lambdas captures any state, so each val is created once and the same instance is
+ * reused wherever the list places it.
+ */
+private object ReportsScreenSingletons {
+    // lambda-1
+    val lambda_1: @Composable LazyItemScope.() -> Unit = {
+        Text("我的反馈", style = TvText.pageTitle)
+    }
+
+    // lambda-2
+    val lambda_2: @Composable LazyItemScope.() -> Unit = {
+        Message("正在读取反馈…")
+    }
+
+    // lambda-3
+    val lambda_3: @Composable LazyItemScope.() -> Unit = {
+        Message("还没有反馈过，在影片详情页可以反馈资源问题")
     }
 }

@@ -121,6 +121,11 @@ class ReportsViewModel(
         }
     }
 
+    /** Opens the title a report is about (none when its media is gone). */
+    fun open(report: MyReport, onOpen: (String) -> Unit) {
+        report.media?.let { onOpen(it.id) }
+    }
+
     // True while this load is still the latest and the same user is signed in.
     private fun current(mine: Int, who: String?) =
         mine == loads && session.session.value?.user?.id == who

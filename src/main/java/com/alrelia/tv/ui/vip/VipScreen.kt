@@ -46,6 +46,10 @@ import com.alrelia.tv.ui.theme.TvColor
 import com.alrelia.tv.ui.theme.TvSpace
 import com.alrelia.tv.ui.theme.TvText
 import com.alrelia.tv.ui.theme.atomSerif
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.remember
+import com.alrelia.tv.core.api.VipGrant
+import com.alrelia.tv.ui.components.upToTab
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -117,8 +121,8 @@ fun VipScreen(vm: VipViewModel, session: AppSession, onSignIn: () -> Unit) {
             } else {
                 // Plans are keyed by id. Only the first plan asks for initial focus, so with no
                 // plans the list requests none.
-                itemsIndexed(plans, key = { _, p -> p.id }) { index, plan ->
-                    PlanTile(plan, { vm.buy(plan) }, Modifier.initialFocus(index == 0))
+                itemsIndexed(plans, key = { _, p -> p.id }) { index, _ ->
+                    VipItemsIndexedPlanContent(plans, vm)(this, index)
                 }
                 // An empty plan list shows a placeholder, but the activation-code form still
                 // follows it.
@@ -129,14 +133,14 @@ fun VipScreen(vm: VipViewModel, session: AppSession, onSignIn: () -> Unit) {
             // queries its own order.
             if (openOrders.isNotEmpty()) {
                 item(key = "orders") { Text("未完成订单", style = TvText.section) }
-                items(openOrders, key = { o -> o.id }) { o -> OrderRow(o) { vm.queryOrder(o) } }
+                items(openOrders, key = { o -> o.id }) { o -> OrderRow(o) { vm.check(o) } }
             }
             // `takeIf` drops the heading when the ledger is null or has no grants, so an empty
             // section is never drawn.
             ledger?.grants?.takeIf { it.isNotEmpty() }?.let { grants ->
                 item(key = "grants") { Text("赞助记录", style = TvText.section) }
                 // Grants are keyed by `orderId`, so each `orderId` must be unique within the list.
-                items(grants, key = { it.orderId }) { grant -> Text("${grant.orderId}", style = TvText.meta) }
+                items(grants.size, key = { grants[it].orderId }) { VipGrantItemContent(grants)(this, it) }
             }
         }
 
@@ -303,3 +307,128 @@ private fun OrderRow(order: Order, onQuery: () -> Unit) {
         TvButton(text = "查询结果", onClick = onQuery)
     }
 }
+
+/*
+ * Draws the item at an index as a PlanTile, with focus and test tags from the plan id and a click
+ * action from planClickAction.
+ */
+private class VipItemsIndexedPlanContent(
+    private val items: List<Any>,
+    private val vm: VipViewModel,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // A non-Plan item throws ClassCastException here.
+        val plan = items[index] as Plan
+        val modifier = Modifier.remembered(vm.focus, "plan-${plan.id}", index == 0)
+            .testTag("plan-${plan.id}")
+        // Keyed on vm and plan, so recompositions reuse one lambda.
+        val onClick = remember(vm, plan) { planClickAction(vm, plan) }
+        PlanTile(
+            plan = plan,
+            onClick = onClick,
+            modifier = if (index == 0) modifier.upToTab() else modifier,
+        )
+    }
+}
+
+/*
+ * Shows one VipGrant as a single meta-styled line joining plan name, day count, start and end
+ * dates, and a status suffix.
+ */
+private class VipGrantItemContent(
+    private val items: List<Any>,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Throws ClassCastException if the item is not a VipGrant.
+        val grant = items[index] as VipGrant
+        // Status suffix for refunded or revoked grants
+        val suffix = when {
+            // Refunded wins when a grant is both refunded and revoked.
+            grant.refunded -> " · 已退款"
+            grant.revoked -> " · 已撤销"
+            else -> ""
+        }
+        Text(
+            "${grant.planName} · ${grant.days} 天 · ${dateText(grant.startsAt)} 至 ${dateText(grant.endsAt)}$suffix",
+            style = TvText.meta,
+        )
+    }
+}
+
+/*
+ * Supplies three fixed composable lambdas for lazy list items, each drawing one label: an
+ * empty-plans notice in the meta text style and two section headings in the section style.
+ */
+private object ComposableSingletonsVipScreen {
+    val lambda_1: @Composable LazyItemScope.() -> Unit = {
+        Text("暂无赞助方案", style = TvText.meta)
+    }
+
+    val lambda_2: @Composable LazyItemScope.() -> Unit = {
+        Text("待确认订单", style = TvText.section)
+    }
+
+    val lambda_3: @Composable LazyItemScope.() -> Unit = {
+        Text("赞助时段", style = TvText.section)
+    }
+}
+
+/*
+ * Adapts an item key function to index-based lookups over items.
+ */
+private class VipItemsKey(
+    private val key: (item: Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+/*
+ * Adapts an index-and-item key function to index-only lookups over items.
+ */
+private class VipItemsIndexedKey(
+    private val key: (index: Int, item: Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
+
+/*
+ * Adapts an item content-type function to index-based lookups over items, keeping nulls.
+ */
+private class VipItemsContentType(
+    private val contentType: (item: Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/*
+ * Gives every index a null value; out-of-range indexes still throw.
+ */
+private class VipItemsIndexedNullType(
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}
+
+/**
+ * Maps any item, including null, to a null result.
+ */
+private object VipItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
+
+/** Buying is what a plan tile does. */
+private fun planClickAction(vm: VipViewModel, plan: Plan): () -> Unit = { vm.buy(plan) }

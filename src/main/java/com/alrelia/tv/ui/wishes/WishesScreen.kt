@@ -69,6 +69,15 @@ import com.alrelia.tv.ui.theme.TvSpace
 import com.alrelia.tv.ui.theme.TvText
 import com.alrelia.tv.ui.theme.atomSerif
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import com.alrelia.tv.ui.components.Message
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -82,7 +91,7 @@ private val FORM_KEYS = setOf("title", "note", "submit")
 fun WishesScreen(
   vm: WishesViewModel,
   session: AppSession,
-  imageUrl: (String, String) -> String,
+  imageUrl: (String?, String) -> String,
   onOpen: (String) -> Unit,
   onSignIn: () -> Unit,
   onVip: () -> Unit,
@@ -97,15 +106,18 @@ fun WishesScreen(
   val full = if (isSponsor) wishFull((state as? WishesViewModel.State.Ready)?.open ?: 0) else false
   // Starts equal to full but afterwards changes only inside the effect below, so disabling the
   // form waits for the focus hand-off.
-  var formOff by remember { mutableStateOf(full) }
+  val formOffState = remember { mutableStateOf(full) }
+  var formOff by formOffState
 
   // When the form becomes full, move focus off its fields to the first row before the form follows.
   val requester = remember { FocusRequester() }
   val listState = rememberLazyListState()
   val scope = rememberCoroutineScope()
+  // A row opens the title of its found wish.
+  val openMedia = remember(onOpen) { { m: TransferMedia? -> if (m != null) onOpen(m.id) } }
   // Wish rows read this rather than the captured full, so work they launch later sees the current
   // value.
-  val fullNow by rememberUpdatedState(full)
+  val fullNow = rememberUpdatedState(full)
   LaunchedEffect(full) {
     // Leaving the full state needs no focus move, so the form is re-enabled at once.
     if (!full) {
@@ -167,7 +179,7 @@ fun WishesScreen(
             title = "求片加载失败",
             hint = s.message,
             button = "重试",
-            onClick = vm::retry,
+            onClick = vm::load,
             modifier = Modifier.remembered(vm.focus, "wishes-retry"),
           )
         }
@@ -178,10 +190,10 @@ fun WishesScreen(
           // Keys come from wish ids, so rows keep their identity and focus when the list reorders
           // or grows.
           itemsIndexed(s.items, key = { idx, w -> "wish-${w.id}" }) { index, wish ->
-            WishItem(
-              index, wish, s.items,
-              vm, onOpen, requester, fullNow, scope, listState, formOff, imageUrl,
-            )
+            WishesItemContent(
+              s.items,
+              vm, openMedia, requester, fullNow, scope, listState, formOffState, imageUrl,
+            )(this, index)
           }
         }
       // Never reached because signed out returned above, but the when must still cover every
@@ -210,7 +222,7 @@ private fun WishForm(vm: WishesViewModel, full: Boolean) {
         onValueChange = vm::setTitle,
         placeholder = "片名",
         modifier = Modifier.remembered(vm.focus, "title", off).testTag("wish-title"),
-        width = maxWidth,
+        width = this@BoxWithConstraints.maxWidth,
         enabled = off,
       )
       TvTextField(
@@ -218,7 +230,7 @@ private fun WishForm(vm: WishesViewModel, full: Boolean) {
         onValueChange = vm::setNote,
         placeholder = "年份、第几季、想要的清晰度等（可选）",
         modifier = Modifier.remembered(vm.focus, "note").testTag("wish-note"),
-        width = maxWidth,
+        width = this@BoxWithConstraints.maxWidth,
         enabled = off,
       )
       // Shown only when the form is full, in place of accepting new input.
@@ -263,7 +275,7 @@ private fun Notice(text: String) {
 private fun WishTile(
   wish: Wish,
   media: TransferMedia?,
-  posterUrl: String,
+  posterUrl: String?,
   onClick: () -> Unit,
   modifier: Modifier,
 ) {
@@ -291,7 +303,7 @@ private fun WishTile(
         media?.title?.takeIf { it.isNotEmpty() }?.let {
           Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(it, style = TvText.meta, color = TvColor.ink, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
-            Image(TvIcons.ChevronRight, null, Modifier.size(16.dp), colorFilter = ColorFilter.tint(TvColor.ink70))
+            Image(TvIcons.chevronRight, null, Modifier.size(16.dp), colorFilter = ColorFilter.tint(TvColor.ink70))
           }
         }
         // A reply is shown in full with no line limit, unlike the note above it.
@@ -300,4 +312,119 @@ private fun WishTile(
       }
     }
   }
+}
+
+/*
+ * Renders one row of a lazy wish list: for index i it picks the wish, derives its openable media
+ * and poster URL, and passes them with a click action and modifier to WishTile. Only the first row
+ * takes the firstRow focus requester and, on gaining focus, may scroll the list back to its top.
+ */
+private class WishesItemContent(
+  private val items: List<Wish>,
+  private val vm: WishesViewModel,
+  private val onOpen: (TransferMedia?) -> Unit,
+  private val firstRow: FocusRequester,
+  private val toTop: State<Any?>,
+  private val scope: CoroutineScope,
+  private val list: LazyListState,
+  private val offState: MutableState<Boolean>,
+  private val imageUrl: (String, String) -> String,
+) {
+  @Suppress("UNUSED_PARAMETER")
+  @Composable
+  operator fun invoke(scope: LazyItemScope, i: Int) {
+    val w = items[i]
+    // Only found wishes with a non-empty media id can be opened.
+    val media = w.media?.takeIf { w.state == "found" && it.id.isNotEmpty() }
+    var modifier =
+      Modifier.Companion
+        .remembered(
+          vm.focus,
+          w.id,
+          offState.value && i == 0,
+        ).testTag(
+          "wish-${w.id}",
+        )
+    val posterUrl = media?.posterPath?.takeIf { it.isNotEmpty() }?.let { imageUrl(it, "w185") }
+    // Keyed on media and onOpen so the click lambda stays the same across recompositions; for a
+    // wish without openable media the click does nothing.
+    val openWish = remember(media, onOpen) { { if (media != null) onOpen(media) } }
+    if (i == 0) {
+      modifier =
+        modifier
+          .focusRequester(firstRow)
+          .onFocusChanged { focusState ->
+            if (focusState.isFocused) {
+              // The class property is named explicitly because the invoke parameter shadows it;
+              // the scroll runs only when toTop holds true (the form is full).
+              this@WishesItemContent.scope.launch { if (toTop.value == true) list.scrollToItem(0) }
+            }
+          }
+    }
+    WishTile(w, media, posterUrl, openWish, modifier)
+  }
+}
+
+/*
+ * Wraps each fixed wishes-list item in a lambda held by one object, so every list build reuses the
+ * same four instances.
+ */
+// Shared item content for the wishes list: title, section header, loading and empty states.
+private object WishesScreenSingletons {
+  /**
+   * Each lambda holds no state and only delegates to its matching top-level composable.
+   */
+  val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    WishesTitleLambda()
+  }
+
+  val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    WishesSectionLambda()
+  }
+
+  val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    WishesLoadingLambda()
+  }
+
+  val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    WishesEmptyLambda()
+  }
+}
+
+/*
+ * Renders the wishes page title as a lazy-list item, using the theme's page-title text style.
+ */
+@Composable
+private fun LazyItemScope.WishesTitleLambda(): Unit {
+  Text(
+    text = "求片",
+    style = TvText.pageTitle,
+  )
+}
+
+/*
+ * Renders the 我的求片 header as a lazy-list item, styled with the theme's section text style.
+ */
+@Composable
+private fun LazyItemScope.WishesSectionLambda(): Unit {
+  Text(
+    text = "我的求片",
+    style = TvText.section,
+  )
+}
+
+/*
+ * Lazy-list item with the in-progress message shown while wishes are read.
+ */
+@Composable
+private fun LazyItemScope.WishesLoadingLambda(): Unit {
+  Message("正在读取求片…")
+}
+
+/*
+ * Lazy-list item with the message for a user who has no wishes yet.
+ */
+@Composable
+private fun LazyItemScope.WishesEmptyLambda(): Unit {
+  Message("还没有求过片")
 }
