@@ -62,6 +62,8 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
     private val wishes = mutableListOf<WishRec>()
     private val transfers = mutableListOf<Xfer>()
     private val orders = mutableListOf<OrderRec>()
+    /** How many times an order was synced (polled or queried). */
+    var syncs = 0
     private var serial = 0
     private fun next(prefix: String) = "$prefix${++serial}"
 
@@ -321,10 +323,12 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         me("POST", "/orders/{}/pay") { c, a ->
             val o = orders.firstOrNull { it.id == c.params[0] && it.userId == a.id } ?: throw Fail(404, "not_found", "订单不存在")
             if (text(c, "channel") !in (o.plan["channels"] as? JsonObject).orEmpty().keys) throw Fail(400, "bad_channel", "不支持的支付方式")
-            o.payUrl = "${server.apiUrl}/pay/${o.id}"
+            // The app shows only https pay URLs; the stand-in serves plain http, so this cashier is never reached.
+            o.payUrl = "https://pay.stand-in.test/pay/${o.id}"
             order(o)
         }
         me("POST", "/orders/{}/sync") { c, a ->
+            syncs++
             order(orders.firstOrNull { it.id == c.params[0] && it.userId == a.id } ?: throw Fail(404, "not_found", "订单不存在"))
         }
         open("GET", "/app/release") { c, _ ->

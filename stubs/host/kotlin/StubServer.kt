@@ -134,6 +134,9 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     /** Makes a resource marked "hidden" in the data visible now, so watchlists see an update. */
     fun publish(resourceId: String) = synchronized(lock) { catalogue.publish(resourceId, tick()) }
 
+    /** How many order syncs (polls and queries) the server has answered. */
+    val orderSyncs: Int get() = synchronized(lock) { platform.syncs }
+
     /** Answers a report or a wish by id: its new state and reply text (times land in /me). */
     fun answer(id: String, state: String, reply: String) = synchronized(lock) { platform.answer(id, state, reply) }
 

@@ -103,13 +103,12 @@ import com.alrelia.tv.ui.account.DefaultFolderViewModel
 import com.alrelia.tv.ui.account.NetdiskScreen
 import com.alrelia.tv.ui.signin.SignInScreen
 import com.alrelia.tv.ui.signin.SignInViewModel
-// import com.alrelia.tv.ui.reports.ReportsScreen
-// import com.alrelia.tv.ui.reports.ReportsViewModel
-// import com.alrelia.tv.ui.vip.VipScreen
-// import com.alrelia.tv.ui.vip.VipViewModel
-// import com.alrelia.tv.ui.wishes.WishesScreen
-// import com.alrelia.tv.ui.wishes.WishesViewModel
-// issue 13: Reports, Wishes, Vip join here
+import com.alrelia.tv.ui.reports.ReportsScreen
+import com.alrelia.tv.ui.reports.ReportsViewModel
+import com.alrelia.tv.ui.vip.VipScreen
+import com.alrelia.tv.ui.vip.VipViewModel
+import com.alrelia.tv.ui.wishes.WishesScreen
+import com.alrelia.tv.ui.wishes.WishesViewModel
 // import com.alrelia.tv.ui.update.UpdateDialog
 // import com.alrelia.tv.ui.update.UpdateGate
 // issue 14: UpdateGate, UpdateDialog join here
@@ -705,26 +704,23 @@ internal fun PageContent(page: Page, deps: Deps, vipActive: Boolean, nav: Nav) {
         // Reports, Wishes, Vip, SignIn and DefaultFolder match without is, so each is a single
         // object with no arguments and its factory depends only on deps.
         Page.Reports -> {
-//             val vm = viewModel<ReportsViewModel>(factory = remember(deps) {
-//                 viewModelFactory { initializer { ReportsViewModel(deps.platform, deps.session, deps.reportDot) } }
-//             })
-//             ReportsScreen(vm, url, { nav.open(Page.Detail(it)) }, nav.signIn)
-            // issue 13: Reports joins here
+            val vm = viewModel<ReportsViewModel>(factory = remember(deps) {
+                viewModelFactory { initializer { ReportsViewModel(deps.platform, deps.session, deps.reportDot) } }
+            })
+            ReportsScreen(vm, url, { nav.open(Page.Detail(it)) }, nav.signIn)
         }
         Page.Wishes -> {
-//             val vm = viewModel<WishesViewModel>(factory = remember(deps) {
-//                 viewModelFactory { initializer { WishesViewModel(deps.platform, deps.session, deps.wishDot) } }
-//             })
-//             // WishesScreen takes deps.session directly as well as through its ViewModel.
-//             WishesScreen(vm, deps.session, url, { nav.open(Page.Detail(it)) }, nav.signIn, { nav.open(Page.Vip) })
-            // issue 13: Wishes joins here
+            val vm = viewModel<WishesViewModel>(factory = remember(deps) {
+                viewModelFactory { initializer { WishesViewModel(deps.platform, deps.session, deps.wishDot) } }
+            })
+            // WishesScreen takes deps.session directly as well as through its ViewModel.
+            WishesScreen(vm, deps.session, url, { nav.open(Page.Detail(it)) }, nav.signIn, { nav.open(Page.Vip) })
         }
         Page.Vip -> {
-//             val vm = viewModel<VipViewModel>(factory = remember(deps) {
-//                 viewModelFactory { initializer { VipViewModel(deps.platform, deps.session) } }
-//             })
-//             VipScreen(vm, deps.session, nav.signIn)
-            // issue 13: Vip joins here
+            val vm = viewModel<VipViewModel>(factory = remember(deps) {
+                viewModelFactory { initializer { VipViewModel(deps.platform, deps.session) } }
+            })
+            VipScreen(vm, deps.session, nav.signIn)
         }
         Page.SignIn -> {
             val vm = viewModel<SignInViewModel>(factory = remember(deps) {
