@@ -98,7 +98,7 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
         val reply = try {
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val path = ex.requestURI.rawPath
-            synchronized(lock) { router.dispatch(ex, path, text) } ?: notFound(path)
+            synchronized(lock) { failing(path); router.dispatch(ex, path, text) } ?: notFound(path)
         } catch (f: Fail) {
             Reply.json(obj("error" to obj("code" to f.code, "message" to f.message)), f.status)
         } catch (e: Exception) {
@@ -121,12 +121,32 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
 
     // ---- hooks for tests and the local run ----
 
+    private val failNext = mutableMapOf<String, Int>()
+
+    /** The next [times] calls of [path] (as requested, e.g. "/api/v1/search") answer 500. */
+    fun failNext(path: String, times: Int = 1) = synchronized(lock) { failNext[path] = times }
+
+    private fun failing(path: String) {
+        val n = failNext[path] ?: return
+        if (n <= 1) failNext.remove(path) else failNext[path] = n - 1
+        throw Fail(500, "server", "服务器开小差了，请稍后再试")
+    }
+
     /** A new platform account with a live session; the refresh token is what the app would have stored. */
     fun newAccount(email: String? = null, vipDays: Int = 0): Seeded = synchronized(lock) {
         val account = platform.account(email)
         if (vipDays > 0) platform.setVip(account.id, vipDays)
         Seeded(account.id, account.email, platform.issue(account.id).refresh)
     }
+
+    /** Ends every session of [userId], as a sign-out elsewhere does: its access and refresh tokens answer 401. */
+    fun endSessions(userId: String) = synchronized(lock) { platform.endSessions(userId) }
+
+    /**
+     * Adds [count] copies of title [id] (ids "$id-2"…, titles "<title> 2"…), each with a copy of its
+     * first live resource, so lists run past a page and searches past the view-all bound.
+     */
+    fun copyTitle(id: String, count: Int) = synchronized(lock) { catalogue.copyTitle(id, count) }
 
     /** Makes [userId] VIP for [days] from now; 0 or less ends VIP. */
     fun setVip(userId: String, days: Int = 30) = synchronized(lock) { platform.setVip(userId, days) }
@@ -136,6 +156,17 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
 
     /** How many order syncs (polls and queries) the server has answered. */
     val orderSyncs: Int get() = synchronized(lock) { platform.syncs }
+
+    /** Adds titles to [userId]'s watchlist in order (the last is the newest), as another device would. */
+    fun watch(userId: String, vararg mediaIds: String) = synchronized(lock) { platform.watch(userId, mediaIds.toList()) }
+
+    /** Makes the server refuse (503) to take [mediaId] off any watchlist from now on. */
+    fun refuseRemoval(mediaId: String) = synchronized(lock) { platform.keptTitles += mediaId }
+
+    /** Withdraws a title (its detail answers 404) or, with [gone] false, brings it back. */
+    fun withdraw(mediaId: String, gone: Boolean = true) = synchronized(lock) {
+        if (gone) catalogue.withdrawn += mediaId else catalogue.withdrawn -= mediaId
+    }
 
     /** Answers a report or a wish by id: its new state and reply text (times land in /me). */
     fun answer(id: String, state: String, reply: String) = synchronized(lock) { platform.answer(id, state, reply) }

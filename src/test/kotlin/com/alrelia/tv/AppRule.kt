@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.action.ViewActions.pressKey
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
+import com.alrelia.tv.di.AppContainer
 import com.alrelia.tv.secure.SealedFiles
 import com.alrelia.tv.secure.SealedTokenStore
 import com.alrelia.tv.secure.keystoreSealer
@@ -26,12 +27,14 @@ import com.alrelia.tv.stubs.StubServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
-class AppRule : TestRule {
+/** [data] replaces the stand-in's shipped catalogue (same shape as StubServer.shippedData()). */
+class AppRule(private val data: JsonObject? = null) : TestRule {
     /** Finds and checks what the launched activity shows. */
     val compose: ComposeTestRule = createEmptyComposeRule()
 
@@ -39,24 +42,27 @@ class AppRule : TestRule {
     lateinit var server: StubServer
         private set
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private var launched: ActivityScenario<MainActivity>? = null
+
+    /** The launched activity's scenario: moveToState sends the app to the background and back. */
+    val scenario: ActivityScenario<MainActivity> get() = launched!!
 
     /** The launched activity (its state at the time of the call). */
     val activity: MainActivity
         get() {
             var a: MainActivity? = null
-            scenario!!.onActivity { a = it }
+            scenario.onActivity { a = it }
             return a!!
         }
 
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
             AndroidKeyStoreStandIn.install()
-            server = StubServer.start()
+            server = StubServer.start(data)
             System.setProperty(API_URL, server.apiUrl)
             System.setProperty(NETDISK_URL, server.driveUrl)
             val test = object : Statement() {
-                override fun evaluate() = try { base.evaluate() } finally { scenario?.close() }
+                override fun evaluate() = try { base.evaluate() } finally { launched?.close() }
             }
             try {
                 compose.apply(test, description).evaluate()
@@ -75,11 +81,15 @@ class AppRule : TestRule {
     fun launch(signedIn: Boolean = false, vipDays: Int = 0): StubServer.Seeded? {
         val seeded = if (signedIn) server.newAccount(vipDays = vipDays) else null
         if (seeded != null) runBlocking { tokens.set(seeded.refreshToken) }
-        scenario?.close() // a second launch is a later start: the activity goes, the process stays
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launched?.close() // a second launch is a later start: the activity goes, the process stays
+        launched = ActivityScenario.launch(MainActivity::class.java)
         settle()
+        if (seeded != null) compose.waitUntil(WAIT_MS) { container.session.session.value != null }
         return seeded
     }
+
+    /** The process's AppContainer, the one MainActivity builds its Deps from. */
+    val container: AppContainer get() = ApplicationProvider.getApplicationContext<AlreliaApp>().container
 
     /** The app's own refresh-token store, over the same sealed folder AppContainer reads. */
     val tokens: SealedTokenStore
@@ -115,6 +125,8 @@ class AppRule : TestRule {
         /** Time between two presses. */
         const val KEY_GAP_MS = 500L
         private const val NETWORK_MS = 150L
+        /** The longest wait for the stand-in's answers to show. */
+        const val WAIT_MS = 5_000L
 
         /** The remote's keys by the names the start command reads. */
         val KEYS = mapOf(
