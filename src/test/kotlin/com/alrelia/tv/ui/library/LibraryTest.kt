@@ -135,9 +135,9 @@ class LibraryTest {
         intoGrid()
         app.server.failNext("/api/v1/media")
         repeat(2) { app.press(KEYCODE_DPAD_DOWN) } // row 2 asks for page 2
-        text("服务器开小差了").assertExists()
+        text("服务器开小差了，请稍后再试").assertExists()
         text("重试").performClick(); app.settle()
-        assertFalse(hasText("服务器开小差了"))
+        assertFalse(hasText("服务器开小差了，请稍后再试"))
         // The account is signed out elsewhere: page 3 answers 401 and sign-in opens.
         app.server.endSessions(me.userId)
         repeat(3) { app.press(KEYCODE_DPAD_DOWN) } // row 5 asks for page 3
