@@ -81,8 +81,7 @@ class RootTest {
         app.compose.waitUntil(AppRule.WAIT_MS) { app.compose.onAllNodesWithTag("tab-Recommend").fetchSemanticsNodes().isEmpty() }
         app.press(KEYCODE_BACK)
         tab("Recommend").assertIsSelected().assertIsNotFocused()
-        // Nothing real holds focus now: the next D-pad key hands it to the bar.
-        app.press(KEYCODE_DPAD_DOWN)
-        tab("Recommend").assertIsFocused()
+        // Focus comes back to the home hero it left.
+        app.compose.onNodeWithTag("hero-transfer").assertIsFocused()
     }
 }
