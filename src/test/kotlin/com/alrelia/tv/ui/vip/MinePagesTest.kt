@@ -9,6 +9,7 @@ package com.alrelia.tv.ui.vip
 import android.os.Looper
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -67,8 +68,10 @@ class MinePagesTest {
         app.settle()
     }
 
-    /** Walks the bar right to 我的. */
+    /** Walks the bar right to 我的 (focus starts on the home hero: Up first). */
     private fun toAccount() {
+        app.awaitFocus()
+        app.press(KEYCODE_DPAD_UP)
         repeat(8) {
             if (node("tab-Account").fetchSemanticsNode().config.getOrElseNullable(SemanticsProperties.Focused) { null } == true) return
             app.press(KEYCODE_DPAD_RIGHT)
