@@ -174,6 +174,7 @@ class DetailScreenTest {
         pressUntilFocused(KEYCODE_DPAD_DOWN, "version-res-m1-dv")
         app.press(KEYCODE_DPAD_CENTER)
         assertTrue(!shown("detail-title"))
+        app.compose.onNodeWithText("4K WEB-DL · 杜比视界").assertExists()
         app.press(KEYCODE_BACK)
         node("version-res-m1-dv").assertIsFocused()
     }

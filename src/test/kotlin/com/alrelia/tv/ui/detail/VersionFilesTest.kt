@@ -65,6 +65,7 @@ class VersionFilesTest {
         app.compose.onNodeWithText("赞助后可以查看目录和文件").assertExists()
         app.press(KEYCODE_DPAD_CENTER)
         assertTrue(!shown("contents-sponsor") && !shown("detail-title"))
+        node("code-input").assertExists()
     }
 
     @Test fun aVipSeesGroupsGridAndTreeAndTransfersFromTheSheet() {
@@ -87,6 +88,7 @@ class VersionFilesTest {
         node("contents-transfer").performClick()
         app.settle()
         assertTrue(!shown("contents-transfer") && !shown("detail-title"))
+        app.compose.onNodeWithText("1080P HDTV").assertExists()
     }
 
     @Test fun pastTheQuotaTheLimitShowsAndLosingVipDropsKeptContents() {
