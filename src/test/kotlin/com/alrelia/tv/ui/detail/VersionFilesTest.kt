@@ -43,9 +43,8 @@ class VersionFilesTest {
 
     /** The app goes to the background and comes back, which reloads the session. */
     private fun backAndFront() {
-        val scenario = app.scenario
-        scenario.moveToState(Lifecycle.State.STARTED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
+        app.scenario.moveToState(Lifecycle.State.STARTED)
+        app.scenario.moveToState(Lifecycle.State.RESUMED)
         app.settle()
     }
 
@@ -66,6 +65,7 @@ class VersionFilesTest {
         app.compose.onNodeWithText("赞助后可以查看目录和文件").assertExists()
         app.press(KEYCODE_DPAD_CENTER)
         assertTrue(!shown("contents-sponsor") && !shown("detail-title"))
+        node("code-input").assertExists()
     }
 
     @Test fun aVipSeesGroupsGridAndTreeAndTransfersFromTheSheet() {
@@ -88,6 +88,7 @@ class VersionFilesTest {
         node("contents-transfer").performClick()
         app.settle()
         assertTrue(!shown("contents-transfer") && !shown("detail-title"))
+        app.compose.onNodeWithText("1080P HDTV").assertExists()
     }
 
     @Test fun pastTheQuotaTheLimitShowsAndLosingVipDropsKeptContents() {
