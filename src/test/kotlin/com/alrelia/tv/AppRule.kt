@@ -27,14 +27,12 @@ import com.alrelia.tv.stubs.StubServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
-/** [data] replaces the stand-in's shipped catalogue (same shape as StubServer.shippedData()). */
-class AppRule(private val data: JsonObject? = null) : TestRule {
+class AppRule : TestRule {
     /** Finds and checks what the launched activity shows. */
     val compose: ComposeTestRule = createEmptyComposeRule()
 
@@ -58,7 +56,7 @@ class AppRule(private val data: JsonObject? = null) : TestRule {
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
             AndroidKeyStoreStandIn.install()
-            server = StubServer.start(data)
+            server = StubServer.start()
             System.setProperty(API_URL, server.apiUrl)
             System.setProperty(NETDISK_URL, server.driveUrl)
             val test = object : Statement() {

@@ -16,27 +16,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.alrelia.tv.AlreliaApp
 import com.alrelia.tv.AppRule
-import com.alrelia.tv.stubs.StubServer
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The search tab through the whole app against the stand-in. The catalogue gets 20 more copies of
- * m1 (initials "xhyh"), so "XH" finds more available titles than VIEW_ALL_AFTER.
- */
+/** The search tab through the whole app against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
-    @get:Rule val app = AppRule(moreStars())
+    @get:Rule val app = AppRule()
 
     private fun node(tag: String) = app.compose.onNodeWithTag(tag)
     private fun click(tag: String) { node(tag).performClick(); app.settle() }
@@ -113,6 +103,8 @@ class SearchTest {
     }
 
     @Test fun nothingFoundOffersWishesAndViewAllOpensTheLibrary() {
+        // 20 copies of 星海远航 (xhyh): "XH" finds more available titles than VIEW_ALL_AFTER.
+        app.server.copyTitle("m1", 20)
         openSearch()
         type("QQ")
         waitFor("search-wishes")
@@ -140,17 +132,4 @@ class SearchTest {
         click("search-retry")
         waitFor("title-m1")
     }
-}
-
-/** The shipped catalogue with m1 copied 20 times (ids m1-1…, one live resource each). */
-private fun moreStars(): JsonObject {
-    val d = StubServer.shippedData()
-    fun JsonObject.id(key: String) = this[key]!!.jsonPrimitive.content
-    val titles = d["titles"]!!.jsonArray.map { it.jsonObject }
-    val resources = d["resources"]!!.jsonArray.map { it.jsonObject }
-    val m1 = titles.first { it.id("id") == "m1" }
-    val r1 = resources.first { it.id("media_id") == "m1" }
-    val copies = (1..20).map { JsonObject(m1 + mapOf("id" to JsonPrimitive("m1-$it"), "popularity" to JsonPrimitive(0))) }
-    val copied = (1..20).map { JsonObject(r1 + mapOf("id" to JsonPrimitive("res-m1-$it"), "media_id" to JsonPrimitive("m1-$it"))) }
-    return JsonObject(d + mapOf("titles" to JsonArray(titles + copies), "resources" to JsonArray(resources + copied)))
 }
