@@ -1,16 +1,14 @@
 package com.alrelia.tv.ui.records
 
 import android.view.KeyEvent.KEYCODE_BACK
-import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import com.alrelia.tv.AlreliaApp
 import com.alrelia.tv.AppRule
 import com.alrelia.tv.di.AppContainer
 import java.net.URL
@@ -26,12 +24,15 @@ import org.robolectric.RobolectricTestRunner
 class RecordsPageTest {
     @get:Rule val app = AppRule()
 
-    private val c: AppContainer get() = ApplicationProvider.getApplicationContext<AlreliaApp>().container
+    private val c: AppContainer get() = app.container
     private fun node(tag: String) = app.compose.onNodeWithTag(tag, useUnmergedTree = true)
     private fun text(t: String) = app.compose.onNodeWithText(t)
-    private fun click(tag: String) { node(tag).performClick(); app.settle() }
+    private fun click(tag: String) { waitFor { has(tag) }; node(tag).performClick(); app.settle() }
+    private fun has(tag: String) = app.compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    /** Lets the app run (network, the drive's settle delay) until [done] holds or about 20 settles pass. */
+    private fun waitFor(done: () -> Boolean) { repeat(20) { if (done()) return; app.settle() } }
     private fun shows(t: String) {
-        repeat(20) { if (app.compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()) return; app.settle() }
+        waitFor { app.compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
         text(t).assertExists()
     }
 
@@ -46,9 +47,9 @@ class RecordsPageTest {
     private fun openTransfer() {
         click("tab-Search")
         click("hot-m1")
-        app.press(KEYCODE_DPAD_CENTER)
+        click("detail-primary")
         click("sheet-res-m1-dv")
-        shows("转存到 115")
+        waitFor { has("transfer-submit") }
     }
 
     /** Submits while the drive login has ended: the drive refuses after the platform prepared the transfer. */
@@ -71,12 +72,12 @@ class RecordsPageTest {
         }
         app.launch()
         fun state() = runBlocking { c.platform.transfers() }.single { it.id == crashed }.state
-        repeat(10) { if (state() == "READY") app.settle() }
+        waitFor { state() != "READY" }
         assertEquals("SUBMITTED", state())
 
         click("tab-Account")
         click("mine-records")
-        shows("转存记录")
+        waitFor { has("record-$crashed") }
         node("record-$crashed").assert(hasAnyDescendant(hasText("雾城谜案")))
             .assert(hasAnyDescendant(hasText("已提交"))).assert(hasAnyDescendant(hasText("保存到 根目录")))
     }

@@ -7,8 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import com.alrelia.tv.AlreliaApp
 import com.alrelia.tv.AppRule
 import com.alrelia.tv.core.netdisk.Netdisk
 import java.net.URL
@@ -24,15 +22,17 @@ import org.robolectric.RobolectricTestRunner
 class TransferPageTest {
     @get:Rule val app = AppRule()
 
-    private val netdisk: Netdisk get() = ApplicationProvider.getApplicationContext<AlreliaApp>().container.netdisk
-    /** Lets the app run (network, the drive's settle delay) until [t] shows, then checks it. */
+    private val netdisk: Netdisk get() = app.container.netdisk
+    /** Lets the app run (network, the drive's settle delay) until [done] holds or about 20 settles pass. */
+    private fun waitFor(done: () -> Boolean) { repeat(20) { if (done()) return; app.settle() } }
     private fun shows(t: String) {
-        repeat(20) { if (app.compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()) return; app.settle() }
+        waitFor { app.compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
         text(t).assertExists()
     }
     private fun node(tag: String) = app.compose.onNodeWithTag(tag)
     private fun text(t: String) = app.compose.onNodeWithText(t)
-    private fun click(tag: String) { node(tag).performClick(); app.settle() }
+    private fun click(tag: String) { waitFor { has(tag) }; node(tag).performClick(); app.settle() }
+    private fun has(tag: String) = app.compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Binds a drive account the way the app does: QR token, the phone approves, one poll. */
     private fun bindDrive(): String = runBlocking {
@@ -44,7 +44,7 @@ class TransferPageTest {
     private fun openTransfer() {
         click("tab-Search")
         click("hot-m1")
-        app.press(KEYCODE_DPAD_CENTER)
+        click("detail-primary")
         click("sheet-res-m1-dv")
     }
 
@@ -66,7 +66,7 @@ class TransferPageTest {
         app.press(KEYCODE_BACK)
         shows("绑定你的 115 账号")
         app.press(KEYCODE_DPAD_CENTER)
-        repeat(5) { if (app.compose.onAllNodesWithTag("netdisk-qr").fetchSemanticsNodes().isEmpty()) app.settle() }
+        waitFor { has("netdisk-qr") }
         node("netdisk-qr").assertExists()
     }
 
@@ -75,7 +75,7 @@ class TransferPageTest {
         app.launch(signedIn = true, vipDays = 30)
         val movies = runBlocking { netdisk.directories("0", 0).items.first { it.name == "电影" } }
         openTransfer()
-        text("已选 6 / 共 6 项").assertExists()
+        shows("已选 6 / 共 6 项")
         click("transfer-pick")
         val keep = listOf("Voyage.Across.the.Star.Sea.2024.chs.srt", "Voyage.Across.the.Star.Sea.2024.eng.srt")
         for (name in listOf("Voyage.Across.the.Star.Sea.2024.2160p.WEB-DL.DV.Atmos", "Voyage.Across.the.Star.Sea.2024.2160p.WEB-DL.DV.Atmos.mkv", "Extras", "Making.Of.mkv")) {
@@ -85,6 +85,7 @@ class TransferPageTest {
         text("已选 2 / 共 6 项").assertExists()
         click("transfer-change")
         click("folder-${movies.id}")
+        shows("此目录下没有子目录")
         click("save-here")
         text("根目录 / 电影").assertExists()
         click("transfer-submit")
@@ -93,7 +94,7 @@ class TransferPageTest {
         assertEquals(keep.sorted(), app.server.driveNames(drive, movies.id).sorted())
 
         click("result-done")
-        app.press(KEYCODE_DPAD_CENTER)
+        click("detail-primary")
         click("sheet-res-m1-dv")
         shows("根目录 / 电影")
     }
