@@ -51,6 +51,8 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
     var watchlistLimit = limits.num("watchlist")?.toInt() ?: 100
     var contentsLimit = limits.num("contents_24h")?.toInt() ?: 20
     var accessTtl = limits.num("access_ttl")?.toInt() ?: 900
+    /** Titles whose removal from a watchlist the server refuses (a test hook). */
+    val keptTitles = mutableSetOf<String>()
     private val wishLimit = limits.num("wishes_open")?.toInt() ?: 5
     var release: JsonObject? = (data["release"] as? JsonObject)?.get("latest") as? JsonObject
     var minVersionCode: Long = (data["release"] as? JsonObject)?.num("min_version_code") ?: 0
@@ -62,6 +64,8 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
     private val wishes = mutableListOf<WishRec>()
     private val transfers = mutableListOf<Xfer>()
     private val orders = mutableListOf<OrderRec>()
+    /** How many times an order was synced (polled or queried). */
+    var syncs = 0
     private var serial = 0
     private fun next(prefix: String) = "$prefix${++serial}"
 
@@ -83,6 +87,21 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         val t = now()
         a.vipUntil = if (days > 0) maxOf(a.vipUntil, t) + days * 86_400L else 0
         if (days > 0) a.grants += obj("order_id" to "stand-in", "plan_name" to "测试开通", "days" to days, "starts_at" to t, "ends_at" to a.vipUntil)
+    }
+
+    /** Refresh tokens of sessions the server ended: refreshing with one answers 401 session_revoked. */
+    private val revoked = mutableSetOf<String>()
+
+    fun revoke(userId: String) {
+        sessions.filter { it.userId == userId }.forEach { revoked += it.refresh; sessions.remove(it) }
+    }
+
+    fun expireTvLogins() = tvCodes.clear()
+
+    /** Puts [ids] on [userId]'s watchlist one after another, as another device would. */
+    fun watch(userId: String, ids: List<String>) {
+        val a = accounts.first { it.id == userId }
+        for (id in ids) a.watch.getOrPut(id) { Watch(id, tick()) }
     }
 
     private fun user(a: Account) = obj("id" to a.id, "email" to a.email)
@@ -160,6 +179,7 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
             r.add(method, "/api/v1$path") { c -> Reply.json(obj("data" to handle(c, caller(c, true)!!))) }
 
         auth("POST", "/auth/refresh") { c ->
+            if (text(c, "refresh_token") in revoked) throw Fail(401, "session_revoked", "这台电视已被移出账号，请重新登录")
             val s = sessions.firstOrNull { it.refresh == text(c, "refresh_token") && text(c, "refresh_token").isNotEmpty() }
                 ?: throw Fail(401, "invalid_refresh", "登录已失效，请重新登录")
             s.refresh = token(40); s.access = token(40); s.expires = now() + accessTtl
@@ -234,7 +254,10 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
             val requested = cat.live(id).isEmpty()
             obj("added" to true, "requested" to requested, "request_count" to if (requested) cat.requestCount(id) else 0)
         }
-        me("DELETE", "/me/watchlist/{}") { c, a -> a.watch.remove(c.params[0]); null }
+        me("DELETE", "/me/watchlist/{}") { c, a ->
+            if (c.params[0] in keptTitles) throw Fail(503, "busy", "服务繁忙，请稍后再试")
+            a.watch.remove(c.params[0]); null
+        }
         me("POST", "/me/watchlist/{}/seen") { c, a -> a.watch[c.params[0]]?.seenAt = tick(); null }
 
         open("GET", "/resources/{}/files") { c, _ ->
@@ -313,10 +336,12 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         me("POST", "/orders/{}/pay") { c, a ->
             val o = orders.firstOrNull { it.id == c.params[0] && it.userId == a.id } ?: throw Fail(404, "not_found", "订单不存在")
             if (text(c, "channel") !in (o.plan["channels"] as? JsonObject).orEmpty().keys) throw Fail(400, "bad_channel", "不支持的支付方式")
-            o.payUrl = "${server.apiUrl}/pay/${o.id}"
+            // The app shows only https pay URLs; the stand-in serves plain http, so this cashier is never reached.
+            o.payUrl = "https://pay.stand-in.test/pay/${o.id}"
             order(o)
         }
         me("POST", "/orders/{}/sync") { c, a ->
+            syncs++
             order(orders.firstOrNull { it.id == c.params[0] && it.userId == a.id } ?: throw Fail(404, "not_found", "订单不存在"))
         }
         open("GET", "/app/release") { c, _ ->

@@ -11,6 +11,9 @@ package com.alrelia.tv
 import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -18,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.action.ViewActions.pressKey
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
+import com.alrelia.tv.di.AppContainer
 import com.alrelia.tv.secure.SealedFiles
 import com.alrelia.tv.secure.SealedTokenStore
 import com.alrelia.tv.secure.keystoreSealer
@@ -26,12 +30,14 @@ import com.alrelia.tv.stubs.StubServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
-class AppRule : TestRule {
+/** [data] replaces the stand-in's shipped catalogue (same shape as StubServer.shippedData()). */
+class AppRule(private val data: JsonObject? = null) : TestRule {
     /** Finds and checks what the launched activity shows. */
     val compose: ComposeTestRule = createEmptyComposeRule()
 
@@ -39,24 +45,27 @@ class AppRule : TestRule {
     lateinit var server: StubServer
         private set
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private var launched: ActivityScenario<MainActivity>? = null
+
+    /** The launched activity's scenario: moveToState sends the app to the background and back. */
+    val scenario: ActivityScenario<MainActivity> get() = launched!!
 
     /** The launched activity (its state at the time of the call). */
     val activity: MainActivity
         get() {
             var a: MainActivity? = null
-            scenario!!.onActivity { a = it }
+            scenario.onActivity { a = it }
             return a!!
         }
 
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
             AndroidKeyStoreStandIn.install()
-            server = StubServer.start()
+            server = StubServer.start(data)
             System.setProperty(API_URL, server.apiUrl)
             System.setProperty(NETDISK_URL, server.driveUrl)
             val test = object : Statement() {
-                override fun evaluate() = try { base.evaluate() } finally { scenario?.close() }
+                override fun evaluate() = try { base.evaluate() } finally { launched?.close() }
             }
             try {
                 compose.apply(test, description).evaluate()
@@ -75,10 +84,15 @@ class AppRule : TestRule {
     fun launch(signedIn: Boolean = false, vipDays: Int = 0): StubServer.Seeded? {
         val seeded = if (signedIn) server.newAccount(vipDays = vipDays) else null
         if (seeded != null) runBlocking { tokens.set(seeded.refreshToken) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launched?.close() // a second launch is a later start: the activity goes, the process stays
+        launched = ActivityScenario.launch(MainActivity::class.java)
         settle()
+        if (seeded != null) compose.waitUntil(WAIT_MS) { container.session.session.value != null }
         return seeded
     }
+
+    /** The process's AppContainer, the one MainActivity builds its Deps from. */
+    val container: AppContainer get() = ApplicationProvider.getApplicationContext<AlreliaApp>().container
 
     /** The app's own refresh-token store, over the same sealed folder AppContainer reads. */
     val tokens: SealedTokenStore
@@ -86,6 +100,16 @@ class AppRule : TestRule {
             val app = ApplicationProvider.getApplicationContext<Context>()
             return SealedTokenStore(SealedFiles(File(app.filesDir, "secure"), keystoreSealer()))
         }
+
+    /**
+     * Waits until the first tab's content holds focus: the bar's first tab holds it only until the
+     * home's first answer is in and its hero (or retry button) takes it.
+     */
+    fun awaitFocus() = compose.waitUntil(10_000) {
+        compose.onAllNodes(isFocused() and SemanticsMatcher("not on the bar") {
+            it.config.getOrElseNullable(SemanticsProperties.TestTag) { null }?.startsWith("tab-") != true
+        }).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** Presses each remote key (KeyEvent.KEYCODE_*) down and up, letting the app settle after each. */
     fun press(vararg keyCodes: Int) {
@@ -105,6 +129,10 @@ class AppRule : TestRule {
         compose.mainClock.advanceTimeBy(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         Thread.sleep(NETWORK_MS)
+        // On a busy machine answers take longer: wait until the app's client has none in flight.
+        val http = container.http
+        val end = System.currentTimeMillis() + WAIT_MS
+        while (http.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
         compose.waitForIdle()
     }
 
@@ -114,6 +142,8 @@ class AppRule : TestRule {
         /** Time between two presses. */
         const val KEY_GAP_MS = 500L
         private const val NETWORK_MS = 150L
+        /** The longest wait for the stand-in's answers to show. */
+        const val WAIT_MS = 5_000L
 
         /** The remote's keys by the names the start command reads. */
         val KEYS = mapOf(

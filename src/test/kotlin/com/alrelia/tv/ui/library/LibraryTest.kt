@@ -19,9 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
-import com.alrelia.tv.AlreliaApp
 import com.alrelia.tv.AppRule
-import com.alrelia.tv.stubs.StubServer
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,8 +48,10 @@ class LibraryTest {
     private fun pos(id: String) = node("grid-$id").fetchSemanticsNode().boundsInRoot.topLeft
     private val anyTile = SemanticsMatcher("a grid tile") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("grid-") == true }
 
-    /** Walks the bar right to 片库 and lets the tab settle. */
+    /** Walks the bar right to 片库 and lets the tab settle (focus starts on the home hero: Up first). */
     private fun toLibraryTab() {
+        app.awaitFocus()
+        app.press(KEYCODE_DPAD_UP)
         repeat(8) { if (app.compose.onAllNodes(isFocused() and hasTestTag("tab-Library")).fetchSemanticsNodes().isEmpty()) app.press(KEYCODE_DPAD_RIGHT) }
         app.settle(1000)
     }
@@ -66,14 +66,6 @@ class LibraryTest {
 
     /** Down from the filters until a grid tile has focus (the filters then collapse). */
     private fun intoGrid() = repeat(6) { if (!has("filter-summary")) app.press(KEYCODE_DPAD_DOWN) }
-
-    /** Launches signed in and waits until the app has taken the session up. */
-    private fun launchSignedIn(): StubServer.Seeded {
-        val me = app.launch(signedIn = true)!!
-        val session = (app.activity.application as AlreliaApp).container.session.session
-        until { session.value != null }
-        return me
-    }
 
     /** Approves the code the sign-in page shows, as the phone would, and waits for the app's poll. */
     private fun signIn() {
@@ -145,14 +137,14 @@ class LibraryTest {
 
     @Test fun aFailedPageOffersRetryAndA401WaitsForSignIn() {
         app.server.copyTitle("m1", 30) // 41 titles: pages of 20, 20 and 1
-        val me = launchSignedIn()
+        val me = app.launch(signedIn = true)!!
         openLibrary()
         intoGrid()
-        app.server.failNext("/media")
+        app.server.failNext("/api/v1/media")
         repeat(2) { app.press(KEYCODE_DPAD_DOWN) } // row 2 asks for page 2
-        see("服务暂时不可用")
+        see("服务器开小差了，请稍后再试")
         app.compose.onNodeWithText("重试").performClick()
-        until { !hasText("服务暂时不可用") }
+        until { !hasText("服务器开小差了，请稍后再试") }
         // The account is signed out elsewhere: page 3 answers 401 and sign-in opens.
         app.server.endSessions(me.userId)
         repeat(3) { app.press(KEYCODE_DPAD_DOWN) } // row 5 asks for page 3
@@ -168,7 +160,7 @@ class LibraryTest {
     }
 
     @Test fun a401WithNothingLoadedShowsTheErrorAndRetryLoads() {
-        val me = launchSignedIn()
+        val me = app.launch(signedIn = true)!!
         openLibrary()
         app.server.endSessions(me.userId)
         click("chip-kind-movie") // the reload starts from an empty list and answers 401
