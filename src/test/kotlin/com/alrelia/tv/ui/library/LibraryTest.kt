@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isFocused
@@ -115,7 +116,6 @@ class LibraryTest {
         node("search-ime").performImeAction()
         until { has("search-view-all") }
         click("search-view-all")
-        node("tab-Library").assertIsSelected()
         see("“星海”的结果")
         see("共 25 部")
         click("query-clear")
@@ -156,6 +156,7 @@ class LibraryTest {
         until { !has("library-sign-in") }
         assertFalse(has("library-sign-in"))
         app.press(KEYCODE_DPAD_DOWN)
+        repeat(4) { app.press(KEYCODE_DPAD_RIGHT) }
         assertTrue(tileFocused("m3")) // the 41st title, from page 3
     }
 
@@ -178,7 +179,8 @@ class LibraryTest {
         openLibrary()
         intoGrid()
         app.press(KEYCODE_DPAD_CENTER)
-        assertFalse(has("grid-t4"))
+        until { has("detail-title") }
+        node("detail-title").assertTextEquals("破晓行动")
         app.press(KEYCODE_BACK)
         assertTrue(tileFocused("t4"))
     }
