@@ -51,8 +51,6 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
     var watchlistLimit = limits.num("watchlist")?.toInt() ?: 100
     var contentsLimit = limits.num("contents_24h")?.toInt() ?: 20
     var accessTtl = limits.num("access_ttl")?.toInt() ?: 900
-    /** Titles whose removal from a watchlist the server refuses (a test hook). */
-    val keptTitles = mutableSetOf<String>()
     private val wishLimit = limits.num("wishes_open")?.toInt() ?: 5
     var release: JsonObject? = (data["release"] as? JsonObject)?.get("latest") as? JsonObject
     var minVersionCode: Long = (data["release"] as? JsonObject)?.num("min_version_code") ?: 0
@@ -252,10 +250,7 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
             val requested = cat.live(id).isEmpty()
             obj("added" to true, "requested" to requested, "request_count" to if (requested) cat.requestCount(id) else 0)
         }
-        me("DELETE", "/me/watchlist/{}") { c, a ->
-            if (c.params[0] in keptTitles) throw Fail(503, "busy", "服务繁忙，请稍后再试")
-            a.watch.remove(c.params[0]); null
-        }
+        me("DELETE", "/me/watchlist/{}") { c, a -> a.watch.remove(c.params[0]); null }
         me("POST", "/me/watchlist/{}/seen") { c, a -> a.watch[c.params[0]]?.seenAt = tick(); null }
 
         open("GET", "/resources/{}/files") { c, _ ->

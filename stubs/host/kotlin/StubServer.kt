@@ -157,9 +157,6 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     /** Adds titles to [userId]'s watchlist in order (the last is the newest), as another device would. */
     fun watch(userId: String, vararg mediaIds: String) = synchronized(lock) { platform.watch(userId, mediaIds.toList()) }
 
-    /** Makes the server refuse (503) to take [mediaId] off any watchlist from now on. */
-    fun refuseRemoval(mediaId: String) = synchronized(lock) { platform.keptTitles += mediaId }
-
     /** Withdraws a title (its detail answers 404) or, with [gone] false, brings it back. */
     fun withdraw(mediaId: String, gone: Boolean = true) = synchronized(lock) {
         if (gone) catalogue.withdrawn += mediaId else catalogue.withdrawn -= mediaId

@@ -50,7 +50,7 @@ class WatchStoreTest {
         val watch = store()
         for (id in listOf("m1", "m2", "m3")) watch.toggle(media(id))
         watch.refresh()
-        server.refuseRemoval("m2")
+        server.failNext("/api/v1/me/watchlist/m2")
         assertEquals(WatchToggle.Failed("操作失败，请重试"), watch.toggle(media("m2")))
         assertEquals(listOf("m3", "m2", "m1"), watch.ids())
     }

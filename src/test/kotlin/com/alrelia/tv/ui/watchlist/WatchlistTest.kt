@@ -13,6 +13,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import com.alrelia.tv.AlreliaApp
+import androidx.compose.ui.test.performClick
 import com.alrelia.tv.AppRule
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,10 +60,63 @@ class WatchlistTest {
         tag("watch-signin").assertExists()
     }
 
+    /** Opens 山河旧事 (t1) from the Search tab by its initials. */
+    private fun openT1FromSearch() {
+        tag("tab-Search").performClick()
+        tag("key-clear").performClick()
+        for (k in "SHJS") tag("key-$k").performClick()
+        app.settle()
+        tag("title-t1").performClick()
+        app.settle()
+    }
+
+    @Test fun titlesAddedShowGroupedNewestFirstAndOpeningAnUpdateClearsTheBadge() {
+        val me = app.launch(signedIn = true)!!
+        app.server.watch(me.userId, "m5", "m1")
+        openT1FromSearch()
+        tag("detail-watch").performClick()
+        app.press(KEYCODE_BACK)
+        app.server.watch(me.userId, "m2")
+        app.server.publish("res-t1-4k")
+        tag("tab-dot").assertDoesNotExist()
+        tag("tab-Watchlist").performClick()
+        app.settle()
+        tag("tab-dot").assertExists()
+        text("新增 4K").assertExists()
+        val update = tag("update-t1").fetchSemanticsNode().boundsInRoot
+        val newer = tag("ready-m2").fetchSemanticsNode().boundsInRoot
+        val older = tag("ready-m1").fetchSemanticsNode().boundsInRoot
+        assertTrue(update.bottom <= newer.top && newer.right <= older.left)
+        text("等待上架").assertExists()
+        openT1FromSearch()
+        tag("detail-title").assertExists()
+        app.press(KEYCODE_BACK)
+        tag("tab-dot").assertDoesNotExist()
+    }
+
+    @Test fun enterOpensTheDetailAndAnUpdateTransfersThroughTheVersionSheet() {
+        val me = app.launch(signedIn = true)!!
+        app.server.watch(me.userId, "m2", "t1")
+        app.server.publish("res-t1-4k")
+        openTab()
+        app.press(KEYCODE_DPAD_DOWN)
+        focused("update-t1")
+        app.press(KEYCODE_DPAD_CENTER)
+        text("选择版本").assertExists()
+        focused("sheet-res-t1-4k")
+        app.press(KEYCODE_DPAD_CENTER)
+        text("转存到 115").assertExists()
+        text("4K WEB-DL").assertExists()
+        app.press(KEYCODE_BACK)
+        text("选择版本").assertDoesNotExist()
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        tag("detail-title").assertTextEquals("雾城谜案")
+    }
+
     @Test fun editRemovesThePickedTogetherAndKeepsARefusedOne() {
         val me = app.launch(signedIn = true)!!
         app.server.watch(me.userId, "m1", "m2", "m3")
-        app.server.refuseRemoval("m1")
+        app.server.failNext("/api/v1/me/watchlist/m1")
         openTab()
         app.press(KEYCODE_DPAD_DOWN)
         focused("ready-m3")
