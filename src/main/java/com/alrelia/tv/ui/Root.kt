@@ -76,9 +76,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-// import com.alrelia.tv.ui.home.HomeScreen
-// import com.alrelia.tv.ui.home.HomeViewModel
-// issue 5: Home joins here
+import com.alrelia.tv.ui.home.HomeScreen
+import com.alrelia.tv.ui.home.HomeViewModel
 import com.alrelia.tv.ui.library.LibraryScreen
 import com.alrelia.tv.ui.library.LibraryViewModel
 import com.alrelia.tv.ui.watchlist.WatchlistScreen
@@ -87,12 +86,11 @@ import com.alrelia.tv.ui.detail.DetailScreen
 import com.alrelia.tv.ui.detail.DetailViewModel
 import com.alrelia.tv.ui.person.PersonScreen
 import com.alrelia.tv.ui.person.PersonViewModel
-// import com.alrelia.tv.ui.records.RecordsScreen
-// import com.alrelia.tv.ui.records.RecordsViewModel
-// import com.alrelia.tv.ui.records.syncTransfers
-// import com.alrelia.tv.ui.transfer.TransferScreen
-// import com.alrelia.tv.ui.transfer.TransferViewModel
-// issue 11: Transfer, Records join here
+import com.alrelia.tv.ui.records.RecordsScreen
+import com.alrelia.tv.ui.records.RecordsViewModel
+import com.alrelia.tv.ui.records.syncTransfers
+import com.alrelia.tv.ui.transfer.TransferScreen
+import com.alrelia.tv.ui.transfer.TransferViewModel
 import com.alrelia.tv.ui.account.AccountScreen
 import com.alrelia.tv.ui.account.AccountViewModel
 import com.alrelia.tv.ui.account.DefaultFolderScreen
@@ -521,14 +519,13 @@ private fun TabContent(
             val kind = tab.kind.orEmpty()
             // The key includes the kind, so the four home-style tabs each get their own
             // HomeViewModel. The factory runs only when the store has no model under that key.
-//             val model = viewModel<HomeViewModel>(key = "home-$kind") {
-//                 HomeViewModel(deps.platform, kind, deps.homeCache)
-//             }
-//             // Filter maps are parsed with the library model's current year before the app switches
-//             // to the library.
-//             HomeScreen(model, poster, inset, deps.watch, compact,
-//                 openDetail, { nav.library(parseFilters(it, libraryModel.year)) }, openTransfer, nav.signIn)
-            inset() // issue 5: Home joins here
+            val model = viewModel<HomeViewModel>(key = "home-$kind") {
+                HomeViewModel(deps.platform, kind, deps.homeCache)
+            }
+            // Filter maps are parsed with the library model's current year before the app switches
+            // to the library.
+            HomeScreen(model, poster, inset, deps.watch, compact,
+                openDetail, { nav.library(parseFilters(it, libraryModel.year)) }, openTransfer, nav.signIn)
         }
         Tab.Search -> {
             val model = viewModel<SearchViewModel>(key = "search") {
@@ -657,27 +654,25 @@ internal fun PageContent(page: Page, deps: Deps, animations: Boolean, nav: Nav) 
             PersonScreen(vm, url, { nav.open(Page.Detail(it.id)) })
         }
         is Page.Transfer -> {
-//             // The factory captures the page's detail, resource and season, and page is in the
-//             // remember key for the same reason as Detail.
-//             val vm = viewModel<TransferViewModel>(factory = remember(deps, page) {
-//                 viewModelFactory {
-//                     initializer { TransferViewModel(deps.platform, deps.netdisk, deps.session, deps.store, page.detail, page.resource, page.season) }
-//                 }
-//             })
-//             // openDrive closes this page before opening Records with its default arguments, while
-//             // openRecord opens Records for the given id without closing; manageNetdisk opens
-//             // Netdisk with autoStart set to true.
-//             TransferScreen(vm, url, signIn = nav.signIn, buyVip = { nav.open(Page.Vip) }, manageNetdisk = { nav.open(Page.Netdisk(autoStart = true)) }, openDrive = { nav.close(); nav.open(Page.Records()) }, openRecord = { nav.open(Page.Records(it)) }, back = nav.close)
-            // issue 11: Transfer joins here
+            // The factory captures the page's detail, resource and season, and page is in the
+            // remember key for the same reason as Detail.
+            val vm = viewModel<TransferViewModel>(factory = remember(deps, page) {
+                viewModelFactory {
+                    initializer { TransferViewModel(deps.platform, deps.netdisk, deps.session, deps.store, page.detail, page.resource, page.season) }
+                }
+            })
+            // onRecords closes this page before opening Records with its default arguments, while
+            // onFeedback opens Records for the given id without closing; onBind115 opens
+            // Netdisk with autoStart set to true.
+            TransferScreen(vm, url, onSignIn = nav.signIn, onVip = { nav.open(Page.Vip) }, onBind115 = { nav.open(Page.Netdisk(autoStart = true)) }, onRecords = { nav.close(); nav.open(Page.Records()) }, onFeedback = { nav.open(Page.Records(it)) }, onClose = nav.close)
         }
         is Page.Records -> {
-//             // Keyed on deps only, because reportId goes to RecordsScreen rather than into the
-//             // ViewModel.
-//             val vm = viewModel<RecordsViewModel>(factory = remember(deps) {
-//                 viewModelFactory { initializer { RecordsViewModel(deps.platform, deps.netdisk, deps.session, deps.store, deps.io) } }
-//             })
-//             RecordsScreen(vm, url, page.reportId, nav.signIn)
-            // issue 11: Records joins here
+            // Keyed on deps only, because reportId goes to RecordsScreen rather than into the
+            // ViewModel.
+            val vm = viewModel<RecordsViewModel>(factory = remember(deps) {
+                viewModelFactory { initializer { RecordsViewModel(deps.platform, deps.netdisk, deps.session, deps.store, deps.io) } }
+            })
+            RecordsScreen(vm, url, page.reportId, nav.signIn)
         }
         // Reports, Wishes, Vip, SignIn and DefaultFolder match without is, so each is a single
         // object with no arguments and its factory depends only on deps.
@@ -752,8 +747,7 @@ private suspend fun startUp(deps: Deps) {
     try { deps.netdisk.checkAccount() } catch (_: NetdiskException) {}
     // 仅在已登录时同步网盘转存记录。
     if (deps.session.session.value != null) {
-//         try { syncTransfers(deps.platform, deps.netdisk) } catch (_: ApiError) {} catch (_: NetdiskException) {}
-        // issue 11: Records joins here
+        try { syncTransfers(deps.platform, deps.netdisk) } catch (_: ApiError) {} catch (_: NetdiskException) {}
     }
 }
 
