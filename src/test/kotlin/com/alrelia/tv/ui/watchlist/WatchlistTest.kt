@@ -132,6 +132,8 @@ class WatchlistTest {
         app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         text("移除 3 部").assertExists()
         app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
+        // The three removals go one after another: let each answer arrive.
+        repeat(2) { app.settle() }
         tag("ready-m3").assertDoesNotExist()
         tag("ready-m2").assertDoesNotExist()
         picked("ready-m1")
