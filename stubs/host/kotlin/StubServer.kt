@@ -154,6 +154,9 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     /** Makes a resource marked "hidden" in the data visible now, so watchlists see an update. */
     fun publish(resourceId: String) = synchronized(lock) { catalogue.publish(resourceId, tick()) }
 
+    /** How many order syncs (polls and queries) the server has answered. */
+    val orderSyncs: Int get() = synchronized(lock) { platform.syncs }
+
     /** Adds titles to [userId]'s watchlist in order (the last is the newest), as another device would. */
     fun watch(userId: String, vararg mediaIds: String) = synchronized(lock) { platform.watch(userId, mediaIds.toList()) }
 
