@@ -51,6 +51,8 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
     var watchlistLimit = limits.num("watchlist")?.toInt() ?: 100
     var contentsLimit = limits.num("contents_24h")?.toInt() ?: 20
     var accessTtl = limits.num("access_ttl")?.toInt() ?: 900
+    /** Titles whose removal from a watchlist the server refuses (a test hook). */
+    val keptTitles = mutableSetOf<String>()
     private val wishLimit = limits.num("wishes_open")?.toInt() ?: 5
     var release: JsonObject? = (data["release"] as? JsonObject)?.get("latest") as? JsonObject
     var minVersionCode: Long = (data["release"] as? JsonObject)?.num("min_version_code") ?: 0
@@ -76,11 +78,28 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
 
     fun issue(userId: String) = Sess(userId, token(40), token(40), now() + accessTtl).also { sessions += it }
 
+    fun endSessions(userId: String) { sessions.removeAll { it.userId == userId } }
+
     fun setVip(userId: String, days: Int) {
         val a = accounts.firstOrNull { it.id == userId } ?: throw IllegalArgumentException("no account $userId")
         val t = now()
         a.vipUntil = if (days > 0) maxOf(a.vipUntil, t) + days * 86_400L else 0
         if (days > 0) a.grants += obj("order_id" to "stand-in", "plan_name" to "测试开通", "days" to days, "starts_at" to t, "ends_at" to a.vipUntil)
+    }
+
+    /** Refresh tokens of sessions the server ended: refreshing with one answers 401 session_revoked. */
+    private val revoked = mutableSetOf<String>()
+
+    fun revoke(userId: String) {
+        sessions.filter { it.userId == userId }.forEach { revoked += it.refresh; sessions.remove(it) }
+    }
+
+    fun expireTvLogins() = tvCodes.clear()
+
+    /** Puts [ids] on [userId]'s watchlist one after another, as another device would. */
+    fun watch(userId: String, ids: List<String>) {
+        val a = accounts.first { it.id == userId }
+        for (id in ids) a.watch.getOrPut(id) { Watch(id, tick()) }
     }
 
     private fun user(a: Account) = obj("id" to a.id, "email" to a.email)
@@ -158,6 +177,7 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
             r.add(method, "/api/v1$path") { c -> Reply.json(obj("data" to handle(c, caller(c, true)!!))) }
 
         auth("POST", "/auth/refresh") { c ->
+            if (text(c, "refresh_token") in revoked) throw Fail(401, "session_revoked", "这台电视已被移出账号，请重新登录")
             val s = sessions.firstOrNull { it.refresh == text(c, "refresh_token") && text(c, "refresh_token").isNotEmpty() }
                 ?: throw Fail(401, "invalid_refresh", "登录已失效，请重新登录")
             s.refresh = token(40); s.access = token(40); s.expires = now() + accessTtl
@@ -232,7 +252,10 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
             val requested = cat.live(id).isEmpty()
             obj("added" to true, "requested" to requested, "request_count" to if (requested) cat.requestCount(id) else 0)
         }
-        me("DELETE", "/me/watchlist/{}") { c, a -> a.watch.remove(c.params[0]); null }
+        me("DELETE", "/me/watchlist/{}") { c, a ->
+            if (c.params[0] in keptTitles) throw Fail(503, "busy", "服务繁忙，请稍后再试")
+            a.watch.remove(c.params[0]); null
+        }
         me("POST", "/me/watchlist/{}/seen") { c, a -> a.watch[c.params[0]]?.seenAt = tick(); null }
 
         open("GET", "/resources/{}/files") { c, _ ->

@@ -27,12 +27,14 @@ import com.alrelia.tv.stubs.StubServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
-class AppRule : TestRule {
+/** [data] replaces the stand-in's shipped catalogue (same shape as StubServer.shippedData()). */
+class AppRule(private val data: JsonObject? = null) : TestRule {
     /** Finds and checks what the launched activity shows. */
     val compose: ComposeTestRule = createEmptyComposeRule()
 
@@ -56,7 +58,7 @@ class AppRule : TestRule {
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
             AndroidKeyStoreStandIn.install()
-            server = StubServer.start()
+            server = StubServer.start(data)
             System.setProperty(API_URL, server.apiUrl)
             System.setProperty(NETDISK_URL, server.driveUrl)
             val test = object : Statement() {
@@ -79,6 +81,7 @@ class AppRule : TestRule {
     fun launch(signedIn: Boolean = false, vipDays: Int = 0): StubServer.Seeded? {
         val seeded = if (signedIn) server.newAccount(vipDays = vipDays) else null
         if (seeded != null) runBlocking { tokens.set(seeded.refreshToken) }
+        launched?.close() // a second launch is a later start: the activity goes, the process stays
         launched = ActivityScenario.launch(MainActivity::class.java)
         settle()
         if (seeded != null) compose.waitUntil(WAIT_MS) { container.session.session.value != null }

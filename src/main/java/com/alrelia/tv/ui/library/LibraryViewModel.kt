@@ -87,8 +87,9 @@ class LibraryViewModel(
         _error.value = null
         _needsLogin.value = false
         page = 0
-        // 网格滚回顶部
-        viewModelScope.launch { grid.scrollToItem(0) }
+        // 网格滚回顶部. Requested for the next measure, which also drops the old first item's key:
+        // scrollToItem ran against the old list and kept that key, so new results opened mid-list.
+        grid.requestScrollToItem(0)
         loadNext()
     }
 
@@ -120,6 +121,9 @@ class LibraryViewModel(
         loadNext()
     }
 
+    /** 最左列按←交回侧栏:本页导航在顶栏(上键进入),没有侧栏可交,照常移动焦点。 */
+    fun requestRailFocus(): Boolean = false
+
     /** 重试:未开始则从头加载,否则接着翻下一页;加载中或待登录时忽略。 */
     fun retry() { if (!_loading.value && !_needsLogin.value) if (!started) apply(_filters.value) else loadNext() }
 
@@ -130,7 +134,7 @@ class LibraryViewModel(
     fun clearFilters() = apply(_filters.value.copy(kind = "", genre = "", region = emptyList(), year = "", quality = ""))
 
     /** 清掉搜索词:query 不在 clearFilters 清单,此入口独立。 */
-    fun clearQuery() = apply(_filters.value.copy(query = ""))
+    fun clearQuery() = apply(_filters.value.copy(q = ""))
 
     /** 设置头部是否收起。 */
     fun collapse(on: Boolean) { _collapsed.value = on }
