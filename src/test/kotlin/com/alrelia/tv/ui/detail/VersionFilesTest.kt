@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import com.alrelia.tv.AppRule
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,10 +43,8 @@ class VersionFilesTest {
 
     /** The app goes to the background and comes back, which reloads the session. */
     private fun backAndFront() {
-        val scenario = AppRule::class.java.getDeclaredField("scenario")
-            .apply { isAccessible = true }.get(app) as ActivityScenario<*>
-        scenario.moveToState(Lifecycle.State.STARTED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
+        app.scenario.moveToState(Lifecycle.State.STARTED)
+        app.scenario.moveToState(Lifecycle.State.RESUMED)
         app.settle()
     }
 
