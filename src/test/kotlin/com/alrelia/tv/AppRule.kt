@@ -87,6 +87,7 @@ class AppRule(private val data: JsonObject? = null) : TestRule {
         launched?.close() // a second launch is a later start: the activity goes, the process stays
         launched = ActivityScenario.launch(MainActivity::class.java)
         settle()
+        if (seeded != null) compose.waitUntil(WAIT_MS) { container.session.session.value != null }
         return seeded
     }
 

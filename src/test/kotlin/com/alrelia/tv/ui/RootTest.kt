@@ -69,7 +69,6 @@ class RootTest {
     @Test fun expiredSessionOpensSignInOverTheTabsAndFocusComesBackAfterIt() {
         app.server.accessTtl = 1
         app.launch(signedIn = true)
-        app.compose.waitUntil(AppRule.WAIT_MS) { app.container.session.session.value != null }
         // Another client spends the app's refresh token, so the stand-in forgets the app's session.
         val token = runBlocking { app.tokens.get() }!!
         val spend = Request.Builder().url(app.server.apiUrl + "/api/v1/auth/refresh")
