@@ -37,6 +37,9 @@ class DriveStub(private val server: StubServer) {
     /** Forgets every drive login, so the stored cookies answer "登录已过期". */
     fun expireLogins() = cookies.clear()
 
+    /** The approval URL of the newest QR code, the one the TV shows. */
+    val lastQr: String? get() = qrs.lastOrNull()?.let { "${server.driveUrl}/approve/drive/${it.uid}" }
+
     fun names(userId: String, cid: String) = nodes.filter { it.owner == userId && it.parent == cid }.map { it.name }
 
     /** Shares [chosen] files of [r] until [expires]; returns the share code and the receive code. */

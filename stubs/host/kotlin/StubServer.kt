@@ -177,6 +177,9 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     /** Makes every TV sign-in code expire now (the next poll answers 410). */
     fun expireTvLogins() = synchronized(lock) { platform.expireTvLogins() }
 
+    /** The URL the 115 page's newest QR code holds, as a phone reads it off the screen. */
+    val driveQrUrl: String? get() = synchronized(lock) { drive.lastQr }
+
     /** Ends every 115 drive login the stand-in gave out. */
     fun expireDriveLogins() = synchronized(lock) { drive.expireLogins() }
 

@@ -3,44 +3,34 @@
  * the test harness it starts the stand-in server on 127.0.0.1, points the app's settings at it and
  * launches MainActivity; then it reads remote keys from standard input, one a line (up, down,
  * left, right, enter, back; `text WORDS` types into the focused field; quit), and after each key
- * prints the screen's text row by row with the focused element marked >>like this<< and writes a
- * PNG of the screen under target/remote/. Started by `mvn -q test-compile && mvn -q exec:java@remote`
+ * prints the screen's text row by row with the focused element marked >>like this<<. Started by `mvn -q test-compile && mvn -q exec:java@remote`
  * (a separate Maven run: the build's exec steps would swallow standard input); its name keeps it
  * out of the test run.
  */
 package com.alrelia.tv.stubs
 
-import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextInput
 import com.alrelia.tv.AppRule
-import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RemoteSession {
     @get:Rule val app = AppRule()
-
-    private val out = File(System.getProperty("remote.out") ?: "target/remote").apply { mkdirs() }
 
     @Test fun run() {
         println("stand-in: ${app.server.apiUrl}")
         app.launch()
-        show(0)
+        show()
         val input = System.`in`.bufferedReader()
-        var n = 0
         while (true) {
             print("> ")
             System.out.flush()
@@ -65,12 +55,12 @@ class RemoteSession {
                 println("the app has closed")
                 break
             }
-            show(++n)
+            show()
         }
     }
 
-    /** Prints every window's text, top to bottom, and writes the screen as a PNG. */
-    private fun show(n: Int) {
+    /** Prints every window's text, top to bottom. */
+    private fun show() {
         val roots = app.compose.onAllNodes(isRoot()).fetchSemanticsNodes()
         var focused = false
         for (root in roots) {
@@ -87,10 +77,6 @@ class RemoteSession {
             for (row in rows) println(row.sortedBy { it.left }.joinToString("   ") { if (it.focused) ">>${it.text}<<" else it.text })
         }
         if (!focused) println("(focus is on nothing shown)")
-        val file = File(out, "%03d.png".format(n))
-        val bitmap = app.compose.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen: $file")
     }
 
     private class Item(val top: Float, val left: Float, val text: String, val focused: Boolean)

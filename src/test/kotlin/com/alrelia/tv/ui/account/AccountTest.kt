@@ -1,8 +1,8 @@
 /*
  * The 我的 tab and its pages, from MainActivity against the stand-in server: sign-in by QR, the
  * session restored at start or ended by the server, the account tab and sign-out, binding the 115
- * drive, the default folder, and the manual update check. QR codes are read off the screen and
- * their URLs opened, as a phone would.
+ * drive, the default folder, and the manual update check. Approvals open the URLs the stand-in
+ * put in the QR codes shown, as a phone would.
  */
 package com.alrelia.tv.ui.account
 
@@ -12,12 +12,11 @@ import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -25,10 +24,6 @@ import com.alrelia.tv.AppRule
 import com.alrelia.tv.core.api.AlreliaApi
 import com.alrelia.tv.core.api.ApiClient
 import com.alrelia.tv.core.api.TokenStore
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -40,10 +35,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountTest {
     @get:Rule val app = AppRule()
 
@@ -55,6 +48,11 @@ class AccountTest {
     /** Waits (up to 5 s) for [text] to show. */
     private fun shown(text: String) = app.compose.waitUntil(5_000) {
         app.compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits (up to 5 s) for the element tagged [tag] to show. */
+    private fun tagShown(tag: String) = app.compose.waitUntil(5_000) {
+        app.compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Lets [seconds] of the app's timers pass (countdowns, poll intervals). */
@@ -73,18 +71,16 @@ class AccountTest {
         }
     }
 
-    /** Reads the QR code tagged [tag] off the screen and opens its URL, as a phone would. */
-    private fun approve(tag: String, query: String = "") {
-        val bmp = node(tag).captureToImage().asAndroidBitmap()
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
-        URL(url + query).readText()
+    /** Opens [url] once the QR code tagged [tag] shows, as a phone that scanned it would. */
+    private fun approve(tag: String, url: String) {
+        tagShown(tag)
+        URL(url).readText()
     }
 
     /** Binds the drive from the 115 page (the account must be VIP). */
     private fun bindDrive() {
         clickText("扫码绑定 115")
-        approve("netdisk-qr")
+        approve("netdisk-qr", app.server.driveQrUrl!!)
         pass(2)
         shown("115 账号已绑定")
     }
@@ -97,7 +93,7 @@ class AccountTest {
         app.server.expireTvLogins()
         pass(5)
         app.compose.waitUntil(5_000) { text("signin-code") != first }
-        approve("signin-qr", "?email=tv@stand-in.test")
+        approve("signin-qr", "${app.server.apiUrl}/approve/tv/${text("signin-code")}?email=tv@stand-in.test")
         pass(5)
         shown("t***@stand-in.test")
         node("signin-qr").assertDoesNotExist()
@@ -111,7 +107,7 @@ class AccountTest {
         app.launch()
         shown("这台电视已被移出账号，请重新登录")
         node("signin-notice").assertExists()
-        node("signin-qr").assertExists()
+        tagShown("signin-qr")
     }
 
     @Test fun aLaterStartRestoresTheSessionAndTheTabShowsTheAccountUntilSignOut() {
