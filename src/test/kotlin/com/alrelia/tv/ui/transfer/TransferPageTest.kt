@@ -72,8 +72,9 @@ class TransferPageTest {
 
     @Test fun chosenFilesLandInTheBrowsedFolderWhichIsRememberedAsLastUsed() {
         val drive = bindDrive()
-        app.launch(signedIn = true, vipDays = 30)
+        // Asked before the start: the app's own drive calls at start would wait on this thread.
         val movies = runBlocking { netdisk.directories("0", 0).items.first { it.name == "电影" } }
+        app.launch(signedIn = true, vipDays = 30)
         openTransfer()
         shows("已选 6 / 共 6 项")
         click("transfer-pick")
