@@ -2,7 +2,8 @@
  * Stand-in for the platform API (paths under /api/v1), for tests and the local run. Replies use the
  * client's envelope: {"data": …} or {"error":{code,message}}. It keeps accounts, token sessions, TV
  * login codes, watchlists, contents views, transfers, reports, wishes and orders in memory and
- * computes every answer from that state and the catalogue. Billing is never paid: orders stay
+ * computes every answer from that state and the catalogue; the app release it offers comes from
+ * its data, with the archive the build made (stubs/host/release). Billing is never paid: orders stay
  * PENDING and activation codes are always refused. Request signatures are not checked.
  */
 package com.alrelia.tv.stubs
@@ -10,6 +11,7 @@ package com.alrelia.tv.stubs
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
 import javax.imageio.ImageIO
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -340,11 +342,25 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
             order(orders.firstOrNull { it.id == c.params[0] && it.userId == a.id } ?: throw Fail(404, "not_found", "订单不存在"))
         }
         open("GET", "/app/release") { c, _ ->
-            obj("latest" to release?.takeIf { c.query["platform"] == "tv" }, "min_version_code" to minVersionCode)
+            obj("latest" to release?.takeIf { c.query["platform"] == "tv" }?.let(::offered), "min_version_code" to minVersionCode)
+        }
+        r.add("GET", "/api/v1/app/files/{}") { c ->
+            appFile(c.params[0])?.let { Reply(200, "application/vnd.android.package-archive", it) } ?: Reply.html("没有这个文件", c.params[0], 404)
         }
 
         r.add("GET", "/api/v1/images/{}/{}") { c -> image(c.params[1]) }
     }
+
+    /** The release as offered: the size and SHA-256 of the archive it names, unless its data sets them. */
+    private fun offered(release: JsonObject): JsonObject {
+        val bytes = appFile(release.str("download_path").substringAfterLast('/')) ?: return release
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        return JsonObject(mapOf("size" to JsonPrimitive(bytes.size), "sha256" to JsonPrimitive(sha)) + release)
+    }
+
+    /** An archive the build made into stubs/ on the class path (target/test-classes/stubs). */
+    private fun appFile(name: String): ByteArray? =
+        if (!name.endsWith(".apk")) null else StubServer::class.java.getResourceAsStream("/stubs/$name")?.use { it.readBytes() }
 
     /** A plain solid-colour PNG whose colour comes from the name; 404 for names the client would not build. */
     private fun image(name: String): Reply {

@@ -55,6 +55,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.alrelia.tv.BuildConfig
 import com.alrelia.tv.core.api.ApiError
 import com.alrelia.tv.core.api.Media
 import com.alrelia.tv.core.api.MediaDetail
@@ -104,9 +105,8 @@ import com.alrelia.tv.ui.vip.VipScreen
 import com.alrelia.tv.ui.vip.VipViewModel
 import com.alrelia.tv.ui.wishes.WishesScreen
 import com.alrelia.tv.ui.wishes.WishesViewModel
-// import com.alrelia.tv.ui.update.UpdateDialog
-// import com.alrelia.tv.ui.update.UpdateGate
-// issue 14: UpdateGate, UpdateDialog join here
+import com.alrelia.tv.ui.update.UpdateDialog
+import com.alrelia.tv.ui.update.UpdateGate
 
 /**
  * Keys that, while only the catcher or nothing holds focus, trigger a focus rescue and are
@@ -227,8 +227,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
             // A forced update replaces the whole UI with the gate; only an Optional state opens
             // the dialog.
             if (upgrade != null && us is UpdateState.Forced) {
-//                 UpdateGate(upgrade, onExit)
-                // issue 14: UpdateGate joins here
+                UpdateGate(upgrade, onExit)
             } else {
                 if (entry == null) {
                     Box(Modifier.fillMaxSize().onPreviewKeyEvent {
@@ -258,8 +257,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
                     }) { CompositionLocalProvider(LocalNavUp provides tabFocus.getValue(tab)) { RootTabPage(holder, tabState, deps, animations, topBar, library, watchlist, nav, bar, tabFocus, autoFocus) } }
                 } else CompositionLocalProvider(LocalViewModelStoreOwner provides entry) { RootPageEntry(holder, entry, deps, animations, nav) }
                 // Rendered last so it paints above whichever page opened it
-//                 if (upgrade != null) UpdateDialog(upgrade)
-                // issue 14: UpdateDialog joins here
+                if (upgrade != null) UpdateDialog(upgrade)
             }
         }
     }
@@ -590,7 +588,7 @@ private fun TabContent(
                 onVip = { nav.open(Page.Vip) },
                 reportsDot = deps.reportDot.dot.collectAsState().value,
                 wishesDot = deps.wishDot.dot.collectAsState().value,
-                aboutValue = if (available) "0.3.1 \u00b7 \u6709\u65b0\u7248\u672c" else "0.3.1",
+                aboutValue = if (available) "${BuildConfig.VERSION_NAME} \u00b7 \u6709\u65b0\u7248\u672c" else BuildConfig.VERSION_NAME,
                 aboutDot = available,
                 aboutResult = update?.aboutResult?.collectAsState()?.value,
                 onAbout = { update?.let { if (available) it.openDialog() else scope.launch { checkUpdate(it) } } },

@@ -131,7 +131,7 @@ fun UpdateDialog(updates: UpdateController) {
                     Modifier.width(DialogWidth)
                         .background(TvColor.card, RoundedCornerShape(TvSpace.radius))
                         .padding(28.dp)
-                        .focusProperties { onExit { cancelFocusChange() } }
+                        .focusProperties { onExit = { cancelFocusChange() } }
                         .focusGroup(),
                 verticalArrangement = Arrangement.spacedBy(TvSpace.gap),
                 horizontalAlignment = Alignment.Start,

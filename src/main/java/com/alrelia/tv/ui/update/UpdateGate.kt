@@ -27,11 +27,11 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
-
+import com.alrelia.tv.BuildConfig
 import com.alrelia.tv.core.update.UpdateState
 import com.alrelia.tv.ui.components.OverlayFocus
-import com.alrelia.tv.ui.components.alwaysAutoFocus
-import com.alrelia.tv.ui.components.localAutoFocus
+import com.alrelia.tv.ui.components.AlwaysAutoFocus
+import com.alrelia.tv.ui.components.LocalAutoFocus
 import com.alrelia.tv.ui.theme.pageGlow
 import com.alrelia.tv.ui.theme.TvSpace
 import com.alrelia.tv.ui.theme.TvText
@@ -58,7 +58,7 @@ fun UpdateGate(updates: UpdateController, onExit: () -> Unit) {
 
     // 焦点锁定在门内，并让门上的控件一渲染就自动落焦。
     OverlayFocus(primary)
-    CompositionLocalProvider(localAutoFocus provides alwaysAutoFocus) {
+    CompositionLocalProvider(LocalAutoFocus provides AlwaysAutoFocus) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -74,18 +74,18 @@ fun UpdateGate(updates: UpdateController, onExit: () -> Unit) {
                 modifier = Modifier
                     .width(640.dp)
                     // 焦点不许离开这一列
-                    .focusProperties { onExit = { cancelFocusChange() } }
+                    .focusProperties { this.onExit = { cancelFocusChange() } }
                     .focusGroup(),
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.spacedBy(TvSpace.gap),
             ) {
                 Text("需要升级到 ${release.version}", style = TvText.pageTitle)
-                Text("当前版本 0.3.1 已停止使用，请升级后继续", style = TvText.body)
+                Text("当前版本 ${BuildConfig.VERSION_NAME} 已停止使用，请升级后继续", style = TvText.body)
                 // This passes the stage collected above and the same primary requester given to
                 // OverlayFocus.
                 Steps(
-                    controller = updates, release = release,
-                    stage = stage, forced = true, primary = primary,
+                    updates = updates, release = release,
+                    stage = stage, hideLater = true, primary = primary,
                 )
             }
         }

@@ -184,9 +184,11 @@ class AccountTest {
         node("default-set").assertDoesNotExist()
     }
 
-    @Test fun aboutChecksForAnUpdateByHand() {
+    @Test fun withNoNewerReleaseNothingShowsAndAboutSaysTheAppIsCurrent() {
         app.launch()
         toAccount()
+        node("update-dialog").assertDoesNotExist()
+        node("update-gate").assertDoesNotExist()
         node("mine-about-result").assertDoesNotExist()
         click("mine-about")
         shown("已是最新版本")
