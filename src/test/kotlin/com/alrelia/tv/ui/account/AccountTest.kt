@@ -177,6 +177,11 @@ class AccountTest {
         clickText("▸ 剧集")
         click("default-set")
         shown("根目录 / 剧集")
+        // The transfer page offers it as the target.
+        for (tag in listOf("tab-Search", "hot-m1", "detail-primary", "sheet-res-m1-dv")) { tagShown(tag); click(tag) }
+        shown("根目录 / 剧集")
+        app.press(KEYCODE_BACK, KEYCODE_BACK)
+        click("tab-Account")
         click("mine-default-folder")
         shown("当前：根目录 / 剧集")
         click("default-clear")
