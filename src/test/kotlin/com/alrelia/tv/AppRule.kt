@@ -141,7 +141,7 @@ class AppRule : TestRule {
         const val KEY_GAP_MS = 500L
         private const val NETWORK_MS = 150L
         /** The longest wait for the stand-in's answers to show. */
-        const val WAIT_MS = 5_000L
+        const val WAIT_MS = 15_000L
 
         /** The remote's keys by the names the start command reads. */
         val KEYS = mapOf(

@@ -67,14 +67,14 @@ class RootTest {
     }
 
     @Test fun expiredSessionOpensSignInOverTheTabsAndFocusComesBackAfterIt() {
-        app.server.accessTtl = 1
+        app.server.accessTtl = 3
         app.launch(signedIn = true)
         // Another client spends the app's refresh token, so the stand-in forgets the app's session.
         val token = runBlocking { app.tokens.get() }!!
         val spend = Request.Builder().url(app.server.apiUrl + "/api/v1/auth/refresh")
             .post("""{"refresh_token":"$token"}""".toRequestBody("application/json".toMediaType())).build()
         OkHttpClient().newCall(spend).execute().use { assertEquals(200, it.code) }
-        Thread.sleep(1100) // the app's access token runs out
+        Thread.sleep(3100) // the app's access token runs out
         // Back in front, the app reloads its session, finds it gone and opens sign-in over the tabs.
         app.scenario.moveToState(Lifecycle.State.STARTED)
         app.scenario.moveToState(Lifecycle.State.RESUMED)

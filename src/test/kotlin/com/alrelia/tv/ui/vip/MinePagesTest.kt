@@ -53,7 +53,10 @@ class MinePagesTest {
     }
     private fun type(tag: String, text: String) { app.compose.onNodeWithTag(tag).performTextReplacement(text); app.settle() }
     private fun scrollTo(tag: String) = scrollTo(hasTestTag(tag))
-    private fun scrollTo(to: SemanticsMatcher) = app.compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(to)
+    /** Scrolls the page to [to], waiting (up to 5 s) for what the page loads to hold it. */
+    private fun scrollTo(to: SemanticsMatcher) = app.compose.waitUntil(5_000) {
+        runCatching { app.compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(to) }.isSuccess
+    }
 
     /** Waits (up to 5 s) for [text] to show; [part] matches a part of a longer text. */
     private fun shown(text: String, part: Boolean = false) = app.compose.waitUntil(5_000) {
