@@ -103,7 +103,7 @@ class AppRule : TestRule {
      * Waits until the first tab's content holds focus: the bar's first tab holds it only until the
      * home's first answer is in and its hero (or retry button) takes it.
      */
-    fun awaitFocus() = compose.waitUntil(10_000) {
+    fun awaitFocus() = compose.waitUntil(WAIT_MS) {
         compose.onAllNodes(isFocused() and SemanticsMatcher("not on the bar") {
             it.config.getOrElseNullable(SemanticsProperties.TestTag) { null }?.startsWith("tab-") != true
         }).fetchSemanticsNodes().isNotEmpty()

@@ -45,13 +45,13 @@ class AccountTest {
     private fun click(tag: String) { app.compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick); app.settle() }
     private fun clickText(text: String) { app.compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick); app.settle() }
 
-    /** Waits (up to 5 s) for [text] to show. */
-    private fun shown(text: String) = app.compose.waitUntil(5_000) {
+    /** Waits for [text] to show. */
+    private fun shown(text: String) = app.compose.waitUntil(AppRule.WAIT_MS) {
         app.compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Waits (up to 5 s) for the element tagged [tag] to show. */
-    private fun tagShown(tag: String) = app.compose.waitUntil(5_000) {
+    /** Waits for the element tagged [tag] to show. */
+    private fun tagShown(tag: String) = app.compose.waitUntil(AppRule.WAIT_MS) {
         app.compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -92,7 +92,7 @@ class AccountTest {
         val first = text("signin-code")
         app.server.expireTvLogins()
         pass(5)
-        app.compose.waitUntil(5_000) { text("signin-code") != first }
+        app.compose.waitUntil(AppRule.WAIT_MS) { text("signin-code") != first }
         approve("signin-qr", "${app.server.apiUrl}/approve/tv/${text("signin-code")}?email=tv@stand-in.test")
         pass(5)
         shown("t***@stand-in.test")

@@ -201,13 +201,13 @@ internal fun searchFor(app: AppRule, initials: String, id: String) {
     app.settle()
     app.compose.onNodeWithTag("key-clear").performClick()
     initials.forEach { app.compose.onNodeWithTag("key-${it.uppercaseChar()}").performClick() }
-    app.compose.waitUntil(10_000) { app.compose.onAllNodesWithTag("title-$id").fetchSemanticsNodes().isNotEmpty() }
+    app.compose.waitUntil(AppRule.WAIT_MS) { app.compose.onAllNodesWithTag("title-$id").fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** Opens the detail of [id] through the search page. */
 internal fun openTitle(app: AppRule, initials: String, id: String) {
     searchFor(app, initials, id)
     app.compose.onNodeWithTag("title-$id").performClick()
-    app.compose.waitUntil(10_000) { app.compose.onAllNodesWithTag("detail-title").fetchSemanticsNodes().isNotEmpty() }
+    app.compose.waitUntil(AppRule.WAIT_MS) { app.compose.onAllNodesWithTag("detail-title").fetchSemanticsNodes().isNotEmpty() }
     app.settle()
 }

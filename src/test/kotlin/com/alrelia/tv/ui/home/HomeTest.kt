@@ -76,7 +76,7 @@ class HomeTest {
         val opened = focusedTag()
         assertTrue(opened, opened.startsWith("poster-new-"))
         app.press(KEYCODE_DPAD_CENTER)
-        app.compose.waitUntil(5_000) { app.compose.onAllNodesWithTag("detail-title").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.waitUntil(AppRule.WAIT_MS) { app.compose.onAllNodesWithTag("detail-title").fetchSemanticsNodes().isNotEmpty() }
         pageOpened()
         // Back returns to the shelf that was left.
         app.press(KEYCODE_BACK)

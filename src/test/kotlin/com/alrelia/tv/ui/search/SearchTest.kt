@@ -31,7 +31,7 @@ class SearchTest {
     private fun node(tag: String) = app.compose.onNodeWithTag(tag)
     private fun click(tag: String) { node(tag).performClick(); app.settle() }
     private fun type(text: String) = text.forEach { click("key-$it") }
-    private fun waitFor(tag: String) = app.compose.waitUntil(5_000) {
+    private fun waitFor(tag: String) = app.compose.waitUntil(AppRule.WAIT_MS) {
         app.compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     }
     private val store get() = (app.activity.application as AlreliaApp).container.localStore
@@ -95,7 +95,7 @@ class SearchTest {
         type("ZTS")
         waitFor("person-103")
         click("person-103")
-        app.compose.waitUntil(5_000) { app.compose.onAllNodesWithText("周铁山").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.waitUntil(AppRule.WAIT_MS) { app.compose.onAllNodesWithText("周铁山").fetchSemanticsNodes().isNotEmpty() }
         node("search-input").assertDoesNotExist()
         app.press(KEYCODE_BACK)
         click("title-a3")

@@ -49,8 +49,8 @@ class UpdateTest {
     private fun node(tag: String) = app.compose.onNodeWithTag(tag, useUnmergedTree = true)
     private fun click(tag: String) { app.compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick); app.settle() }
 
-    /** Waits (up to 5 s) for [text] to show. */
-    private fun shown(text: String) = app.compose.waitUntil(5_000) {
+    /** Waits for [text] to show. */
+    private fun shown(text: String) = app.compose.waitUntil(AppRule.WAIT_MS) {
         app.compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -65,9 +65,10 @@ class UpdateTest {
 
     private fun allowInstalls(allowed: Boolean) = shadowOf(context.packageManager).setCanRequestPackageInstalls(allowed)
 
-    /** Waits (up to 5 s) for the app to open its installer session and returns it. */
+    /** Waits for the app to open its installer session and returns it. */
     private fun session(): PackageInstaller.SessionInfo {
-        app.compose.waitUntil(5_000) { context.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        // The archive is parsed first, which the first time loads much of the framework (slow).
+        app.compose.waitUntil(AppRule.WAIT_MS) { context.packageManager.packageInstaller.allSessions.isNotEmpty() }
         return context.packageManager.packageInstaller.allSessions.single()
     }
 

@@ -53,13 +53,13 @@ class MinePagesTest {
     }
     private fun type(tag: String, text: String) { app.compose.onNodeWithTag(tag).performTextReplacement(text); app.settle() }
     private fun scrollTo(tag: String) = scrollTo(hasTestTag(tag))
-    /** Scrolls the page to [to], waiting (up to 5 s) for what the page loads to hold it. */
-    private fun scrollTo(to: SemanticsMatcher) = app.compose.waitUntil(5_000) {
+    /** Scrolls the page to [to], waiting for what the page loads to hold it. */
+    private fun scrollTo(to: SemanticsMatcher) = app.compose.waitUntil(AppRule.WAIT_MS) {
         runCatching { app.compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(to) }.isSuccess
     }
 
-    /** Waits (up to 5 s) for [text] to show; [part] matches a part of a longer text. */
-    private fun shown(text: String, part: Boolean = false) = app.compose.waitUntil(5_000) {
+    /** Waits for [text] to show; [part] matches a part of a longer text. */
+    private fun shown(text: String, part: Boolean = false) = app.compose.waitUntil(AppRule.WAIT_MS) {
         app.compose.onAllNodesWithText(text, substring = part, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
