@@ -101,7 +101,8 @@ class DetailScreenTest {
         app.press(KEYCODE_DPAD_CENTER)
         node("detail-title").assertTextEquals("最后的夏天")
         app.press(KEYCODE_BACK)
-        node("similar-m3").assertIsFocused()
+        // Focus comes back to the card once the page below shows again.
+        app.compose.waitUntil(AppRule.WAIT_MS) { shown("similar-m3") && node("similar-m3").fetchSemanticsNode().config.getOrElse(SemanticsProperties.Focused) { false } }
         pressUntilFocused(KEYCODE_DPAD_RIGHT, "similar-more")
         app.press(KEYCODE_DPAD_CENTER)
         assertTrue(!shown("detail-title"))

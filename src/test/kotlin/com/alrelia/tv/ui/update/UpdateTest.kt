@@ -68,7 +68,9 @@ class UpdateTest {
     /** Waits for the app to open its installer session and returns it. */
     private fun session(): PackageInstaller.SessionInfo {
         // The archive is parsed first, which the first time loads much of the framework (slow).
-        app.compose.waitUntil(AppRule.WAIT_MS) { context.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        val stage = app.container.updates.stage
+        app.compose.waitUntil(AppRule.WAIT_MS) { context.packageManager.packageInstaller.allSessions.isNotEmpty() || stage.value is Stage.Failed }
+        assertTrue("stage ${stage.value}", context.packageManager.packageInstaller.allSessions.isNotEmpty())
         return context.packageManager.packageInstaller.allSessions.single()
     }
 
