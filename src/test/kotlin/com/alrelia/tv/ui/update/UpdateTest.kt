@@ -34,6 +34,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,18 @@ class UpdateTest {
     @get:Rule val app = AppRule()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * Parses the archive once on this thread first, as a device has the framework's parser loaded
+     * before any app starts: under Robolectric its first use on a background thread, while the
+     * main thread draws, can stall on loading the framework's classes.
+     */
+    @Before fun loadTheParser() {
+        val apk = File(context.cacheDir, "parse.apk")
+        apk.writeBytes(javaClass.getResourceAsStream("/stubs/alrelia-tv-13.apk")!!.use { it.readBytes() })
+        context.packageManager.getPackageArchiveInfo(apk.path, 0)
+        apk.delete()
+    }
 
     private fun node(tag: String) = app.compose.onNodeWithTag(tag, useUnmergedTree = true)
     private fun click(tag: String) { app.compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick); app.settle() }
