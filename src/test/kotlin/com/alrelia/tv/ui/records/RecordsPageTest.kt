@@ -92,7 +92,7 @@ class RecordsPageTest {
         click("reason-transfer_failed")
         text("提交反馈").performClick()
         shows("已反馈，处理后会在这里显示回复")
-        text("已反馈 · 处理中").assertExists()
+        shows("已反馈 · 处理中")
     }
 
     @Test fun aFailureOffersRetryAndBackLeavesThePage() {
