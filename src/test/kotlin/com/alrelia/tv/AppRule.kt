@@ -16,6 +16,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.onView
@@ -107,6 +108,23 @@ class AppRule : TestRule {
         compose.onAllNodes(isFocused() and SemanticsMatcher("not on the bar") {
             it.config.getOrElseNullable(SemanticsProperties.TestTag) { null }?.startsWith("tab-") != true
         }).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Walks the bar right to 我的 (focus starts on the home hero: Up first). */
+    fun toAccount() {
+        awaitFocus()
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        repeat(8) {
+            val tab = compose.onNodeWithTag("tab-Account", useUnmergedTree = true).fetchSemanticsNode()
+            if (tab.config.getOrElseNullable(SemanticsProperties.Focused) { null } == true) return
+            press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        }
+    }
+
+    /** Lets [seconds] of the app's timers pass (countdowns, poll intervals), then settles. */
+    fun pass(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        settle()
     }
 
     /** Presses each remote key (KeyEvent.KEYCODE_*) down and up, letting the app settle after each. */

@@ -6,12 +6,9 @@
  */
 package com.alrelia.tv.ui.account
 
-import android.os.Looper
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
-import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
-import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextEquals
@@ -25,7 +22,6 @@ import com.alrelia.tv.core.api.AlreliaApi
 import com.alrelia.tv.core.api.ApiClient
 import com.alrelia.tv.core.api.TokenStore
 import java.net.URL
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -34,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -55,21 +50,7 @@ class AccountTest {
         app.compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Lets [seconds] of the app's timers pass (countdowns, poll intervals). */
-    private fun pass(seconds: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        app.settle()
-    }
 
-    /** Walks the bar right to 我的 (focus starts on the home hero: Up first). */
-    private fun toAccount() {
-        app.awaitFocus()
-        app.press(KEYCODE_DPAD_UP)
-        repeat(8) {
-            if (node("tab-Account").fetchSemanticsNode().config.getOrElseNullable(SemanticsProperties.Focused) { null } == true) return
-            app.press(KEYCODE_DPAD_RIGHT)
-        }
-    }
 
     /** Opens [url] once the QR code tagged [tag] shows, as a phone that scanned it would. */
     private fun approve(tag: String, url: String) {
@@ -81,20 +62,20 @@ class AccountTest {
     private fun bindDrive() {
         clickText("扫码绑定 115")
         approve("netdisk-qr", app.server.driveQrUrl!!)
-        pass(2)
+        app.pass(2)
         shown("115 账号已绑定")
     }
 
     @Test fun signInByQrRenewsAnExpiredCodeAndShowsTheAccount() {
         app.launch()
-        toAccount()
+        app.toAccount()
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         val first = text("signin-code")
         app.server.expireTvLogins()
-        pass(5)
+        app.pass(5)
         app.compose.waitUntil(AppRule.WAIT_MS) { text("signin-code") != first }
         approve("signin-qr", "${app.server.apiUrl}/approve/tv/${text("signin-code")}?email=tv@stand-in.test")
-        pass(5)
+        app.pass(5)
         shown("t***@stand-in.test")
         node("signin-qr").assertDoesNotExist()
         assertNotNull(runBlocking { app.tokens.get() })
@@ -124,7 +105,7 @@ class AccountTest {
             app.tokens.set(seed.refreshToken)
         }
         app.launch()
-        toAccount()
+        app.toAccount()
         for (t in listOf("rea***@stand-in.test", "赞助后可以转存", "尚未赞助", "未绑定", "help@stand-in.test", "@standin_help")) shown(t)
         node("mine-reports-dot").assertExists()
         node("mine-wishes-dot").assertExists()
@@ -136,7 +117,7 @@ class AccountTest {
 
     @Test fun bindTheDriveOnlyWithVipUnbindItAndNoticeAnExpiredLogin() {
         val seed = app.launch(signedIn = true)!!
-        toAccount()
+        app.toAccount()
         click("mine-netdisk")
         clickText("扫码绑定 115")
         shown("赞助后可绑定 115 并转存资源")
@@ -144,7 +125,7 @@ class AccountTest {
 
         app.server.setVip(seed.userId)
         app.launch()
-        toAccount()
+        app.toAccount()
         click("mine-netdisk")
         bindDrive()
         shown("115 替身用户 1")
@@ -153,7 +134,7 @@ class AccountTest {
 
         app.server.expireDriveLogins()
         app.launch()
-        toAccount()
+        app.toAccount()
         click("mine-netdisk")
         shown("115 登录已过期，请解除绑定后重新扫码")
         clickText("解除绑定")
@@ -163,7 +144,7 @@ class AccountTest {
 
     @Test fun defaultFolderBrowsesInAndOutSavesAndClears() {
         app.launch(signedIn = true, vipDays = 30)
-        toAccount()
+        app.toAccount()
         click("mine-netdisk")
         bindDrive()
         app.press(KEYCODE_BACK)
@@ -191,7 +172,7 @@ class AccountTest {
 
     @Test fun withNoNewerReleaseNothingShowsAndAboutSaysTheAppIsCurrent() {
         app.launch()
-        toAccount()
+        app.toAccount()
         node("update-dialog").assertDoesNotExist()
         node("update-gate").assertDoesNotExist()
         node("mine-about-result").assertDoesNotExist()

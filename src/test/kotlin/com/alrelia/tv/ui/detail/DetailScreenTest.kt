@@ -34,10 +34,12 @@ class DetailScreenTest {
     private fun node(tag: String) = app.compose.onNodeWithTag(tag)
     private fun shown(tag: String) = app.compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
+    private fun focused(tag: String) = shown(tag) && node(tag).fetchSemanticsNode().config.getOrElse(SemanticsProperties.Focused) { false }
+
     /** Presses [key] until [tag] is focused (at most [max] times). */
     private fun pressUntilFocused(key: Int, tag: String, max: Int = 8) {
         repeat(max) {
-            if (shown(tag) && node(tag).fetchSemanticsNode().config.getOrElse(SemanticsProperties.Focused) { false }) return
+            if (focused(tag)) return
             app.press(key)
         }
         node(tag).assertIsFocused()
@@ -102,7 +104,7 @@ class DetailScreenTest {
         node("detail-title").assertTextEquals("最后的夏天")
         app.press(KEYCODE_BACK)
         // Focus comes back to the card once the page below shows again.
-        app.compose.waitUntil(AppRule.WAIT_MS) { shown("similar-m3") && node("similar-m3").fetchSemanticsNode().config.getOrElse(SemanticsProperties.Focused) { false } }
+        app.compose.waitUntil(AppRule.WAIT_MS) { focused("similar-m3") }
         pressUntilFocused(KEYCODE_DPAD_RIGHT, "similar-more")
         app.press(KEYCODE_DPAD_CENTER)
         assertTrue(!shown("detail-title"))

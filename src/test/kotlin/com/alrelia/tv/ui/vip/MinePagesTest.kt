@@ -6,12 +6,8 @@
  */
 package com.alrelia.tv.ui.vip
 
-import android.os.Looper
 import android.view.KeyEvent.KEYCODE_BACK
-import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
-import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -31,7 +27,6 @@ import com.alrelia.tv.core.netdisk.NetdiskSession
 import com.alrelia.tv.core.netdisk.Vault
 import com.alrelia.tv.ui.wishes.WISH_SENT
 import java.net.URL
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
@@ -40,7 +35,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MinePagesTest {
@@ -63,24 +57,10 @@ class MinePagesTest {
         app.compose.onAllNodesWithText(text, substring = part, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Lets [seconds] of the app's timers pass (poll intervals). */
-    private fun pass(seconds: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        app.settle()
-    }
 
-    /** Walks the bar right to 我的 (focus starts on the home hero: Up first). */
-    private fun toAccount() {
-        app.awaitFocus()
-        app.press(KEYCODE_DPAD_UP)
-        repeat(8) {
-            if (node("tab-Account").fetchSemanticsNode().config.getOrElseNullable(SemanticsProperties.Focused) { null } == true) return
-            app.press(KEYCODE_DPAD_RIGHT)
-        }
-    }
 
     /** Opens the 我的 row tagged [row]. */
-    private fun open(row: String) { toAccount(); click(row) }
+    private fun open(row: String) { app.toAccount(); click(row) }
 
     /** Another session of the account [email], as the phone app holds. */
     private fun phone(email: String) = AlreliaApi(ApiClient(app.server.apiUrl, object : TokenStore {
@@ -101,13 +81,13 @@ class MinePagesTest {
         clickText("支付宝")
         node("pay-qr").assertExists()
         shown("应付 15.00 CNY")
-        repeat(2) { pass(6) }
+        repeat(2) { app.pass(6) }
         val polled = app.server.orderSyncs
         assertTrue("no poll while the QR shows", polled >= 2)
         app.press(KEYCODE_BACK)
         node("pay-qr").assertDoesNotExist()
         app.press(KEYCODE_BACK)
-        repeat(2) { pass(6) }
+        repeat(2) { app.pass(6) }
         assertEquals("polling went on after the page closed", polled, app.server.orderSyncs)
 
         open("mine-vip")
@@ -200,7 +180,7 @@ class MinePagesTest {
             phone.sendWish("不存在的片", "").id.also { app.server.answer(it, "open", "在找了") }
         }
         app.launch()
-        toAccount()
+        app.toAccount()
         node("mine-reports-dot").assertExists()
         node("mine-wishes-dot").assertExists()
         click("mine-reports")
@@ -214,14 +194,14 @@ class MinePagesTest {
         node("mine-wishes-dot").assertDoesNotExist()
 
         app.launch()
-        toAccount()
+        app.toAccount()
         node("mine-reports-dot").assertDoesNotExist()
         node("mine-wishes-dot").assertDoesNotExist()
 
         Thread.sleep(1_100) // reply times are in seconds
         app.server.answer(wish, "missing", "没找到")
         app.launch()
-        toAccount()
+        app.toAccount()
         node("mine-wishes-dot").assertExists()
         node("mine-reports-dot").assertDoesNotExist()
     }
