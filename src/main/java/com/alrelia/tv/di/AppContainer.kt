@@ -54,7 +54,7 @@ class AppContainer(
     private val app: Context = context.applicationContext
 
     /**
-     * The single client, with its trust roots, is shared by ApiClient and Updater.
+     * The single client, with its trust roots, is shared by ApiClient, Netdisk115 and Updater.
      */
     val http: OkHttpClient by lazy { tvHttpClient(app) }
 

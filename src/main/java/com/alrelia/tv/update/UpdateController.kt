@@ -428,7 +428,7 @@ class UpdateController(
         // Every installer answer ends the Installing stage, so live() is false afterwards.
         _stage.value = when (outcome) {
             InstallResult.NeedsPermission -> Stage.Permission(settingsMissing)
-            InstallResult.Aborted -> Stage.Failed("安装没有完成")
+            InstallResult.Aborted -> Stage.Failed(NOT_FINISHED)
             is InstallResult.Failed -> Stage.Failed(outcome.message)
         }
         // Show the outcome in the prompt.

@@ -1,5 +1,6 @@
 /*
- * Holds one file-private, display-ready message string for use within this file.
+ * The device side of self-update (Updater) and its display-ready message for an archive that is not
+ * a newer build of this app.
  */
 package com.alrelia.tv.update
 

@@ -215,8 +215,7 @@ class ApiClient(
             } catch (_: IOException) {
                 // The bytes may already have been sent, so the message names
                 // the ambiguity instead of promising nothing was charged.
-                throw ApiError(0, "network",
-                    "连接失败，请检查网络后重试；付款或转存请先查询结果")
+                throw ApiError(0, "network", NETWORK_MESSAGE)
             }
             // A body that is missing, not JSON, or not an object gives a null obj, which is
             // treated below as having no data and no error.
@@ -273,11 +272,11 @@ class ApiClient(
         val body = response.body ?: return null
         // An unknown length is reported as -1 and passes; only a declared size over the cap fails
         // early.
-        if (body.contentLength() > 8_388_608L) throw IOException("response too large")
+        if (body.contentLength() > BODY_LIMIT) throw IOException("response too large")
         val source = body.source()
         // Asking for one byte past the cap returns true only if the body is longer than 8 MiB. A
         // false result means the source is exhausted, so the buffer holds the whole body.
-        if (source.request(8_388_609L)) throw IOException("response too large")
+        if (source.request(BODY_LIMIT + 1)) throw IOException("response too large")
         return source.buffer.readUtf8()
     }
 

@@ -72,7 +72,7 @@ class Netdisk115(
      */
     private fun request(url: HttpUrl, cookie: String?, form: List<Pair<String, String>>? = null): Request {
         return Request.Builder().url(url)
-            .header("User-Agent", "Mozilla/5.0; Android/14; 115Life/1.0.0.1")
+            .header("User-Agent", USER_AGENT)
             .apply {
                 cookie?.let { header("Cookie", it) }
                 form?.let {
@@ -91,10 +91,10 @@ class Netdisk115(
     private fun readBody(response: Response): JsonElement {
         if (!response.isSuccessful) throw NetdiskException("115 返回 HTTP ${response.code}")
         val body = response.body ?: throw NetdiskException("115 返回数据格式异常")
-        if (body.contentLength() > 8L * 1024 * 1024) throw NetdiskException("115 响应超出限制")
+        if (body.contentLength() > BODY_LIMIT) throw NetdiskException("115 响应超出限制")
         val text = try {
             val source = body.source()
-            if (source.request(8L * 1024 * 1024 + 1)) throw NetdiskException("115 响应超出限制")
+            if (source.request(BODY_LIMIT + 1)) throw NetdiskException("115 响应超出限制")
             source.buffer.readUtf8()
         } catch (error: IOException) {
             throw NetdiskException("115 响应读取失败")
@@ -120,7 +120,7 @@ class Netdisk115(
     }
 
     suspend fun qrStart(device: String): QrToken {
-        val parsed = json(request(url("https://qrcodeapi.115.com/api/1.0/douyinmini/1.0/token", "device_id" to device), null))
+        val parsed = json(request(url("https://qrcodeapi.115.com/api/1.0/$CLIENT/1.0/token", "device_id" to device), null))
         // A missing "data" decodes from JsonNull, which fails and is reported as incomplete QR
         // information.
         val token = try { parser.decodeFromJsonElement(QrToken.serializer(), at(parsed, "data") ?: JsonNull) } catch (error: Exception) { throw NetdiskException("二维码信息不完整") }
@@ -142,7 +142,7 @@ class Netdisk115(
     }
 
     suspend fun login(t: QrToken, device: String): Credentials {
-        val parsed = json(request(url("https://passportapi.115.com/app/1.0/douyinmini/1.0/login/qrcode"), null, listOf(
+        val parsed = json(request(url("https://passportapi.115.com/app/1.0/$CLIENT/1.0/login/qrcode"), null, listOf(
             "account" to t.uid,
             "device" to deviceName,
             "device_id" to device,
@@ -172,7 +172,7 @@ class Netdisk115(
     }
 
     suspend fun profile(c: Credentials): Profile {
-        val data = at(json(request(url("https://passportapi.115.com/app/1.0/douyinmini/1.0/user/base_info"), c.cookie)), "data")
+        val data = at(json(request(url("https://passportapi.115.com/app/1.0/$CLIENT/1.0/user/base_info"), c.cookie)), "data")
         val id = field(data, "user_id")
         // A different user_id means the cookie now belongs to another account, so this is reported
         // as an expired login.
