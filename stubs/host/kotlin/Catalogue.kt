@@ -190,7 +190,7 @@ class Catalogue(data: JsonObject, start: Long) {
 
     private fun creditedIn(person: Long) = titles.filter { t -> t.objs("credits").any { it.num("person") == person } }
 
-    /** Titles a test has withdrawn: their detail answers 404 (see StubServer.withdraw). */
+    /** Titles a test has withdrawn: their detail answers 404, their versions' contents 410 (see StubServer.withdraw). */
     val withdrawn = mutableSetOf<String>()
 
     fun detail(id: String): JsonObject {

@@ -264,6 +264,7 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         me("GET", "/resources/{}/contents") { c, a ->
             vip(a)
             val res = cat.resource(c.params[0]) ?: throw Fail(404, "not_found", "资源不存在")
+            if (res.mediaId in cat.withdrawn) throw Fail(410, "gone", "该版本已下架")
             val t = now()
             a.views.removeAll { it.second <= t - 86_400 }
             val seen = a.views.map { it.first }.toSet()
@@ -333,8 +334,7 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         me("POST", "/orders/{}/pay") { c, a ->
             val o = orders.firstOrNull { it.id == c.params[0] && it.userId == a.id } ?: throw Fail(404, "not_found", "订单不存在")
             if (text(c, "channel") !in (o.plan["channels"] as? JsonObject).orEmpty().keys) throw Fail(400, "bad_channel", "不支持的支付方式")
-            // The app shows only https pay URLs; the stand-in serves plain http, so this cashier is never reached.
-            o.payUrl = "https://pay.stand-in.test/pay/${o.id}"
+            o.payUrl = "${server.payBase}/pay/${o.id}"
             order(o)
         }
         me("POST", "/orders/{}/sync") { c, a ->

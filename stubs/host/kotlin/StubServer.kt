@@ -1,5 +1,5 @@
 /*
- * Stand-in server for tests and the local run: ONE HTTP server on 127.0.0.1 (free port) that plays
+ * Stand-in server for tests and the local run: ONE server on 127.0.0.1 (free ports, http and https) that plays
  * both the platform API (under /api/v1, see PlatformStub.kt) and the 115 drive (see DriveStub.kt,
  * reached through Netdisk115's baseOverride). This file holds the start/stop surface, the small
  * router, the JSON helpers, the sign-in approval and payment pages, and the hooks tests use.
@@ -8,6 +8,8 @@ package com.alrelia.tv.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -23,6 +25,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 
 /** A refused call: the platform side answers it as {"error":{code,message}} with [status]. */
 class Fail(val status: Int, val code: String, message: String) : Exception(message)
@@ -68,6 +72,15 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val pool: ExecutorService = Executors.newFixedThreadPool(4) { r -> Thread(r, "stand-in").apply { isDaemon = true } }
 
+    /** The same routes over https (a self-signed certificate for 127.0.0.1): the app shows only https pay URLs. */
+    private val https: HttpsServer = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        val held = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
+        httpsConfigurator = HttpsConfigurator(HandshakeCertificates.Builder().heldCertificate(held).build().sslContext())
+    }
+
+    /** Base of the payment pages an order's pay_url names. */
+    internal val payBase: String = "https://127.0.0.1:${https.address.port}"
+
     /** Base URL for ApiClient (the client appends /api/v1 itself). */
     val apiUrl: String = "http://127.0.0.1:${http.address.port}"
 
@@ -89,9 +102,11 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     }
 
     init {
-        http.createContext("/") { ex -> serve(ex) }
-        http.executor = pool
-        http.start()
+        for (server in listOf(http, https)) {
+            server.createContext("/") { ex -> serve(ex) }
+            server.executor = pool
+            server.start()
+        }
     }
 
     private fun serve(ex: HttpExchange) {
@@ -116,6 +131,7 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
 
     override fun close() {
         http.stop(0)
+        https.stop(0)
         pool.shutdownNow()
     }
 
@@ -160,7 +176,7 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
     /** Adds titles to [userId]'s watchlist in order (the last is the newest), as another device would. */
     fun watch(userId: String, vararg mediaIds: String) = synchronized(lock) { platform.watch(userId, mediaIds.toList()) }
 
-    /** Withdraws a title (its detail answers 404) or, with [gone] false, brings it back. */
+    /** Withdraws a title (its detail answers 404, its versions' contents 410) or, with [gone] false, brings it back. */
     fun withdraw(mediaId: String, gone: Boolean = true) = synchronized(lock) {
         if (gone) catalogue.withdrawn += mediaId else catalogue.withdrawn -= mediaId
     }

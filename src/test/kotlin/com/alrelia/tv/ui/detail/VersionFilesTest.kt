@@ -32,9 +32,10 @@ class VersionFilesTest {
     private fun focused(tag: String) =
         shown(tag) && node(tag).fetchSemanticsNode().config.getOrElse(SemanticsProperties.Focused) { false }
 
-    /** Opens the title's detail, walks down to [resource]'s card and opens its files. */
-    private fun openFiles(initials: String, id: String, resource: String) {
+    /** Opens the title's detail, runs [meanwhile], walks down to [resource]'s card and opens its files. */
+    private fun openFiles(initials: String, id: String, resource: String, meanwhile: () -> Unit = {}) {
         openTitle(app, initials, id)
+        meanwhile()
         repeat(8) { if (!focused("version-$resource")) app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_RIGHT)
         node("files-$resource").assertIsFocused()
@@ -89,6 +90,12 @@ class VersionFilesTest {
         app.settle()
         assertTrue(!shown("contents-transfer") && !shown("detail-title"))
         app.compose.onNodeWithText("1080P HDTV").assertExists()
+    }
+
+    @Test fun aVersionGoneSinceThePageOpenedSaysSo() {
+        app.launch(signedIn = true, vipDays = 30)
+        openFiles("xhyh", "m1", "res-m1-dv") { app.server.withdraw("m1") }
+        app.compose.onNodeWithText("目录已不存在，可以用「反馈」告诉我们").assertExists()
     }
 
     @Test fun pastTheQuotaTheLimitShowsAndLosingVipDropsKeptContents() {
