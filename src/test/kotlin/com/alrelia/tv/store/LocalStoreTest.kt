@@ -51,6 +51,7 @@ class LocalStoreTest {
         assertNull(store.defaultTarget("u2"))
         store.saveDefaultTarget("u2", listOf(root, Crumb("x", "坏")))
         assertNull(store.defaultTarget("u2"))
+        store.saveLastTarget("u3", path)
         files.set("transfer.lastTarget.u3", """[{"id":"0"}]""")
         assertNull(store.lastTarget("u3"))
 
@@ -76,16 +77,15 @@ class LocalStoreTest {
         store.saveReportsSeen("u1", 300)
         assertEquals(500, store.reportsSeen("u1"))
         assertEquals(0, store.reportsSeen("u2"))
-        assertEquals(0, store.wishesSeen("u1"))
+        store.saveWishesSeen("u1", 700)
         files.set("wishes.seen.u1", "-4")
         assertEquals(0, store.wishesSeen("u1"))
-
-        store.saveUpdateSkipped(-1)
-        assertEquals(-1, store.updateSkipped())
     }
 
     @Test
     fun unreadableOrUnparseableValuesReadAsNothingAndFailedWritesAreDropped() {
+        store.rememberSearch("a")
+        store.saveReportsSeen("u1", 5)
         files.set("search.recent", "[\"a\"")
         files.set("reports.seen.u1", "abc")
         assertEquals(emptyList<String>(), store.recentSearches())

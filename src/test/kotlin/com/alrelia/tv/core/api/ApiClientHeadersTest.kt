@@ -10,6 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,14 +21,16 @@ class ApiClientHeadersTest {
 
     private val seen = LinkedBlockingQueue<Seen>()
     private var serverTime: Long? = null
+    private val replies = LinkedBlockingQueue<Pair<Int, String>>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val body = ex.requestBody.readBytes()
             seen.add(Seen(ex.requestMethod, ex.requestURI.rawPath + (ex.requestURI.rawQuery?.let { "?$it" } ?: ""),
                 ex.requestHeaders.keys.associate { it.lowercase() to ex.requestHeaders.getFirst(it) }, body))
             serverTime?.let { ex.responseHeaders.add("X-Server-Time", it.toString()) }
-            val reply = """{"data":{}}""".toByteArray()
-            ex.sendResponseHeaders(200, reply.size.toLong())
+            val (status, text) = replies.poll() ?: (200 to """{"data":{}}""")
+            val reply = text.toByteArray()
+            ex.sendResponseHeaders(status, reply.size.toLong())
             ex.responseBody.use { it.write(reply) }
         }
         start()
@@ -81,6 +84,28 @@ class ApiClientHeadersTest {
         // the second request is stamped with the offset the first reply carried
         assertTrue(second.headers.getValue("x-sign-time")!!.toLong() >= serverTime!! - 5)
         assertTrue(second.signatureValid())
+    }
+
+    @Test
+    fun anAppClockRefusalIsReplayedOnceFreshlySignedOnTheServerClock() = runBlocking {
+        val clock = 403 to """{"error":{"code":"app_clock","message":"时间不同步"}}"""
+        serverTime = System.currentTimeMillis() / 1000 + 10_000
+        replies += clock
+        client.request<JsonElement>("/me")
+        val (refused, replay) = seen.take() to seen.take()
+        assertNotEquals(refused.headers["x-sign-nonce"], replay.headers["x-sign-nonce"])
+        assertTrue(replay.headers.getValue("x-sign-time")!!.toLong() >= serverTime!! - 5)
+        assertTrue(replay.signatureValid())
+
+        suspend fun refusal(client: ApiClient) =
+            try { client.request<JsonElement>("/me"); null } catch (e: ApiError) { e.code }
+        replies += listOf(clock, clock)
+        assertEquals("a second refusal is thrown", "app_clock", refusal(client))
+        assertEquals(2, seen.size)
+        seen.clear()
+        replies += clock
+        assertEquals("an unsigned request is not replayed", "app_clock", refusal(ApiClient("http://127.0.0.1:${server.address.port}/", MemoryTokens())))
+        assertEquals(1, seen.size)
     }
 
     private class MemoryTokens : TokenStore {

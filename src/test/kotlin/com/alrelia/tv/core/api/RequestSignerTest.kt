@@ -15,10 +15,10 @@ class RequestSignerTest {
 
     @Test
     fun signatureIsTheHmacOfTheCanonicalString() {
-        val body = """{"a":1}""".toByteArray()
+        // A known answer, worked out apart from this code for the canonical string documented above.
         assertEquals(
-            expected(key, "POST", "/api/v1/x?y=1", 1700000000, "ab".repeat(16), body),
-            RequestSigner("tv", key).sign("POST", "/api/v1/x?y=1", 1700000000, "ab".repeat(16), body),
+            "6f75374c09dc02acef0d28d8f7144a5a2cd6ba3e0e47e17424cc86126b269522",
+            RequestSigner("tv", key).sign("POST", "/api/v1/x?y=1", 1700000000, "ab".repeat(16), """{"a":1}""".toByteArray()),
         )
     }
 

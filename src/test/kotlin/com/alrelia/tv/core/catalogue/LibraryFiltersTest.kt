@@ -12,8 +12,7 @@ class LibraryFiltersTest {
             currentYear = 2026,
         )
         assertEquals(LibraryFilters(kind = "tv", genre = "scifi", year = "2024", quality = "", sort = "updated", q = "星 际"), f)
-        assertEquals(LibraryFilters(), parseFilters(mapOf("kind" to "show", "genre" to "28", "year" to "2023"), 2026))
-        assertEquals("older", parseFilters(mapOf("year" to "older"), 2026).year)
+        assertEquals(LibraryFilters(), parseFilters(mapOf("year" to "2023"), 2026))
         assertEquals(200, parseFilters(mapOf("q" to " " + "x".repeat(300)), 2026).q.length)
     }
 

@@ -48,7 +48,7 @@ class VersionFiltersTest {
 
     @Test
     fun filteredViewIsFlatForAChosenTypeAndCaptionNamesTheFilter() {
-        assertEquals(listOf("" to sortVersions(listOf(b, c))), filteredFilmGroups(all, VersionFilter(type = "high")))
+        assertEquals(listOf("" to listOf(c, b)), filteredFilmGroups(all, VersionFilter(type = "high")))
         assertEquals(listOf("", "高码"), filteredFilmGroups(all, VersionFilter(resolution = "4k")).map { it.first })
         assertEquals("4K · 高码", filterCaption(VersionFilter("4k", "high")))
         assertEquals("其他分辨率 · 其他类型", filterCaption(VersionFilter("other", "other")))

@@ -48,7 +48,7 @@ class FailureTest {
         assertEquals(NoSpace, adviceKind(space))
         assertEquals("115 拒绝了请求，请检查登录、空间和分享状态（115：坏）", failureMessage(body("""{"message":"坏"}""")))
         assertEquals("115 拒绝了请求，请检查登录、空间和分享状态（错误 7）", failureMessage(body("""{"code":7}""")))
-        assertEquals(Other, adviceKind(failureMessage(body("{}"))))
+        assertEquals("115 拒绝了请求，请检查登录、空间和分享状态", failureMessage(body("{}")))
         assertNull(adviceKind("网络错误"))
         // the 115 text is cut to 120 code points
         val long = failureMessage(body("""{"message":"${"😀".repeat(130)}"}"""))

@@ -32,13 +32,16 @@ class ApkDownloadTest {
     private fun failure(block: () -> Unit) = assertThrows(UpdateError::class.java, block).message
 
     @Test
-    fun verifiedBytesAreSavedUnderTheVersionAndHashAndReusedFromCache() {
+    fun verifiedBytesAreSavedUnderTheVersionAndHashAndReusedFromCacheUnlessAltered() {
         val file = download()
         assertEquals("20-${sha.take(12)}.apk", file.name)
         assertEquals(apk.toList(), file.readBytes().toList())
         download()
         assertEquals(1, calls)
         assertEquals(listOf(file.name), dir.list()!!.toList())
+        file.writeBytes(apk.reversedArray())
+        assertEquals(apk.toList(), download().readBytes().toList())
+        assertEquals(2, calls)
     }
 
     @Test
