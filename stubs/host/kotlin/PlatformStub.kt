@@ -23,7 +23,6 @@ class Account(val id: String, val email: String) {
     val grants = mutableListOf<JsonObject>()
     val watch = linkedMapOf<String, Watch>()
     val views = mutableListOf<Pair<String, Long>>()
-    var drive: String? = null
     fun vip(now: Long) = vipUntil > now
 }
 
@@ -290,7 +289,6 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
             val t = now()
             val expires = t + 3600 - 30
             val (share, receive) = server.drive.share(res, ids.toSet(), expires)
-            a.drive = accountId
             val x = Xfer(next("tr"), a.id, key, res, accountId, target, files, share, receive, expires, t).also { transfers += it }
             transfer(x)
         }

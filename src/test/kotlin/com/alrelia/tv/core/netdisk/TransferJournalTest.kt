@@ -35,9 +35,12 @@ class TransferJournalTest {
     }
 
     @Test
-    fun beginRefusesOnceTheJournalIsFull() {
+    fun beginRefusesOnceTheJournalIsFullUnlessReportedDayOldEntriesMakeRoom() {
         val journal = TransferJournal()
         repeat(4096) { journal.begin("t$it", expiresAt = 10, now = 0) }
         assertThrows(NetdiskException::class.java) { journal.begin("more", 10, 0) }
+        journal.ack(listOf("t0"))
+        assertThrows(NetdiskException::class.java) { journal.begin("more", 10, now = 86_409) }
+        journal.begin("more", 10, now = 86_410)
     }
 }
