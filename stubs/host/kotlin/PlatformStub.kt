@@ -125,6 +125,13 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         return Reply.html("已确认登录", "电视将以 ${a.email} 登录。")
     }
 
+    val lastQr: String? get() = tvCodes.lastOrNull()?.let { "${server.apiUrl}/approve/tv/${it.user}" }
+    val lastPayUrl: String? get() = orders.lastOrNull { it.payUrl != null }?.payUrl
+
+    /** The id of [userId]'s newest report or wish (their ids share one serial). */
+    fun newest(userId: String): String? = (reports.filter { it.userId == userId }.map { it.id } +
+        wishes.filter { it.userId == userId }.map { it.id }).maxByOrNull { it.filter(Char::isDigit).toInt() }
+
     fun answer(id: String, state: String, reply: String) {
         val t = now()
         reports.firstOrNull { it.id == id }?.let { it.state = state; it.reply = reply; it.updated = t; return }

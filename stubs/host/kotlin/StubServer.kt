@@ -121,6 +121,9 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
         }
         ex.responseHeaders.add("Content-Type", reply.type)
         ex.responseHeaders.add("X-Server-Time", now().toString())
+        // Each connection ends after its answer: the JDK server drops idle ones after 30 s, while
+        // the app's client would keep them pooled for minutes and fail on the next call.
+        ex.responseHeaders.add("Connection", "close")
         ex.sendResponseHeaders(reply.status, if (reply.bytes.isEmpty()) -1 else reply.bytes.size.toLong())
         ex.responseBody.use { it.write(reply.bytes) }
     }
@@ -195,6 +198,16 @@ class StubServer private constructor(data: JsonObject) : AutoCloseable {
 
     /** The URL the 115 page's newest QR code holds, as a phone reads it off the screen. */
     val driveQrUrl: String? get() = synchronized(lock) { drive.lastQr }
+
+    /** The URL the sign-in page's newest QR code holds. */
+    val signInQrUrl: String? get() = synchronized(lock) { platform.lastQr }
+
+    /** The pay URL of the newest order that has one (what the pay QR holds). */
+    val payUrl: String? get() = synchronized(lock) { platform.lastPayUrl }
+
+    /** Answers [userId]'s newest report or wish as [answer] does; its id, or null when there is none. */
+    fun answerNewest(userId: String, state: String, reply: String): String? =
+        synchronized(lock) { platform.newest(userId)?.also { platform.answer(it, state, reply) } }
 
     /** Ends every 115 drive login the stand-in gave out. */
     fun expireDriveLogins() = synchronized(lock) { drive.expireLogins() }

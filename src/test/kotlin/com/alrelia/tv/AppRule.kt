@@ -4,13 +4,16 @@
  * AndroidKeyStore stand-in, and holds a Compose test rule for the activity that launch() starts.
  * launch(signedIn = true) first seeds a new stand-in account's refresh token into the app's own
  * sealed token store, so the app starts signed in. press() sends remote keys through the window,
- * the way a device delivers them.
+ * the way a device delivers them: from a remote's D-pad, so a text field hands them on as focus moves.
  */
 package com.alrelia.tv
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isFocused
@@ -20,7 +23,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.onView
-import androidx.test.espresso.action.ViewActions.pressKey
+import androidx.test.espresso.UiController
+import androidx.test.espresso.ViewAction
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
 import com.alrelia.tv.di.AppContainer
 import com.alrelia.tv.secure.SealedFiles
@@ -31,10 +35,12 @@ import com.alrelia.tv.stubs.StubServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.hamcrest.Matcher
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.InputDeviceBuilder
 
 class AppRule : TestRule {
     /** Finds and checks what the launched activity shows. */
@@ -131,8 +137,24 @@ class AppRule : TestRule {
     fun press(vararg keyCodes: Int) {
         for (code in keyCodes) {
             // Espresso hands the key to the window that has focus, dialogs included.
-            onView(isRoot()).perform(pressKey(code))
+            onView(isRoot()).perform(RemoteKey(code))
             settle()
+        }
+    }
+
+    /** A key pressed on the remote's D-pad: an event from a D-pad input device, as on a TV. */
+    private class RemoteKey(private val code: Int) : ViewAction {
+        override fun getConstraints(): Matcher<View> = isRoot()
+        override fun getDescription() = "remote key $code"
+        override fun perform(controller: UiController, view: View) {
+            val remote = InputDeviceBuilder.newBuilder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD).build()
+            val t = SystemClock.uptimeMillis()
+            for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                val event = KeyEvent(t, t, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD)
+                shadowOf(event).setDevice(remote)
+                controller.injectKeyEvent(event)
+            }
+            controller.loopMainThreadUntilIdle()
         }
     }
 
@@ -160,6 +182,8 @@ class AppRule : TestRule {
         private const val NETWORK_MS = 150L
         /** The longest wait for the stand-in's answers to show. */
         const val WAIT_MS = 15_000L
+        /** The remote's input device id. */
+        private const val REMOTE = 1
 
         /** The remote's keys by the names the start command reads. */
         val KEYS = mapOf(

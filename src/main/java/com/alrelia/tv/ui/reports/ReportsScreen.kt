@@ -39,6 +39,7 @@ import com.alrelia.tv.core.display.reportTitle
 import com.alrelia.tv.ui.components.FocusTile
 import com.alrelia.tv.ui.components.Thumb
 import com.alrelia.tv.ui.components.dateText
+import com.alrelia.tv.ui.components.remembered
 import com.alrelia.tv.ui.theme.TvColor
 import com.alrelia.tv.ui.theme.TvSpace
 import com.alrelia.tv.ui.theme.TvText
@@ -191,12 +192,14 @@ fun ReportsScreen(
                     itemsIndexed(
                         current.items,
                         key = { _, report -> "${report.kind}:${report.id}" },
-                    ) { _, report ->
+                    ) { index, report ->
+                        // The first report takes focus when the list shows, or the one that last
+                        // held it when the page comes back.
                         ReportTile(
                             report = report,
                             posterUrl = imageUrl(report.media?.posterPath, "w154"),
                             onClick = { vm.open(report, onOpen) },
-                            modifier = Modifier.focusRestorer(),
+                            modifier = Modifier.remembered(vm.focus, "${report.kind}:${report.id}", index == 0),
                         )
                     }
                 }

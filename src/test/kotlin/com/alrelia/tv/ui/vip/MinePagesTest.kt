@@ -7,6 +7,8 @@
 package com.alrelia.tv.ui.vip
 
 import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
@@ -168,8 +170,13 @@ class MinePagesTest {
         shown("处理中")
         shown("缺集")
 
-        clickText("影片反馈")
-        app.compose.onAllNodesWithText("回复：已更正").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+        // The newest report holds focus: Enter opens its title, Back comes back to it.
+        app.press(KEYCODE_DPAD_CENTER)
+        shown("The Fog City Case")
+        app.press(KEYCODE_BACK)
+        shown("回复：已更正")
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        shown("Voyage Across the Star Sea")
     }
 
     @Test fun aReplyLightsTheDotUntilItsPageIsSeenAcrossRestartsAndANewerOneLightsItAgain() {
