@@ -125,7 +125,9 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         return Reply.html("已确认登录", "电视将以 ${a.email} 登录。")
     }
 
-    val lastQr: String? get() = tvCodes.lastOrNull()?.let { "${server.apiUrl}/approve/tv/${it.user}" }
+    /** What a sign-in QR code holds: the page a phone opens to approve it. */
+    private fun approveUrl(code: TvCode) = "${server.apiUrl}/approve/tv/${code.user}"
+    val lastQr: String? get() = tvCodes.lastOrNull()?.let(::approveUrl)
     val lastPayUrl: String? get() = orders.lastOrNull { it.payUrl != null }?.payUrl
 
     /** The id of [userId]'s newest report or wish (their ids share one serial). */
@@ -196,7 +198,7 @@ class PlatformStub(private val server: StubServer, data: JsonObject) {
         }
         auth("POST", "/tv/login") { _ ->
             val code = TvCode(hex(32), token(6, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"), now() + 600).also { tvCodes += it }
-            obj("device_code" to code.device, "user_code" to code.user, "qr" to "${server.apiUrl}/approve/tv/${code.user}",
+            obj("device_code" to code.device, "user_code" to code.user, "qr" to approveUrl(code),
                 "expires_in" to 600, "interval" to 5)
         }
         auth("POST", "/tv/login/poll") { c ->
