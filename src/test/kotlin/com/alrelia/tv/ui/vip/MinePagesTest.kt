@@ -130,7 +130,7 @@ class MinePagesTest {
         type("wish-title", "第六部")
         click("wish-submit")
         shown("最多同时求片 5 部")
-        node("wish-full").assertExists()
+        shown("处理中的求片已有 5 条", part = true) // the list reloads before the form closes
 
         val id = runBlocking { phone.myWishes() }.items.first { it.title == "星海远航" }.id
         app.server.answer(id, "found", "已上架，去看看")
