@@ -4,12 +4,12 @@
  * launches MainActivity; then it reads lines from standard input (see HELP: remote keys, sent as a
  * D-pad's; typing and the keyboard's action key; time passing; the platform staff's replies and
  * publishing) and after each prints the screen's text row by row with the focused element marked
- * >>like this<<, and the URL each QR code on the screen holds. It plays the system settings page: when the app opens the page for
- * installing unknown apps, the permission is granted there and the app comes back. Text only:
- * Robolectric's native graphics (for a PNG of the screen) aborts now and then on x86_64 and has no
- * Linux Arm library at the pinned version. Started by `mvn -q test-compile && mvn -q exec:java@remote`
- * (a separate Maven run: the build's exec steps would swallow standard input); its name keeps it
- * out of the test run.
+ * >>like this<<, and the URL each QR code on the screen holds. It plays the system settings page:
+ * when the app opens the page for installing unknown apps, the permission is granted there and the
+ * app comes back. Text only: Robolectric's native graphics (for a PNG of the screen) aborts now and
+ * then on x86_64 and has no Linux Arm library at the pinned version. Started by
+ * `mvn -q test-compile && mvn -q exec:java@remote` (a separate Maven run: the build's exec steps
+ * would swallow standard input); its name keeps it out of the test run.
  */
 package com.alrelia.tv.stubs
 
@@ -18,6 +18,7 @@ import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -52,20 +53,8 @@ class RemoteSession {
             when {
                 line == "quit" -> break
                 code != null -> app.press(code)
-                word == "text" && rest.isNotEmpty() -> try {
-                    app.compose.onNode(isFocused()).performTextInput(rest)
-                    app.settle()
-                } catch (e: AssertionError) {
-                    println("the focused element takes no text")
-                    continue
-                }
-                line == "done" -> try {
-                    app.compose.onNode(isFocused()).performImeAction()
-                    app.settle()
-                } catch (e: AssertionError) {
-                    println("the focused element has no keyboard action")
-                    continue
-                }
+                word == "text" && rest.isNotEmpty() -> if (!onFocused("takes no text") { performTextInput(rest) }) continue
+                line == "done" -> if (!onFocused("has no keyboard action") { performImeAction() }) continue
                 word == "wait" && rest.toLongOrNull() != null -> app.pass(rest.toLong())
                 word == "answer" && rest.isNotEmpty() -> {
                     val (state, reply) = (rest.split(" ", limit = 2) + "").take(2)
@@ -90,6 +79,16 @@ class RemoteSession {
             }
             show()
         }
+    }
+
+    /** Does [action] on the focused element and settles; false, after saying it [cannot], where it can't. */
+    private fun onFocused(cannot: String, action: SemanticsNodeInteraction.() -> Unit): Boolean = try {
+        app.compose.onNode(isFocused()).action()
+        app.settle()
+        true
+    } catch (e: AssertionError) {
+        println("the focused element $cannot")
+        false
     }
 
     /** The system settings page the app opened, if it did: install from this app is allowed there, then back. */
