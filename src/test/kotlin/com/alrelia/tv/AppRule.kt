@@ -127,10 +127,24 @@ class AppRule : TestRule {
         }
     }
 
-    /** Lets [seconds] of the app's timers pass (countdowns, poll intervals), then settles. */
+    /**
+     * Lets [seconds] of the app's time (countdowns, poll intervals) pass on both clocks, from one
+     * due task to the next; before time moves on, the stand-in's answers and the app's work off the
+     * main thread are handled, as a device's are in a moment.
+     */
     fun pass(seconds: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        settle()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + seconds * 1000
+        while (SystemClock.uptimeMillis() < end) {
+            Thread.sleep(NETWORK_MS)
+            val limit = System.currentTimeMillis() + WAIT_MS
+            while ((container.http.dispatcher.runningCallsCount() > 0 || !looper.isIdle) && System.currentTimeMillis() < limit) { looper.idle(); Thread.sleep(5) }
+            val next = looper.nextScheduledTaskTime.toMillis().let { if (it in 1..end) it else end }
+            val step = (next - SystemClock.uptimeMillis()).coerceAtLeast(0)
+            compose.mainClock.advanceTimeBy(step, ignoreFrameDuration = true)
+            looper.idleFor(Duration.ofMillis(step))
+        }
+        settle(0)
     }
 
     /** Presses each remote key (KeyEvent.KEYCODE_*) down and up, letting the app settle after each. */
