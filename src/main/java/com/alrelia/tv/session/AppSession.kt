@@ -64,7 +64,11 @@ class AppSession(
     /** 登入 [tokens] 并展示其身份。 */
     suspend fun adopt(tokens: Tokens) {
         // 先清掉旧账户的 115 状态，再落新身份。
-        forget115()
+        try {
+            forget115()
+        } catch (_: NetdiskException) {
+            // 115 清理失败不挡登录，同 signOut。
+        }
         platform.adopt(tokens)
         // 旧账号的登出通知属于旧身份，丢弃。
         platform.takeSignOut()

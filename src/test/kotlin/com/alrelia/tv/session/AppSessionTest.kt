@@ -1,7 +1,7 @@
 /*
- * AppSession's rules against the stand-in server, through the app's own clients: adopting a sign-in,
- * a session the server ends, and signing out (the drive login and the tokens go, even when the
- * server cannot be reached).
+ * AppSession's rules against the stand-in server, through the app's own clients: adopting a sign-in
+ * (even when the old drive login can't be cleared), a session the server ends, and signing out (the
+ * drive login and the tokens go, even when the server cannot be reached).
  */
 package com.alrelia.tv.session
 
@@ -10,6 +10,7 @@ import com.alrelia.tv.core.api.ApiClient
 import com.alrelia.tv.core.api.ApiError
 import com.alrelia.tv.core.api.TokenStore
 import com.alrelia.tv.core.netdisk.Netdisk115
+import com.alrelia.tv.core.netdisk.NetdiskException
 import com.alrelia.tv.core.netdisk.NetdiskSession
 import com.alrelia.tv.core.netdisk.Vault
 import com.alrelia.tv.stubs.StubServer
@@ -59,6 +60,17 @@ class AppSessionTest {
         assertEquals("tv@stand-in.test", session.session.value!!.user.email)
         assertNotNull(store.token)
         assertNull(drive.account())
+
+        // A drive login the device fails to clear does not stop the sign-in, as signOut treats it.
+        val stuck = NetdiskSession(Netdisk115(baseOverride = server.driveUrl.toHttpUrl(), pageDelayMillis = 0), object : Vault {
+            override fun get(key: String): String? = null
+            override fun set(key: String, value: String?) = throw NetdiskException("本机加密存储写入失败")
+        }, settleMillis = 0)
+        val next = api.startTvLogin()
+        URL(next.qr + "?email=tv2@stand-in.test").readText()
+        val switched = AppSession(api, stuck)
+        switched.adopt(api.pollTvLogin(next.deviceCode).tokens()!!)
+        assertEquals("tv2@stand-in.test", switched.session.value!!.user.email)
     }
 
     @Test fun aSessionTheServerEndsLeavesItsNoticeAndOneExpiry() = runBlocking {

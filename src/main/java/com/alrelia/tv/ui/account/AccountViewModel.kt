@@ -160,13 +160,15 @@ class AccountViewModel(
 
     private suspend fun loadLatest() {
         // 未登录不拉转存任务
-        if (session.session.value == null) { _latest.value = null; return }
-        _latest.value = try {
+        val acct = session.session.value?.user?.id ?: run { _latest.value = null; return }
+        val line = try {
             // 按 createdAt 取最新一条
             val t = platform.transfers().maxByOrNull { it.createdAt }
             // 片名 · 状态
             t?.let { (it.media?.title?.takeIf { s -> s.isNotEmpty() } ?: it.files.firstOrNull()?.name ?: "转存任务") + " · " + recordState(it.state) }
         } catch (_: ApiError) { null }
+        // 请求期间换了账号就丢弃结果
+        if (session.session.value?.user?.id == acct) _latest.value = line
     }
 
     // 最近一条工单的摘要;版本号与账号都没变时才写回,失败不影响页面

@@ -23,6 +23,7 @@ import com.alrelia.tv.ui.components.FocusMemory
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -67,6 +68,7 @@ class RecordsViewModel(
 
     // 当前会话的用户；会话身份变了（换号）作废旧数据重拉
     private var viewer: String? = session.session.value?.user?.id
+    private var loading: Job? = null
 
     fun load(): Unit {
         val who = session.session.value?.user?.id
@@ -78,8 +80,10 @@ class RecordsViewModel(
             _reporting.value = null
             _notice.value = null
             focus.key = null
+            // An earlier account's load still running must not write its result over this one.
+            loading?.cancel()
         }
-        viewModelScope.launch {
+        loading = viewModelScope.launch {
             // With no session, SignedOut is shown and no network or store call is made.
             if (session.session.value == null) { _state.value = State.SignedOut; return@launch }
             // Loading replaces only a non-Ready state, so a refresh after a report keeps the old

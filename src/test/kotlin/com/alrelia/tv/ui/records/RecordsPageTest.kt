@@ -10,8 +10,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.alrelia.tv.AppRule
+import com.alrelia.tv.core.api.Platform
 import com.alrelia.tv.di.AppContainer
 import java.net.URL
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -19,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The records page and the transfer page's ends (result, failure) through MainActivity against the stand-in. */
+/** The records page (and its list kept to the signed-in account) and the transfer page's ends (result, failure) through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RecordsPageTest {
     @get:Rule val app = AppRule()
@@ -93,6 +95,23 @@ class RecordsPageTest {
         text("提交反馈").performClick()
         shows("已反馈，处理后会在这里显示回复")
         shows("已反馈 · 处理中")
+    }
+
+    @Test fun aLoadForTheAccountSignedOutMeanwhileShowsNothingOfIt() {
+        app.launch(signedIn = true)
+        val gate = CompletableDeferred<Unit>()
+        // The signed-in account's list arrives, then is held until after the sign-out.
+        val late = object : Platform by c.platform {
+            override suspend fun transfers() = c.platform.transfers().also { gate.await() }
+        }
+        val vm = RecordsViewModel(late, c.netdisk, c.session, c.localStore)
+        vm.load()
+        app.settle()
+        runBlocking { c.session.signOut() }
+        vm.load()
+        gate.complete(Unit)
+        app.settle()
+        assertEquals(RecordsViewModel.State.SignedOut, vm.state.value)
     }
 
     @Test fun aFailureOffersRetryAndBackLeavesThePage() {
