@@ -4,7 +4,7 @@
  * rows. HomeScreen collects state, preview and hero index from HomeViewModel and passes them down.
  * Shelf cards report focus back through the shared currentFocus pair and register refocus
  * callbacks in shelfFirst, which the lost-focus handler uses to put focus back on a shelf or the
- * hero. The heroIdx row index is set when a card gains focus and reset to 0 when the hero gains
+ * hero. The topRow index is set when a card gains focus and reset to 0 when the hero gains
  * focus. It drives a SideEffect that scrolls the shelf list so that row sits at the top. While a
  * preview is shown, the hero is lifted off screen with zero height, so the preview and shelves
  * move up.
@@ -122,7 +122,7 @@ fun HomeScreen(
     // first slide.
     val heroIndex = vm.heroIndex.collectAsState().value
     // Index of the shelf row kept at the top of the list; reset when the hero gains focus.
-    val heroIdx = rememberSaveable { mutableIntStateOf(0) }
+    val topRow = rememberSaveable { mutableIntStateOf(0) }
 
     // Keyed on the model so recomposition doesn't restart the launches.
     LaunchedEffect(vm) { vm.load() }
@@ -186,8 +186,8 @@ fun HomeScreen(
             // preview takes its place.
             val hasOverlay = previewMedia != null
             // Remembered so HeroArea gets the same lambda on every recomposition.
-            val resetToFirstHero = remember(heroIdx) {
-                { heroIdx.intValue = 0 }
+            val resetTopRow = remember(topRow) {
+                { topRow.intValue = 0 }
             }
             HeroArea(
                 model = vm,
@@ -199,7 +199,7 @@ fun HomeScreen(
                 store = watch,
                 crossfade = crossfade,
                 heroFirst = heroFirst,
-                onPickFirst = resetToFirstHero,
+                onPickFirst = resetTopRow,
                 onOpen = onOpen,
                 onTransfer = onTransfer,
             )
@@ -216,8 +216,8 @@ fun HomeScreen(
                     home = home,
                     model = vm,
                     imageUrl = imageUrl,
-                    heroIdx = heroIdx.intValue,
-                    onRow = { v -> heroIdx.intValue = v },
+                    topRow = topRow.intValue,
+                    onRow = { row -> topRow.intValue = row },
                     hasPreview = hasOverlay,
                     currentFocus = currentFocus,
                     shelfFirst = shelfFirst,
@@ -515,7 +515,7 @@ private fun Shelves(
     home: Home,
     model: HomeViewModel,
     imageUrl: (String?, String) -> String,
-    heroIdx: Int,
+    topRow: Int,
     onRow: (Int) -> Unit,
     hasPreview: Boolean,
     currentFocus: MutableState<Pair<String, Int>?>,
@@ -529,7 +529,7 @@ private fun Shelves(
     SideEffect {
         // Clamps the row index; for example, index 5 with 3 shelves scrolls to 2, and with no
         // shelves the upper bound is raised to 0 so coerceIn does not get an upper bound below 0.
-        val target = heroIdx.coerceIn(0, (home.shelves.size - 1).coerceAtLeast(0))
+        val target = topRow.coerceIn(0, (home.shelves.size - 1).coerceAtLeast(0))
         // Requests a scroll only when the row isn't already exactly at the top, so repeated
         // compositions don't keep scrolling.
         if (list.firstVisibleItemIndex != target || list.firstVisibleItemScrollOffset != 0) {
