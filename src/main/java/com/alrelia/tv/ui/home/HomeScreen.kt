@@ -537,9 +537,9 @@ private fun Shelves(
         }
     }
     // Rows keep the safe margin clear when bringing a card into view.
-    val keepClear = with(LocalDensity.current) { TvSpace.safeH.toPx() }
+    val safeMargin = with(LocalDensity.current) { TvSpace.safeH.toPx() }
     // Rebuilt only when the safe margin in pixels changes, for example on a density change.
-    val stablePosters = remember(keepClear) { KeepClear(keepClear) }
+    val keepClear = remember(safeMargin) { KeepClear(safeMargin) }
     // The column doesn't scroll to reveal focused children; it follows the row index instead.
     androidx.compose.runtime.CompositionLocalProvider(LocalBringIntoViewSpec provides StayPut) {
         LazyColumn(
@@ -550,8 +550,8 @@ private fun Shelves(
             // Keyed by shelf key, so each row keeps its scroll state and registration when shelves
             // are reordered.
             itemsIndexed(home.shelves, key = { _, s -> s.key }) { i, shelf ->
-                // Bring-into-view scrolling within the row's content follows [stablePosters].
-                CompositionLocalProvider(LocalBringIntoViewSpec provides stablePosters) {
+                // Bring-into-view scrolling within the row's content follows [keepClear].
+                CompositionLocalProvider(LocalBringIntoViewSpec provides keepClear) {
                     // When the home has no hero, the first shelf is the lead row
                     val leadRow = home.hero.isEmpty() && i == 0
                     // Remembered on onRow and i so ShelfRow gets the same callback object across
