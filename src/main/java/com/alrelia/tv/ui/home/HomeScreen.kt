@@ -456,15 +456,15 @@ private fun Facts(media: Media) {
             maxLines = 1,
         )
     }
-    val v = ratingText(media)
+    val rating = ratingText(media)
     val badge = badgeText(media.badge)
     // A row appears when there is a rating or a badge; the star only shows with a rating.
-    if (v.isNotEmpty() || badge.isNotEmpty()) {
+    if (rating.isNotEmpty() || badge.isNotEmpty()) {
         androidx.compose.foundation.layout.Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            if (v.isNotEmpty()) Text("★ $v", style = TvText.meta.copy(fontWeight = FontWeight.Bold), color = TvColor.gold)
+            if (rating.isNotEmpty()) Text("★ $rating", style = TvText.meta.copy(fontWeight = FontWeight.Bold), color = TvColor.gold)
             QualityBadge(badge)
         }
     }
