@@ -708,7 +708,7 @@ private fun ShelfRowItem(
     firstPoster: FocusRequester,
     vm: HomeViewModel,
     first: Boolean,
-    at: MutableState<Pair<String, Int>?>,
+    currentFocus: MutableState<Pair<String, Int>?>,
     onFocusRow: () -> Unit,
     imageUrl: (String?, String) -> String,
     rank: Boolean,
@@ -724,8 +724,8 @@ private fun ShelfRowItem(
         .then(if (i == 0) Modifier.focusRequester(firstPoster) else Modifier)
         .remembered(vm.focus, tid, first && i == 0)
         .then(if (i == 0) Modifier.focusProperties(ShelfRowFocusLock) else Modifier)
-        .onFocusChanged(remember(vm, m, at, shelf, i, onFocusRow) {
-            ShelfRowFocusChange(vm, m, at, shelf, i, onFocusRow)
+        .onFocusChanged(remember(vm, m, currentFocus, shelf, i, onFocusRow) {
+            ShelfRowFocusChange(vm, m, currentFocus, shelf, i, onFocusRow)
         })
     val poster = imageUrl(m.posterPath, "w342")
     // A spacing of -14dp pulls the poster over the rank number. The number is 1-based, so
@@ -747,7 +747,7 @@ private fun ShelfRowItem(
 private class ShelfRowFocusChange(
     private val vm: HomeViewModel,
     private val media: Media,
-    private val at: MutableState<Pair<String, Int>?>,
+    private val currentFocus: MutableState<Pair<String, Int>?>,
     private val shelf: HomeShelf,
     private val index: Int,
     private val onFocusRow: () -> Unit,
@@ -756,7 +756,7 @@ private class ShelfRowFocusChange(
     if (it.isFocused) {
       // The order is view model, then position, then onFocusRow, so the callback sees the new
       // position; for example, index 2 on a shelf stores (shelf.key, 2).
-      vm.focusPoster(media); at.value = shelf.key to index; onFocusRow()
+      vm.focusPoster(media); currentFocus.value = shelf.key to index; onFocusRow()
     }
   }
 }
