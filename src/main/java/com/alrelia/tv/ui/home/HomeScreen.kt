@@ -355,12 +355,12 @@ private fun HeroArea(
 private fun EmptyChannel() {
     Message("暂时没有可转存的片", Modifier.padding(horizontal = TvSpace.safeH, vertical = 16.dp))
     // Nothing here is focusable, so auto-focus goes up to the tab row.
-    val entryRequester = LocalNavUp.current
+    val navUp = LocalNavUp.current
     // Focus moves up only when the LocalAutoFocus flag is set and a nav-up requester is provided;
     // keyed on Unit, it runs once each time this enters composition.
-    val trapped = LocalAutoFocus.current
+    val autoFocus = LocalAutoFocus.current
     LaunchedEffect(Unit) {
-        if (trapped.value) entryRequester?.tryFocus()
+        if (autoFocus.value) navUp?.tryFocus()
     }
 }
 
