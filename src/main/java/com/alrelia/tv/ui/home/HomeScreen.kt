@@ -578,7 +578,7 @@ private fun ShelfRow(
     currentFocus: MutableState<Pair<String, Int>?>,
     shelfFirst: MutableMap<String, () -> Unit>,
     leadRow: Boolean,
-    onReset: () -> Unit,
+    onFocusRow: () -> Unit,
     onOpen: (Media) -> Unit,
     onShelf: (Map<String, String>) -> Unit,
 ) {
@@ -640,14 +640,14 @@ private fun ShelfRow(
             // Keyed by media id, so focus and item state follow the media when the list changes.
             itemsIndexed(shelf.items, key = { _, m -> m.id }) { i, _ ->
                 ShelfRowItem(
-                    shelf.items, shelf, firstLanding, model, leadRow, currentFocus, onReset,
+                    shelf.items, shelf, firstLanding, model, leadRow, currentFocus, onFocusRow,
                     imageUrl, isRank, onOpen, cardWidth, i,
                 )
             }
             item(key = "more") {
-                // Passing onReset means that focusing the more tile also moves this shelf to the
+                // Passing onFocusRow means that focusing the more tile also moves this shelf to the
                 // top.
-                More(shelf, cardWidth, model, currentFocus, onReset, onShelf)
+                More(shelf, cardWidth, model, currentFocus, onFocusRow, onShelf)
             }
         }
     }
@@ -669,7 +669,7 @@ private fun More(
     width: Dp,
     model: HomeViewModel,
     currentFocus: MutableState<Pair<String, Int>?>,
-    onReset: () -> Unit,
+    onFocusRow: () -> Unit,
     onShelf: (Map<String, String>) -> Unit,
 ) {
     // The same tag serves as the test tag and as the focus key, whose "more-" prefix the
@@ -681,7 +681,7 @@ private fun More(
             .remembered(model.focus, moreTag)
             // Nothing lies right of the last tile.
             .focusProperties { right = FocusRequester.Cancel }
-            .onFocusChanged { if (it.isFocused) { currentFocus.value = shelf.key to -1; onReset() } }
+            .onFocusChanged { if (it.isFocused) { currentFocus.value = shelf.key to -1; onFocusRow() } }
             .width(width).aspectRatio(2f / 3f),
         shape = RoundedCornerShape(8.dp),
     ) {
