@@ -309,7 +309,7 @@ private fun HeroArea(
     // Idle and the hero is reported inactive.
     val heroActive = focused && entryState == TransferEntry.State.Idle
     // Reports hero activity to the model and turns it off on dispose.
-    androidx.compose.runtime.DisposableEffect(model, heroActive, crossfade) {
+    DisposableEffect(model, heroActive, crossfade) {
         // Keyed on heroActive and crossfade, so each change first runs the previous onDispose
         // (reporting false) and then reports the new value.
         model.heroActive(heroActive, crossfade)
@@ -460,7 +460,7 @@ private fun Facts(media: Media) {
     val badge = badgeText(media.badge)
     // A row appears when there is a rating or a badge; the star only shows with a rating.
     if (rating.isNotEmpty() || badge.isNotEmpty()) {
-        androidx.compose.foundation.layout.Row(
+        Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
@@ -541,7 +541,7 @@ private fun Shelves(
     // Rebuilt only when the safe margin in pixels changes, for example on a density change.
     val keepClear = remember(safeMargin) { KeepClear(safeMargin) }
     // The column doesn't scroll to reveal focused children; it follows the row index instead.
-    androidx.compose.runtime.CompositionLocalProvider(LocalBringIntoViewSpec provides StayPut) {
+    CompositionLocalProvider(LocalBringIntoViewSpec provides StayPut) {
         LazyColumn(
             modifier.fillMaxWidth(),
             state = list,
@@ -597,7 +597,7 @@ private fun ShelfRow(
     val list = rememberLazyListState()
     val scope = rememberCoroutineScope()
     // While composed, the shelf registers how to refocus its first card.
-    androidx.compose.runtime.DisposableEffect(shelf.key) {
+    DisposableEffect(shelf.key) {
         // Scrolls back to the first card before requesting focus, since a lazy row does not
         // compose a card that is far out of view.
         shelfFirst[shelf.key] = {
