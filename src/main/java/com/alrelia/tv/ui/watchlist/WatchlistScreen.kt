@@ -324,7 +324,7 @@ private fun GroupHeader(
     model: WatchlistViewModel,
     editing: Boolean,
     picked: Int,
-    toEditing: androidx.compose.ui.focus.FocusRequester,
+    toEditing: FocusRequester,
 ) {
     // 组标题行：showEdit 时右端给「编辑」，编辑态换成「移除 N 部」与「取消」
     Row(
