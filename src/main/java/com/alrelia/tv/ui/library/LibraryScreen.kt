@@ -528,7 +528,7 @@ private class GridKeyHandler(private val index: Int, private val vm: LibraryView
     (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Up from the first six items sends focus back to the chosen "kind" chip.
-        if (index < 6 && event.key == Key.DirectionUp) {
+        if (index < GRID_COLUMNS && event.key == Key.DirectionUp) {
             // Both key-down and key-up are consumed, but only key-down sets the remembered focus
             // key to the chosen kind chip's tag and expands the filters. For example, at index 3
             // one Up press returns true twice but acts once.
