@@ -305,7 +305,7 @@ private fun LazyListScope.addFilterItems(
     // Options are keyed by value, and LazyRow requires keys to be unique, so one
     // row must not repeat a value.
     val content = FiltersItemContent(row.options, row, chosen, vm, rowIndex, firstChosen, upTo)
-    items(row.options.size, FiltersItemKey({ it.first }, row.options), FiltersItemContentType(NoItemKey, row.options)) { content(this, it) }
+    items(row.options.size, FiltersItemKey({ it.first }, row.options), FiltersItemContentType(NoContentType, row.options)) { content(this, it) }
 }
 
 @Composable
@@ -411,9 +411,9 @@ private class FiltersItemContentType(
 
 
 /**
- * Key selector that returns null for every filter pair, whatever it holds.
+ * Content-type selector that returns null for every filter pair, whatever it holds.
  */
-private object NoItemKey : (Pair<String, String>) -> Nothing? {
+private object NoContentType : (Pair<String, String>) -> Nothing? {
     override fun invoke(item: Pair<String, String>): Nothing? = null
 }
 
