@@ -1,7 +1,5 @@
 package com.alrelia.tv.ui.library
 
-import kotlin.Pair
-
 /**
  * 一行筛选：key 为筛选维度，title 为显示名称，options 为该维度的可选项。
  */
