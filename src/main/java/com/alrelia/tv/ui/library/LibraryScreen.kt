@@ -438,7 +438,7 @@ private class LibraryGridItem(
 ) {
     /**
      * The key handler consumes Left only when the cell is in the first column and requestRailFocus
-     * returns true. With five columns, i=10 qualifies but i=11 does not. Otherwise the event
+     * returns true. With six columns, i=12 qualifies but i=13 does not. Otherwise the event
      * passes on to normal focus movement.
      */
     @Composable
