@@ -292,7 +292,7 @@ fun WatchlistScreen(
                 }
                 // 顶栏获得焦点时把列表滚回顶部
                 .onFocusChanged { st ->
-                    if (st.hasFocus) scope.launch { WatchlistScrollToTop(listState) }
+                    if (st.hasFocus) scope.launch { scrollToTop(listState) }
                 }
                 .onPreviewKeyEvent { ev ->
                     if (ev.type == KeyEventType.KeyDown && ev.key == Key.DirectionDown) {
@@ -678,7 +678,7 @@ private fun LazyItemScope.EmptyWatchlistItem() {
 }
 
 // Resets a lazy list instantly, without animation, to its first item.
-private suspend fun WatchlistScrollToTop(list: LazyListState) {
+private suspend fun scrollToTop(list: LazyListState) {
     // Scrolls the list back to its first item.
     list.scrollToItem(0)
 }
