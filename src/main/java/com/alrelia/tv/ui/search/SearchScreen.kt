@@ -136,7 +136,7 @@ fun SearchScreen(
                         buttonModifier = Modifier.tagged(model.focus, "search-retry"),
                     )
                     is SearchViewModel.Results.Ready ->
-                        searchScreenReady(r, model, imageUrl, openDetail, openPerson, openFilter, openWishes)
+                        QueryResults(r, model, imageUrl, openDetail, openPerson, openFilter, openWishes)
                 }
             }
         }
@@ -271,7 +271,7 @@ private fun Idle(
  * [VIEW_ALL_AFTER]), then titles without resources; nothing found offers the wishes page.
  */
 @Composable
-private fun searchScreenReady(
+private fun QueryResults(
     ready: SearchViewModel.Results.Ready,
     model: SearchViewModel,
     imageUrl: (String?, String) -> String,
