@@ -2,7 +2,7 @@ package com.alrelia.tv.core.api
 
 import kotlinx.serialization.Serializable
 
-/** Блок эпизодов с номерами [from]..[to], их файлами и субтитрами. */
+/** A block of episodes numbered [from]..[to], with their files and subtitles. */
 @Serializable
 data class ContentEpisode(
     val from: Int,

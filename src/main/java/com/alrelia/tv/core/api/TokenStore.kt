@@ -3,7 +3,7 @@
  */
 package com.alrelia.tv.core.api
 
-/** Interfaz para guardar y leer el token. */
+/** Interface for storing and reading the token. */
 interface TokenStore {
     suspend fun get(): String?
     suspend fun set(value: String?)
