@@ -64,11 +64,11 @@ fun groupCount(g: ContentGroup): String =
     if (g.kind == "season") {
         if (!g.listed) "" else seasonCount(g).let { count ->
             // 有缺集时显示 n/m（m = 现在该有几集）。
-            val gone = shouldHave(g)
+            val due = shouldHave(g)
             // Shows "n/m" only when episodes are missing and expected is known; 6 owned while 8
             // have aired gives "6/8".
-            if (g.missing.isEmpty() || gone <= 0) count.toString()
-            else "$count/$gone"
+            if (g.missing.isEmpty() || due <= 0) count.toString()
+            else "$count/$due"
         }
     } else "${g.files.size + g.folders.size}"
 
@@ -77,9 +77,9 @@ fun paneCount(g: ContentGroup): String {
     if (g.kind != "season" || !g.listed || g.expected <= 0) return groupCount(g)
     // True while a season is airing, meaning aired is between 1 and expected − 1; such a season
     // never gets the "全 n 集" label.
-    val gone = (g.aired ?: 0) in 1..<g.expected
+    val airing = (g.aired ?: 0) in 1..<g.expected
     val owned = seasonCount(g)
-    return if (!gone && g.missing.isEmpty() && owned >= g.expected) "全 $owned 集"
+    return if (!airing && g.missing.isEmpty() && owned >= g.expected) "全 $owned 集"
     else groupCount(g)
 }
 

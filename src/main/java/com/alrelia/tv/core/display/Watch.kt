@@ -51,9 +51,9 @@ fun agoText(at: Long, now: Long): String {
         else -> {
             // Times a week old or more show a date in the default time zone, adding the year only
             // if it differs from now's year.
-            val fmt = Calendar.getInstance().apply { timeInMillis = at * 1000 }
-            val year = fmt.get(Calendar.YEAR)
-            val date = "${fmt.get(Calendar.MONTH) + 1} 月 ${fmt.get(Calendar.DAY_OF_MONTH)} 日"
+            val calendar = Calendar.getInstance().apply { timeInMillis = at * 1000 }
+            val year = calendar.get(Calendar.YEAR)
+            val date = "${calendar.get(Calendar.MONTH) + 1} 月 ${calendar.get(Calendar.DAY_OF_MONTH)} 日"
             val nowYear = Calendar.getInstance().apply { timeInMillis = now * 1000 }
                 .get(Calendar.YEAR)
             if (year != nowYear) "$year 年 $date" else date

@@ -149,11 +149,11 @@ class ApkDownload(private val client: OkHttpClient) {
         // Given 120-0a1b2c3d4e5f.apk and ownCode 120, the parsed code 120 is not newer, so the
         // file is deleted; names that fail to parse are kept.
         dir.listFiles().orEmpty().forEach { file ->
-            val installedCode = file.name.removeSuffix(".apk")
+            val fileCode = file.name.removeSuffix(".apk")
                 .takeIf { file.name.endsWith(".apk") }
                 ?.substringBefore('-')
                 ?.toLongOrNull()
-            if (file.name.endsWith(".part") || (installedCode != null && installedCode <= ownCode)) {
+            if (file.name.endsWith(".part") || (fileCode != null && fileCode <= ownCode)) {
                 file.delete()
             }
         }
