@@ -50,7 +50,7 @@ private fun pick(f: VersionFilter, field: String) =
     if (field == "resolution") f.resolution else f.type
 
 /** 构造某维度的筛选行,不足两种取值时不出行。各 chip 的 count=叠加其它维度筛选后该取值的版本数。 */
-private fun filterRowsBuild(list: List<Resource>, filter: VersionFilter, field: String, title: String): FilterRow? {
+private fun filterRow(list: List<Resource>, filter: VersionFilter, field: String, title: String): FilterRow? {
     val heldPairs = held(list, field)
     // A row with only one held value offers no choice, so it returns null and listOfNotNull drops
     // it.
@@ -71,10 +71,10 @@ private fun filterRowsBuild(list: List<Resource>, filter: VersionFilter, field: 
 
 /** 当前可用的维度筛选行,固定次序:分辨率、类型。 */
 fun filterRows(rs: List<Resource>, f: VersionFilter): List<FilterRow> = listOfNotNull(
-    filterRowsBuild(rs, f, "resolution", "分辨率"),
-    filterRowsBuild(rs, f, "type", "类型"))
+    filterRow(rs, f, "resolution", "分辨率"),
+    filterRow(rs, f, "type", "类型"))
 
-private fun settleFilterKeeps(present: Set<String>, rs: List<Resource>, f: VersionFilter, field: String): Boolean {
+private fun stillHeld(present: Set<String>, rs: List<Resource>, f: VersionFilter, field: String): Boolean {
     // A dimension without a visible row is reset to "", even if its value matched.
     if (field !in present) return false
     val h = held(rs, field)
@@ -87,8 +87,8 @@ fun settleFilter(rs: List<Resource>, f: VersionFilter): VersionFilter {
     // only affects counts that are discarded here.
     val present = filterRows(rs, VersionFilter.all).map { it.field }.toSet()
     var nf = VersionFilter(
-        resolution = if (settleFilterKeeps(present, rs, f, "resolution")) f.resolution else "",
-        type = if (settleFilterKeeps(present, rs, f, "type")) f.type else "")
+        resolution = if (stillHeld(present, rs, f, "resolution")) f.resolution else "",
+        type = if (stillHeld(present, rs, f, "type")) f.type else "")
     // If resolution "4k" and type "x" are each held but no 4k version has type "x", type is
     // cleared and 4k is kept. An empty rs ends in VersionFilter.all.
     if (filterVersions(rs, nf).isEmpty()) nf = nf.copy(type = "")
