@@ -14,7 +14,6 @@ import com.alrelia.tv.core.api.VersionFacts
 import com.alrelia.tv.core.catalogue.coverageText
 import com.alrelia.tv.core.catalogue.sizeText
 import com.alrelia.tv.core.catalogue.versionsForSeason
-import java.util.Locale
 
 /**
  * Keys are lowercase, and versionLines lowercases each audio tag before the lookup, so "Atmos" and

@@ -8,7 +8,6 @@
 package com.alrelia.tv.core.update
 
 import java.io.File
-import java.io.FileInputStream
 import java.security.MessageDigest
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
