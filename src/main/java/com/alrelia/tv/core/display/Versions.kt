@@ -97,13 +97,13 @@ fun versionLines(
      * becomes 0, so the next fallback is tried.
      */
     val countKnown = if (season != null) r.episodeCounts?.get(season.toString())?.takeIf { it > 0 } ?: 0 else 0
-    val seasonEps = aired ?: 0
+    val airedCount = aired ?: 0
     /**
      * A collection overrides any coverage text already computed. Two collection entries display as
      * 3, because the count is size + 1.
      */
     if (collection.isNotEmpty()) coverage = "合集，含 ${collection.size + 1} 部"
-    else if (countKnown > 0) coverage = episodeScopeText(countKnown, episodeCount, seasonEps)
+    else if (countKnown > 0) coverage = episodeScopeText(countKnown, episodeCount, airedCount)
     else if (coverage.isEmpty())
         /**
          * A single non-directory entry reads as the main feature. Otherwise the entries are
