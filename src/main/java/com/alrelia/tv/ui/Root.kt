@@ -168,7 +168,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
     DisposableEffect(Unit) { onDispose { stack.forEach(Entry::clear); stack.clear() } }
     // An expired session falls back to sign-in
     LaunchedEffect(Unit) {
-        deps.session.expired.collect(RootSignInCollector<Unit>(stack, autoFocus, bar))
+        deps.session.expired.collect(RootSignInCollector(stack, autoFocus, bar))
     }
     LaunchedEffect(Unit) { startUp(deps) }
     LaunchedEffect(Unit) {
@@ -201,7 +201,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
     // dispose.
     DisposableEffect(lifecycle) { observeLifecycle(lifecycle, upgrade, scope, deps, this) }
     // Back closes the top page, then focuses the bar, then returns to Recommend, then exits
-    BackHandler(onBack = RootLambda47(bar, stack, onExit, autoFocus, holder, tabFocus, tabState, watchlist, refocusState))
+    BackHandler(onBack = RootOnBack(bar, stack, onExit, autoFocus, holder, tabFocus, tabState, watchlist, refocusState))
     val topBar: @Composable () -> Unit = {
         val shown = tab
         // Focus leaving the bar drops its held key: that key's key-up reaches the page, not the bar,
@@ -857,22 +857,22 @@ private class RootKeyHandler(
  * handleBack.
  */
 // Captures the root shell state and forwards it to the root callback.
-private class RootLambda47(
+private class RootOnBack(
     private val bar: BarState,
     private val stack: SnapshotStateList<Entry>,
-    private val function: () -> Unit,
+    private val onExit: () -> Unit,
     private val autoFocus: MutableState<Boolean>,
     private val holder: SaveableStateHolder,
     private val tabFocus: Map<Tab, FocusRequester>,
     private val tab: MutableState<Tab>,
     private val watchlist: WatchlistViewModel,
-    private val tabIndex: MutableIntState,
+    private val refocusState: MutableIntState,
 ) : () -> Unit {
     /**
      * The state holders are shared references, not copies. Changes handleBack makes through them
      * are seen by every other holder of the same objects.
      */
-    override fun invoke(): Unit = handleBack(this.bar, this.stack, this.function, this.autoFocus, this.holder, this.tabFocus, this.tab, this.watchlist, this.tabIndex)
+    override fun invoke(): Unit = handleBack(this.bar, this.stack, this.onExit, this.autoFocus, this.holder, this.tabFocus, this.tab, this.watchlist, this.refocusState)
 
 }
 
@@ -897,7 +897,7 @@ private fun RootPageEntry(
  * the shared stack, auto-focus flag and bar state.
  */
 // Opens the sign-in page for every emitted sign-in request.
-private class RootSignInCollector<T>(
+private class RootSignInCollector(
     private val stack: SnapshotStateList<Entry>,
     private val autoFocus: MutableState<Boolean>,
     private val bar: BarState,
