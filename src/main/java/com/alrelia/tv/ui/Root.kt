@@ -154,9 +154,9 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
     val upgrade = deps.updates
     // Without an update controller the state is None, so neither the gate nor the optional dialog
     // can appear.
-    val us = upgrade?.state?.collectAsState()?.value ?: UpdateState.None
+    val updateState = upgrade?.state?.collectAsState()?.value ?: UpdateState.None
     // Whether the optional update dialog is open
-    val dialogOpen = upgrade?.dialogOpen?.collectAsState()?.value == true && us is UpdateState.Optional
+    val dialogOpen = upgrade?.dialogOpen?.collectAsState()?.value == true && updateState is UpdateState.Optional
     // Makes focus recovery run only on an open-to-closed transition, not on the first composition
     // while the dialog is closed.
     var dialogWasShown by remember { mutableStateOf(false) }
@@ -226,7 +226,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
 
             // A forced update replaces the whole UI with the gate; only an Optional state opens
             // the dialog.
-            if (upgrade != null && us is UpdateState.Forced) {
+            if (upgrade != null && updateState is UpdateState.Forced) {
                 UpdateGate(upgrade, onExit)
             } else {
                 if (entry == null) {
@@ -495,7 +495,7 @@ private fun WatchlistEmptied(model: WatchlistViewModel, onEmptied: () -> Unit) {
 private fun TabContent(
     tab: Tab,
     deps: Deps,
-    compact: Boolean,
+    animations: Boolean,
     inset: @Composable () -> Unit,
     libraryModel: LibraryViewModel,
     watchlistModel: WatchlistViewModel,
@@ -521,7 +521,7 @@ private fun TabContent(
             }
             // Filter maps are parsed with the library model's current year before the app switches
             // to the library.
-            HomeScreen(model, poster, inset, deps.watch, compact,
+            HomeScreen(model, poster, inset, deps.watch, animations,
                 openDetail, { nav.library(parseFilters(it, libraryModel.year)) }, openTransfer, nav.signIn)
         }
         Tab.Search -> {
@@ -927,11 +927,11 @@ private fun RootTabContent(
     tab: MutableState<Tab>,
     autoFocus: MutableState<Boolean>,
 ) {
-    TabContent(tab = tab.value, deps = deps, compact = animations, inset = topBar, libraryModel = library, watchlistModel = watchlist, nav = links)
+    TabContent(tab = tab.value, deps = deps, animations = animations, inset = topBar, libraryModel = library, watchlistModel = watchlist, nav = links)
     if (tab.value == Tab.Watchlist) {
         // remember keeps one callback instance across recompositions while bar, tabFocus and tab
         // stay the same objects. The callback reads bar.tab when it runs, not when it is created.
-        val function = remember(bar, tabFocus, tab) {
+        val onEmptied = remember(bar, tabFocus, tab) {
             {
                 // Focus moves only when bar.tab is null; otherwise the callback does nothing.
                 if (bar.tab == null) {
@@ -939,7 +939,7 @@ private fun RootTabContent(
                 }
             }
         }
-        WatchlistEmptied(model = watchlist, onEmptied = function)
+        WatchlistEmptied(model = watchlist, onEmptied = onEmptied)
     }
 }
 
