@@ -186,7 +186,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
         if (!dialogWasShown) return@LaunchedEffect
         dialogWasShown = false
         withFrameNanos { }
-        if (!net.has || net.onCatcher) rescueFocus(rescue, autoFocus, stack, tabFocus, tabState)
+        if (!net.hasFocus || net.onCatcher) rescueFocus(rescue, autoFocus, stack, tabFocus, tabState)
     }
     // Bumping refocus returns focus to the current tab on the next frame
     LaunchedEffect(refocus) {
@@ -217,7 +217,7 @@ fun Root(deps: Deps, animations: Boolean, onExit: () -> Unit) {
     CompositionLocalProvider(LocalAutoFocus provides autoFocus, LocalFocusRescue provides rescue) {
         Box(
             Modifier.fillMaxSize()
-                .onFocusChanged { net.has = it.hasFocus ; if (!it.hasFocus) { net.job?.cancel() ; net.job = scope.launch(block = RootFocusCatcher(net, requester)) } }
+                .onFocusChanged { net.hasFocus = it.hasFocus ; if (!it.hasFocus) { net.job?.cancel() ; net.job = scope.launch(block = RootFocusCatcher(net, requester)) } }
                 // A D-pad key while no real target holds focus takes focus back instead of getting lost
                 .onPreviewKeyEvent(RootKeyHandler(net, rescue, autoFocus, stack, tabFocus, tabState))
         ) {
@@ -780,7 +780,7 @@ private class RootBarKeyHandler(private val bar: BarState) : (KeyEvent) -> Boole
 
 /*
  * A suspending block that tries to put focus on the catcher requester, guided by the SafetyNet
- * flags has and catching.
+ * flags hasFocus and catching.
  */
 // Waits one frame, then moves focus to the catcher unless the safety net already has focus.
 private class RootFocusCatcher(
@@ -792,7 +792,7 @@ private class RootFocusCatcher(
         // than during the current one.
         withFrameNanos { _ ->
         }
-        if (net.has) {
+        if (net.hasFocus) {
             return
         }
         // catching is set before the request and cleared again if tryFocus reports failure, so it

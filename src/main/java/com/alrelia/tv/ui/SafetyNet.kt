@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 
 /** 按键处理用的可变状态。 */
 internal class SafetyNet {
-    var has = false
+    var hasFocus = false
     var onCatcher = false
     var catching = false
     var job: Job? = null

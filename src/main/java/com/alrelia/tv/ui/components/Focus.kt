@@ -130,8 +130,8 @@ fun Modifier.refocusWhenLost(refocus: () -> Unit): Modifier {
     val watch = remember { LostFocus() }
     val rescue = LocalFocusRescue.current
     return onFocusChanged { s ->
-        val had = watch.has
-        watch.has = s.hasFocus
+        val had = watch.hasFocus
+        watch.hasFocus = s.hasFocus
         // Acts only on the change from having focus to not having it, not on every event.
         if (had && !s.hasFocus) {
             // Cancels any pending check, so only the latest loss is acted on.
@@ -140,7 +140,7 @@ fun Modifier.refocusWhenLost(refocus: () -> Unit): Modifier {
                 // re-check after one frame; focus may have come back in the meantime
                 withFrameNanos { }
                 // Runs refocus only if focus is still gone and no overlay is open.
-                if (!watch.has && (rescue == null || !rescue.overlayOpen)) act()
+                if (!watch.hasFocus && (rescue == null || !rescue.overlayOpen)) act()
             }
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Holds a mutable has flag and an optional coroutine Job.
+ * Holds a mutable hasFocus flag and an optional coroutine Job.
  */
 package com.alrelia.tv.ui.components
 
@@ -7,6 +7,6 @@ import kotlinx.coroutines.Job
 
 /** 失焦记录：标记与相关的协程任务。 */
 internal class LostFocus {
-    var has: Boolean = false
+    var hasFocus: Boolean = false
     var job: Job? = null
 }
