@@ -138,13 +138,13 @@ internal fun TopBar(
                     // commit it after TAB_SETTLE_MS.
                     e.type == KeyEventType.KeyUp && horizontal -> {
                         rest.walking = false
-                        val c = rest.walkedTo
+                        val walked = rest.walkedTo
                         // Example: Right moves focus from one pill to the next, walkedTo and tab
                         // both become that pill, and release starts a 300 ms timer; another press
                         // within those 300 ms cancels it before onSettle runs.
-                        if (c != null && c == rest.tab) {
+                        if (walked != null && walked == rest.tab) {
                             stopWalking()
-                            rest.job = scope.launch { delay(TAB_SETTLE_MS); onSettleState.value(c) }
+                            rest.job = scope.launch { delay(TAB_SETTLE_MS); onSettleState.value(walked) }
                         }
                     }
                 }
@@ -239,7 +239,7 @@ private fun LabelTab(
             Modifier
                 .padding(top = MarkGap)
                 .size(width = 16.dp, height = MarkHeight)
-                .background(if (selected) TvColor.gold else Color.Transparent, androidx.compose.foundation.shape.RoundedCornerShape(2.dp)),
+                .background(if (selected) TvColor.gold else Color.Transparent, RoundedCornerShape(2.dp)),
         )
     }
 }
