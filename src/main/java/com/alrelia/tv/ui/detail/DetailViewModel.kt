@@ -684,7 +684,7 @@ fun versionRows(
     filter: VersionFilter = VersionFilter.all,
 ): List<VersionRow> {
     val resources = detail.resources
-    val resourceId = detail.media.id
+    val mediaId = detail.media.id
     // Coverage needs both a series and a chosen season, so this flag guarantees the season!! below
     // never throws.
     val inSeries = detail.media.kind == "tv" && season != null
@@ -697,23 +697,23 @@ fun versionRows(
     }
     // The episode count comes from the season tab whose number equals season; with no season or no
     // matching tab it is 0.
-    val episodeCount = seasonTabs(detail.seasons, resources, resourceId)
+    val episodeCount = seasonTabs(detail.seasons, resources, mediaId)
         .firstOrNull { it.number == season }?.episodeCount ?: 0
     // The index restarts in each group, so with groups A (3 rows) and B (2 rows) only row 0 of A
-    // and row 0 of B get their group's unlock text.
-    return groups.flatMap { (unlockText, group) ->
+    // and row 0 of B get their group's label.
+    return groups.flatMap { (label, group) ->
         group.mapIndexed { index, resource ->
             VersionRow(
                 resource = resource,
                 coverage = if (inSeries) {
-                    coverageText(resource, resourceId, season!!, episodeCount)
+                    coverageText(resource, mediaId, season!!, episodeCount)
                 } else {
                     ""
                 },
                 tags = detailTags(resource),
                 size = sizeText(resource),
                 pack = !resource.collection.isNullOrEmpty(),
-                group = if (index == 0) unlockText else "",
+                group = if (index == 0) label else "",
             )
         }
     }
