@@ -256,7 +256,7 @@ class DetailViewModel(
     fun toggleWatch(onSignIn: () -> Unit) {
         // Only the media is needed by toggle, and without a Ready state there is nothing to
         // toggle.
-        val detail = (_state.value as? State.Ready)?.detail?.media ?: return
+        val media = (_state.value as? State.Ready)?.detail?.media ?: return
         // A second tap while the first job runs is ignored rather than queued.
         if (watching?.isActive == true) return // double-tap guard
         // Clears a previous failure before the new attempt can set one.
@@ -275,7 +275,7 @@ class DetailViewModel(
             }
             // When the toggle is handed to the store, a signed-out user comes back as NeedSignIn
             // and is routed through onSignIn instead of a notice.
-            when (val outcome = watch.toggle(detail)) {
+            when (val outcome = watch.toggle(media)) {
                 WatchToggle.NeedSignIn -> onSignIn()
                 is WatchToggle.Failed -> _notice.value = outcome.message
                 is WatchToggle.Added, WatchToggle.Removed -> Unit
@@ -293,12 +293,12 @@ class DetailViewModel(
         // and is dropped.
         val ticket = ++reads
         val subject = session.session.value?.user?.id ?: return
-        val media = (_state.value as? State.Ready)?.detail ?: return
+        val detail = (_state.value as? State.Ready)?.detail ?: return
         // A title with no resources has nothing to report, so its flag stays false.
-        if (media.resources.isEmpty()) return
+        if (detail.resources.isEmpty()) return
         viewModelScope.launch {
             val open = try {
-                platform.titleReportOpen(media.media.id)
+                platform.titleReportOpen(detail.media.id)
             } catch (_: ApiError) {
                 // A failed read clears the flag, so the report action is not left blocked by an
                 // error.
@@ -612,7 +612,7 @@ class DetailViewModel(
     }
 
     fun submitReport(reason: String?, note: String) {
-        val detail = (_state.value as? State.Ready)?.detail?.media ?: return
+        val media = (_state.value as? State.Ready)?.detail?.media ?: return
         // Sending requires the open sheet, and a second submit during a send is ignored.
         if (!_reporting.value || _reportBusy.value) return
         val trimmed = note.trim()
@@ -633,7 +633,7 @@ class DetailViewModel(
         viewModelScope.launch {
             val failure =
                 try {
-                    platform.sendTitleReport(detail.id, validReason, trimmed)
+                    platform.sendTitleReport(media.id, validReason, trimmed)
                     null
                 } catch (e: ApiError) {
                     e
