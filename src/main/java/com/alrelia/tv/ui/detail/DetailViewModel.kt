@@ -619,7 +619,7 @@ class DetailViewModel(
         // An unknown reason is rejected instead of thrown.
         val validReason = reason?.takeIf { it in titleReportReasons }
         // The note is limited to 500 code points after trimming.
-        if (validReason == null || trimmed.codePointCount(0, trimmed.length) > 500) {
+        if (validReason == null || trimmed.codePointCount(0, trimmed.length) > REPORT_NOTE_MAX) {
             _reportError.value = "请选择反馈原因，说明不超过 500 字"
             return
         }
