@@ -430,9 +430,9 @@ private class LeftPlaces(groups: Int) {
             with(density) {
                 val rowStep = (CellHeight + CellGap).toPx()
                 // nine cells per grid row
-                val top = cellsTop + rowStep * ((framed.first - 1).coerceAtLeast(0) / 9) -
+                val top = cellsTop + rowStep * ((framed.first - 1).coerceAtLeast(0) / GRID_ROW) -
                         FrameReach.toPx()
-                val bottom = cellsTop + rowStep * ((framed.last - 1).coerceAtLeast(0) / 9) +
+                val bottom = cellsTop + rowStep * ((framed.last - 1).coerceAtLeast(0) / GRID_ROW) +
                         CellHeight.toPx() + FrameReach.toPx()
                 when {
                     top < scroll.value -> top
