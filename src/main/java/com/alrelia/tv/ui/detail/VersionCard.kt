@@ -75,14 +75,13 @@ private val CardShape = RoundedCornerShape(TvSpace.radius)
 internal fun VersionBadge(text: String, tone: BadgeTone) {
     // Each tone gives a (background, text colour) pair. `when` is used as an expression here, so
     // adding a BadgeTone value won't compile until it gets a branch.
-    val bg = when (tone) {
+    val (fill, fg) = when (tone) {
         BadgeTone.Violet -> Color(0xFFE9E2FF) to Color(0xFF6D4CC2)
         BadgeTone.Blue -> Color(0xFFE2EDFF) to Color(0xFF386EA9)
         BadgeTone.Amber -> Color(0xFFFFF0CF) to Color(0xFFA16B12)
         BadgeTone.Green -> Color(0xFFE1F3E7) to Color(0xFF397B52)
         BadgeTone.Neutral -> TvColor.ghost to TvColor.ink70
     }
-    val (fill, fg) = bg
     Text(
         text,
         modifier = Modifier
