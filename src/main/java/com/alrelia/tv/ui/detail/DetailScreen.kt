@@ -1097,7 +1097,7 @@ private fun MoreItem(
                 .testTag("similar-more")
                 .remembered(model.focus, "similar-more")
                 .width(SimilarPosterWidth)
-                .aspectRatio(0.6666667f),
+                .aspectRatio(2f / 3f),
             shape = RoundedCornerShape(8.dp),
         ) {
             Text("更多", Modifier.align(Alignment.Center), style = TvText.body)
