@@ -472,7 +472,7 @@ internal data class Name(val text: String, val odd: Boolean)
  */
 /**
  * Item content for the tree pane's rows: each row registers its FocusRequester in [shown] while
- * composed, moves focus left to [current], reports its key through [remember] when focused, and
+ * composed, moves focus left to [current], reports its key through [onKeyFocused] when focused, and
  * releases its frame on dispose.
  */
 private class ItemsIndexedContent(
@@ -481,7 +481,7 @@ private class ItemsIndexedContent(
     private val frame: (IntRange?, Boolean) -> Unit,
     private val group: ContentGroup,
     private val current: FocusRequester,
-    private val remember: (String) -> Unit,
+    private val onKeyFocused: (String) -> Unit,
     private val startOnFirst: Boolean,
 ) {
     @Composable
@@ -492,7 +492,7 @@ private class ItemsIndexedContent(
         val row = items[index]
         // Remembered so the same requester survives recomposition and stays the one registered in
         // shown.
-        val requester = androidx.compose.runtime.remember { FocusRequester() }
+        val requester = remember { FocusRequester() }
         // Keyed on the row key: if the row in this slot changes, the old entry is disposed and the
         // new key registered.
         DisposableEffect(row.key) {
@@ -515,7 +515,7 @@ private class ItemsIndexedContent(
             row,
             flat,
             modifier
-                .onFocusChanged { if (it.hasFocus) remember(row.key) }
+                .onFocusChanged { if (it.hasFocus) onKeyFocused(row.key) }
                 .initialFocus(index == 0 && startOnFirst),
             frame,
         )
