@@ -202,7 +202,7 @@ private fun DetailBody(
     val media = detail.media
     // When the detail has no resources at all, the credits, header, tabs, filters and version rows
     // are all replaced by one NoVersions notice. The flag is also passed on to TopBlock.
-    val noneOriginal = detail.resources.isEmpty()
+    val unavailable = detail.resources.isEmpty()
     // Keyed on detail alone, so changing season or filter never rebuilds the tabs.
     val seasons = remember(detail) {
         seasonTabs(detail.seasons, detail.resources, media.id)
@@ -306,19 +306,19 @@ private fun DetailBody(
             // when other blocks appear or vanish.
             item("top") {
                 TopBlock(
-                    rowPad, media, detail, restoreOverviewFocus, model, noneOriginal,
+                    rowPad, media, detail, restoreOverviewFocus, model, unavailable,
                     onTransfer, watched, reportOpen, season, reportNotice, notice,
                     onSignIn = signIn,
                     onReadOverview = { overviewFull.value = true },
                 )
             }
             // Credits appear only when there are resources and at least one credit.
-            if (!noneOriginal && credits.isNotEmpty()) {
+            if (!unavailable && credits.isNotEmpty()) {
                 item("credits") {
                     CreditsRow(credits, imageUrl, onPerson, model.focus)
                 }
             }
-            if (noneOriginal) {
+            if (unavailable) {
                 item("none") { NoVersions(rowPad) }
             } else {
                 item("versions-title") {
