@@ -351,8 +351,8 @@ private fun DetailBody(
                         VersionRowItem(
                             index, row, rows, rowPad, model, onOpen, onTransfer, media, detail,
                             season, episodes, aired, best, contentSummaries,
-                            rowFocus = rowFocus,
-                            titleBlocks = titleBlocks,
+                            keys = rowFocus,
+                            passing = titleBlocks,
                             focusManager = focusManager,
                         )
                     }
@@ -828,7 +828,7 @@ private fun SeasonRow(seasons: List<SeasonTab>, season: Int?, model: DetailViewM
  * version card beside its files key, and, when the resource bundles a non-empty collection, the
  * pack titles underneath. Per-item focus requesters tie these together, so the card goes DOWN into
  * the titles and the titles know the card for the way back. The files key links UP and DOWN to the
- * files keys of neighbouring rows, found by resource id in rowFocus.
+ * files keys of neighbouring rows, found by resource id in keys.
  */
 @Composable
 private fun VersionRowItem(
@@ -846,14 +846,12 @@ private fun VersionRowItem(
     aired: Int?,
     best: String?,
     contentSummaries: Map<String, VersionContentsSummary>,
-    rowFocus: Map<String, FocusRequester>,
-    titleBlocks: PassingTitles,
+    keys: Map<String, FocusRequester>,
+    passing: PassingTitles,
     focusManager: FocusManager,
 ) {
         // The season is read at click time, so the transfer sends whichever season is current.
         val seasonState = rememberUpdatedState(season)
-        val keys = rowFocus
-        val passing = titleBlocks
         val r = row.resource
         val isBest = r.id == best
         // An empty collection becomes null, so one null check decides both the card's DOWN link
