@@ -884,7 +884,7 @@ private fun VersionRowItem(
                     episodes,
                     aired,
                 )
-                val fileCard = Modifier
+                val cardModifier = Modifier
                     .weight(1f)
                     .focusRequester(cardReq)
                     .then(
@@ -899,7 +899,7 @@ private fun VersionRowItem(
                     remember(onTransfer, detail, row, seasonState) {
                         DetailTransferAction(onTransfer, detail, row, seasonState)
                     }
-                VersionCard(lines, r, isBest, submit, vm.focus, fileCard, summary = summary)
+                VersionCard(lines, r, isBest, submit, vm.focus, cardModifier, summary = summary)
                 // At index 0, getOrNull(-1) yields null, so the first row gets no UP link and the
                 // last gets no DOWN link; a neighbour whose id is missing from keys also yields
                 // null.
