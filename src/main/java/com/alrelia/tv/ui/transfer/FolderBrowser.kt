@@ -47,7 +47,7 @@ private val RowShape = RoundedCornerShape(10.dp)
 /*
  * An empty composable row content that draws nothing.
  */
-private val folderBrowserLambda1: @Composable RowScope.() -> Unit = {
+private val noExtraActions: @Composable RowScope.() -> Unit = {
 }
 
 /** Directory picker with a primary action, navigation to the parent and paged loading of sub-directories. */
@@ -67,7 +67,7 @@ fun FolderBrowser(
     onRetry: () -> Unit,
     subtitle: String? = null,
     note: String? = null,
-    content: @Composable RowScope.() -> Unit = folderBrowserLambda1,
+    content: @Composable RowScope.() -> Unit = noExtraActions,
 ) {
     Column(
         Modifier.fillMaxSize().padding(horizontal = TvSpace.safeH, vertical = TvSpace.safeV),

@@ -118,7 +118,7 @@ fun TransferScreen(
         step == Step.Running -> {
             // 转存中：BackHandler 处于禁用状态。
             BackHandler(enabled = false) {}
-            Centered(tint, transferScreenLambda1)
+            Centered(tint, runningContent)
         }
         // The smart cast lets Result receive the Done step itself.
         step is Step.Done -> Centered(tint) { Result(vm, step, onBind115, onRecords, onFeedback, onClose) }
@@ -452,14 +452,14 @@ private fun FormRow(
 
 @Composable
 private fun SubmitButton(onClick: () -> Unit, modifier: Modifier) {
-    // The focused flag recolours the pill (transferScreenLambda2).
+    // The focused flag recolours the pill (submitContent).
     FocusTile(
         onClick = onClick,
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(TvSpace.button),
         1f,
         false,
-        transferScreenLambda2,
+        submitContent,
     )
 }
 
@@ -692,7 +692,7 @@ private fun FilePickerFile(files: List<SourceFile>, i: Int, model: TransferViewM
  * Column content for the wait while a share is checked and its transfer submitted: a large
  * download icon over a centred status title and a short please-wait note.
  */
-private val transferScreenLambda1: @Composable ColumnScope.() -> Unit = {
+private val runningContent: @Composable ColumnScope.() -> Unit = {
     BigIcon(TvIcons.download, TvColor.ink70)
     Text("正在核对分享并提交转存…", style = TvText.formTitle, textAlign = TextAlign.Center)
     Text("请稍候", style = TvText.meta)
@@ -706,7 +706,7 @@ private val transferScreenLambda1: @Composable ColumnScope.() -> Unit = {
 /**
  * f is true while the tile has focus; c keeps icon and text the same colour in both states.
  */
-private val transferScreenLambda2: @Composable FocusTileScope.(Boolean) -> Unit = { f ->
+private val submitContent: @Composable FocusTileScope.(Boolean) -> Unit = { f ->
     val c = if (f) TvColor.onFocus else TvColor.ink
     Row(
         Modifier.fillMaxWidth().background(if (f) TvColor.focus else TvColor.ghost, tileShape).padding(vertical = 16.dp),
