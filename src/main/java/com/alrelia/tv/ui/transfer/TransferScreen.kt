@@ -330,14 +330,14 @@ private fun ConfirmForm(model: TransferViewModel, confirm: TransferViewModel.Ste
             value = model.targetPath,
             action = "更改 ›",
             onClick = model::change,
-            modifier = Modifier.remembered(model.focus, "transfer-change").testTag("transfer-change"),
+            modifier = Modifier.remembered(model.focus, CHANGE).testTag(CHANGE),
         )
         FormRow(
             label = "文件",
             value = detail,
             action = "选择 ›",
             onClick = model::pick,
-            modifier = Modifier.remembered(model.focus, "transfer-pick").testTag("transfer-pick"),
+            modifier = Modifier.remembered(model.focus, PICK).testTag(PICK),
         )
         // This row is read-only, and it shows the account id when the account name is empty.
         FormRow(label = "115 账号", value = confirm.account.name.ifEmpty { confirm.account.id }, action = null, onClick = null)
@@ -354,7 +354,7 @@ private fun ConfirmForm(model: TransferViewModel, confirm: TransferViewModel.Ste
     )
 
     // Submit is the only control registered with primary = true.
-    SubmitButton(model::start, Modifier.remembered(model.focus, "transfer-submit", first = true).testTag("transfer-submit"))
+    SubmitButton(model::start, Modifier.remembered(model.focus, SUBMIT, first = true).testTag(SUBMIT))
 }
 
 /*
@@ -590,7 +590,7 @@ private fun LinkButton(text: String, onClick: () -> Unit, modifier: Modifier = M
 @Composable
 private fun FolderPicker(vm: TransferViewModel, step: TransferViewModel.Step.Folder) {
     // 返回键：退回上一步
-    BackHandler { vm.focus.key = "transfer-change"; vm.back() }
+    BackHandler { vm.focus.key = CHANGE; vm.back() }
     // The title joins the folder names with " / ". For example, a path of A then B gives "选择保存目录：A
     // / B". Retry reopens step.path to reload the current folder.
     FolderBrowser(
@@ -601,7 +601,7 @@ private fun FolderPicker(vm: TransferViewModel, step: TransferViewModel.Step.Fol
         error = step.error,
         primary = "保存到这里",
         primaryTag = "save-here",
-        onPrimary = { vm.focus.key = "transfer-change"; vm.saveHere() },
+        onPrimary = { vm.focus.key = CHANGE; vm.saveHere() },
         onOpen = vm::openFolder,
         onUp = { vm.folderUp() },
         onMore = vm::moreFolders,
@@ -623,7 +623,7 @@ private fun FilePicker(model: TransferViewModel) {
     val notice by model.notice.collectAsState()
     // Back and confirm write the same focus key before leaving, so the model sees one key
     // whichever exit is taken.
-    BackHandler { model.focus.key = "transfer-pick"; model.back() }
+    BackHandler { model.focus.key = PICK; model.back() }
     val groups = model.groups
     // This flattened list only feeds the anchor and the size check; rows are still drawn from the
     // groups.
@@ -640,7 +640,7 @@ private fun FilePicker(model: TransferViewModel) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TvSpace.gap)) {
             Text(text = "选择要转存的文件", style = TvText.section)
             Text(text = "已选 ${selected.size} 项", style = TvText.meta)
-            TvButton("确定", onClick = { model.focus.key = "transfer-pick"; model.donePicking() }, modifier = Modifier.testTag("files-done"))
+            TvButton("确定", onClick = { model.focus.key = PICK; model.donePicking() }, modifier = Modifier.testTag("files-done"))
         }
         notice?.let { Text(text = it, style = TvText.meta.copy(color = TvColor.goldBright)) }
         if (model.rootTruncated) Message("目录过大，仅显示前 500 项；选择目录会包含其中全部内容。")
