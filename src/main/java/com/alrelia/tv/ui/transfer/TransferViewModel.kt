@@ -218,7 +218,7 @@ class TransferViewModel(
         usesDefault = default != null
         return when {
             path != null -> null
-            default != null -> "默认转存目录找不到了，已改成根目录"
+            default != null -> DEFAULT_GONE
             else -> "上次的目录找不到了，已改成根目录"
         }
     }
