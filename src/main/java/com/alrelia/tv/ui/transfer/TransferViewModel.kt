@@ -262,7 +262,7 @@ class TransferViewModel(
         } catch (e: NetdiskException) {
             // An expired login ends browsing with Failed; other errors stay in Folder with the
             // message and the earlier items.
-            if (e.kind == com.alrelia.tv.core.netdisk.FailureKind.LoginExpired) Step.Failed(e.message.orEmpty(), e.kind)
+            if (e.kind == FailureKind.LoginExpired) Step.Failed(e.message.orEmpty(), e.kind)
             else Step.Folder(path, before, error = e.message.orEmpty())
         }
     }
