@@ -3,8 +3,6 @@
  * Recovery adapter, then returns its result. Through the adapter, journal results are read and
  * keys are acknowledged on the netdisk, while job results are reported back to the platform.
  */
-@file:JvmName("RecordsViewModelKt")
-
 package com.alrelia.tv.ui.records
 
 import com.alrelia.tv.core.api.Platform
