@@ -118,7 +118,7 @@ class AccountViewModel(
         _profile.value = p
         // If the store has no default target for this profile id, the fallback label is shown
         // instead of a folder.
-        _defaultFolder.value = p?.let { store.defaultTarget(it.id)?.let(::folderText) ?: "上次用的目录" }
+        _defaultFolder.value = p?.let { store.defaultTarget(it.id)?.let(::folderText) ?: LAST_USED }
     }
 
     fun refresh() {
