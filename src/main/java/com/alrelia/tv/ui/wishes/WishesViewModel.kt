@@ -149,7 +149,7 @@ class WishesViewModel(
     private fun taken(wish: Wish) {
         _title.value = ""
         _note.value = ""
-        say("已收到求片，处理后会在这里告诉你")
+        say(WISH_SENT)
         // 已有列表且不含这条时插到第一行；尚无列表或仍在读取时重取。
         val cur = _state.value
         // A wish whose id is already in the list is not added again. On insert, open rises by one,
