@@ -14,6 +14,8 @@ import com.alrelia.tv.core.api.ApiError
 import com.alrelia.tv.core.api.Platform
 import com.alrelia.tv.core.api.Wish
 import com.alrelia.tv.core.display.capChars
+import com.alrelia.tv.core.display.WISH_NOTE_MAX
+import com.alrelia.tv.core.display.WISH_TITLE_MAX
 import com.alrelia.tv.core.display.wishFull
 import com.alrelia.tv.core.display.wishSeenAfter
 import com.alrelia.tv.session.AppSession
@@ -42,11 +44,11 @@ class WishesViewModel(
     fun setTitle(v: String) {
         // Input is capped with capChars(100) before it reaches state, so the title flow never
         // holds the uncapped text.
-        _title.value = capChars(v, 100)
+        _title.value = capChars(v, WISH_TITLE_MAX)
     }
 
     fun setNote(v: String) {
-        _note.value = capChars(v, 500)
+        _note.value = capChars(v, WISH_NOTE_MAX)
     }
 
     /**
