@@ -212,8 +212,7 @@ private fun WishForm(vm: WishesViewModel, full: Boolean) {
   val sending by vm.sending.collectAsState()
   val error by vm.error.collectAsState()
   val notice by vm.notice.collectAsState()
-  // Despite the name, off is true while the form accepts input and is passed as enabled.
-  val off = !full
+  val enabled = !full
 
   BoxWithConstraints {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -221,9 +220,9 @@ private fun WishForm(vm: WishesViewModel, full: Boolean) {
         value = title,
         onValueChange = vm::setTitle,
         placeholder = "片名",
-        modifier = Modifier.remembered(vm.focus, "title", off).testTag("wish-title"),
+        modifier = Modifier.remembered(vm.focus, "title", enabled).testTag("wish-title"),
         width = this@BoxWithConstraints.maxWidth,
-        enabled = off,
+        enabled = enabled,
       )
       TvTextField(
         value = note,
@@ -231,7 +230,7 @@ private fun WishForm(vm: WishesViewModel, full: Boolean) {
         placeholder = "年份、第几季、想要的清晰度等（可选）",
         modifier = Modifier.remembered(vm.focus, "note").testTag("wish-note"),
         width = this@BoxWithConstraints.maxWidth,
-        enabled = off,
+        enabled = enabled,
       )
       // Shown only when the form is full, in place of accepting new input.
       if (full) Text("处理中的求片已有 5 条，处理完再提交", style = TvText.meta, modifier = Modifier.testTag("wish-full"))
@@ -245,7 +244,7 @@ private fun WishForm(vm: WishesViewModel, full: Boolean) {
           .testTag("wish-submit")
           .alpha(if (sending) 0.5f else 1f),
         dim = title.isBlank(),
-        enabled = off,
+        enabled = enabled,
       )
       // Error and notice come from separate flows and can appear together below the button.
       error?.let { Text(it, style = TvText.meta, color = TvColor.danger, modifier = Modifier.testTag("wish-error")) }
