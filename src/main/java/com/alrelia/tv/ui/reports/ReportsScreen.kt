@@ -317,18 +317,15 @@ private fun ReportTile(
  * reused wherever the list places it.
  */
 private object ReportsScreenSingletons {
-    // lambda-1
-    val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    val titleItem: @Composable LazyItemScope.() -> Unit = {
         Text("我的反馈", style = TvText.pageTitle)
     }
 
-    // lambda-2
-    val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Message("正在读取反馈…")
     }
 
-    // lambda-3
-    val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    val emptyItem: @Composable LazyItemScope.() -> Unit = {
         Message("还没有反馈过，在影片详情页可以反馈资源问题")
     }
 }
