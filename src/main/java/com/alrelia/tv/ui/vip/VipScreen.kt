@@ -367,16 +367,16 @@ private class VipGrantItemContent(
  * Supplies three fixed composable lambdas for lazy list items, each drawing one label: an
  * empty-plans notice in the meta text style and two section headings in the section style.
  */
-private object ComposableSingletonsVipScreen {
-    val lambda_1: @Composable LazyItemScope.() -> Unit = {
+private object VipScreenSingletons {
+    val noPlansItem: @Composable LazyItemScope.() -> Unit = {
         Text("暂无赞助方案", style = TvText.meta)
     }
 
-    val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    val ordersTitleItem: @Composable LazyItemScope.() -> Unit = {
         Text("待确认订单", style = TvText.section)
     }
 
-    val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    val grantsTitleItem: @Composable LazyItemScope.() -> Unit = {
         Text("赞助时段", style = TvText.section)
     }
 }
