@@ -373,19 +373,19 @@ private object WishesScreenSingletons {
   /**
    * Each lambda holds no state and only delegates to its matching top-level composable.
    */
-  val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  val titleItem: @Composable LazyItemScope.() -> Unit = {
     WishesTitleLambda()
   }
 
-  val lambda_2: @Composable LazyItemScope.() -> Unit = {
+  val sectionItem: @Composable LazyItemScope.() -> Unit = {
     WishesSectionLambda()
   }
 
-  val lambda_3: @Composable LazyItemScope.() -> Unit = {
+  val loadingItem: @Composable LazyItemScope.() -> Unit = {
     WishesLoadingLambda()
   }
 
-  val lambda_4: @Composable LazyItemScope.() -> Unit = {
+  val emptyItem: @Composable LazyItemScope.() -> Unit = {
     WishesEmptyLambda()
   }
 }
