@@ -374,19 +374,19 @@ private object WishesScreenSingletons {
    * Each lambda holds no state and only delegates to its matching top-level composable.
    */
   val titleItem: @Composable LazyItemScope.() -> Unit = {
-    WishesTitleLambda()
+    WishesTitle()
   }
 
   val sectionItem: @Composable LazyItemScope.() -> Unit = {
-    WishesSectionLambda()
+    WishesSection()
   }
 
   val loadingItem: @Composable LazyItemScope.() -> Unit = {
-    WishesLoadingLambda()
+    WishesLoading()
   }
 
   val emptyItem: @Composable LazyItemScope.() -> Unit = {
-    WishesEmptyLambda()
+    WishesEmpty()
   }
 }
 
@@ -394,7 +394,7 @@ private object WishesScreenSingletons {
  * Renders the wishes page title as a lazy-list item, using the theme's page-title text style.
  */
 @Composable
-private fun LazyItemScope.WishesTitleLambda(): Unit {
+private fun LazyItemScope.WishesTitle(): Unit {
   Text(
     text = "求片",
     style = TvText.pageTitle,
@@ -405,7 +405,7 @@ private fun LazyItemScope.WishesTitleLambda(): Unit {
  * Renders the 我的求片 header as a lazy-list item, styled with the theme's section text style.
  */
 @Composable
-private fun LazyItemScope.WishesSectionLambda(): Unit {
+private fun LazyItemScope.WishesSection(): Unit {
   Text(
     text = "我的求片",
     style = TvText.section,
@@ -416,7 +416,7 @@ private fun LazyItemScope.WishesSectionLambda(): Unit {
  * Lazy-list item with the in-progress message shown while wishes are read.
  */
 @Composable
-private fun LazyItemScope.WishesLoadingLambda(): Unit {
+private fun LazyItemScope.WishesLoading(): Unit {
   Message("正在读取求片…")
 }
 
@@ -424,6 +424,6 @@ private fun LazyItemScope.WishesLoadingLambda(): Unit {
  * Lazy-list item with the message for a user who has no wishes yet.
  */
 @Composable
-private fun LazyItemScope.WishesEmptyLambda(): Unit {
+private fun LazyItemScope.WishesEmpty(): Unit {
   Message("还没有求过片")
 }
