@@ -323,7 +323,7 @@ private class WishesItemContent(
   private val vm: WishesViewModel,
   private val onOpen: (TransferMedia?) -> Unit,
   private val firstRow: FocusRequester,
-  private val toTop: State<Any?>,
+  private val toTop: State<Boolean>,
   private val scope: CoroutineScope,
   private val list: LazyListState,
   private val offState: MutableState<Boolean>,
@@ -356,7 +356,7 @@ private class WishesItemContent(
             if (focusState.isFocused) {
               // The class property is named explicitly because the invoke parameter shadows it;
               // the scroll runs only when toTop holds true (the form is full).
-              this@WishesItemContent.scope.launch { if (toTop.value == true) list.scrollToItem(0) }
+              this@WishesItemContent.scope.launch { if (toTop.value) list.scrollToItem(0) }
             }
           }
     }
