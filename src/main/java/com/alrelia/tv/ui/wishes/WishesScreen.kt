@@ -336,7 +336,7 @@ private class WishesItemContent(
     // Only found wishes with a non-empty media id can be opened.
     val media = w.media?.takeIf { w.state == "found" && it.id.isNotEmpty() }
     var modifier =
-      Modifier.Companion
+      Modifier
         .remembered(
           vm.focus,
           w.id,
