@@ -313,7 +313,7 @@ private fun OrderRow(order: Order, onQuery: () -> Unit) {
  * action from planClickAction.
  */
 private class VipItemsIndexedPlanContent(
-    private val items: List<Any>,
+    private val items: List<Plan>,
     private val vm: VipViewModel,
 ) {
     @Composable
@@ -321,8 +321,7 @@ private class VipItemsIndexedPlanContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // A non-Plan item throws ClassCastException here.
-        val plan = items[index] as Plan
+        val plan = items[index]
         val modifier = Modifier.remembered(vm.focus, "plan-${plan.id}", index == 0)
             .testTag("plan-${plan.id}")
         // Keyed on vm and plan, so recompositions reuse one lambda.
@@ -340,15 +339,14 @@ private class VipItemsIndexedPlanContent(
  * dates, and a status suffix.
  */
 private class VipGrantItemContent(
-    private val items: List<Any>,
+    private val items: List<VipGrant>,
 ) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Throws ClassCastException if the item is not a VipGrant.
-        val grant = items[index] as VipGrant
+        val grant = items[index]
         // Status suffix for refunded or revoked grants
         val suffix = when {
             // Refunded wins when a grant is both refunded and revoked.
