@@ -1,6 +1,6 @@
 /*
  * Holds the fixed dark palette as ARGB colours, where the top byte is alpha, so values such as
- * Ghost and Line are translucent white overlays.
+ * ghost and line are translucent white overlays.
  */
 package com.alrelia.tv.ui.theme
 
@@ -26,7 +26,7 @@ object TvColor {
     val ink = Color(0xFFFFFFFF)
     val ink90 = Color(0xE6FFFFFF)
     /**
-     * Alpha 0xB3 is 179 of 255, about 70% white, and Ink45 uses 0x73, 115 of 255, about 45%.
+     * Alpha 0xB3 is 179 of 255, about 70% white, and ink45 uses 0x73, 115 of 255, about 45%.
      */
     val ink70 = Color(0xB3FFFFFF)
     val ink50 = Color(0x80FFFFFF)

@@ -1,8 +1,8 @@
 /*
- * Defines the type scale as ready-made TextStyles. The five title levels use the bold AtomSerif
+ * Defines the type scale as ready-made TextStyles. The five title levels use the bold atomSerif
  * family, and the section, input, body, meta, caption, badge and code styles keep the default
- * family. Each style carries its own colour, so text comes out in Ink, the dimmer Ink70 or Ink45,
- * or GoldBright without a separate colour argument. The all list gathers every style in one
+ * family. Each style carries its own colour, so text comes out in ink, the dimmer ink70 or ink45,
+ * or goldBright without a separate colour argument. The all list gathers every style in one
  * collection.
  */
 package com.alrelia.tv.ui.theme
@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * 字阶 —— 各级标题用 AtomSerif，其余用默认字族。
+ * 字阶 —— 各级标题用 atomSerif，其余用默认字族。
  */
 object TvText {
     /**
@@ -37,7 +37,7 @@ object TvText {
 
     val badge = TextStyle(color = TvColor.goldBright, fontSize = 12.sp, fontWeight = FontWeight.Bold, lineHeight = 16.sp)
     /**
-     * This is the same size as DetailTitle but drawn in GoldBright, with 6 sp of letter spacing
+     * This is the same size as detailTitle but drawn in goldBright, with 6 sp of letter spacing
      * that pushes each character apart.
      */
     val code = TextStyle(color = TvColor.goldBright, fontSize = 56.sp, fontWeight = FontWeight.Bold, letterSpacing = 6.sp, lineHeight = 64.sp)
